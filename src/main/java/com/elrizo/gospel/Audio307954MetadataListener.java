@@ -1,0 +1,30 @@
+package com.elrizo.gospel;
+
+/**
+ * Passes metadata for one fixed station back to the owning screen.
+ */
+final class Audio307954MetadataListener implements MetadataTask.PlaylistSaveListener {
+    Audio307954MetadataListener(Audio307954 audio307954, AudioItem mStation){
+        outer = audio307954;
+        station = mStation;
+
+    }
+    final  Audio307954 outer;
+    final AudioItem station;
+    @Override
+    public void onMetadata(TrackMetadata result) {
+        outer.showTrackInfo(station, result);
+    }
+    @Override
+    public void onMetadataError(String html, int status) {
+        // Only statuses -3 and -1 keep the returned HTML; other statuses are ignored.
+        switch (status) {
+            case (-3):
+                // fall-through to -1
+            case (-1): {
+                outer.lastBadHtml = html;
+                break;
+            }
+        }
+    }
+}

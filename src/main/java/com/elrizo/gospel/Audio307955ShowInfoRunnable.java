@@ -1,0 +1,32 @@
+package com.elrizo.gospel;
+
+/**
+ * Shows the track info dialog for a station without lookup data: only title and description are
+ * filled.
+ */
+final class Audio307955ShowInfoRunnable implements Runnable {
+    Audio307955ShowInfoRunnable(Audio307955 audio307955, AudioItem mStation){
+        outer = audio307955;
+        station = mStation;
+
+    }
+    final  Audio307955 outer;
+    final AudioItem station;
+    @Override
+    public void run(){
+        // 3 is the progress dialog, 2 the track info dialog
+        outer.removeDialog(3);
+        outer.hideRefreshAction();
+        // Called before the fields change, the reverse of the listener's order.
+        outer.updateTrackInfoDisplay();
+        outer.trackInfoTitle = station.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = station.description;
+        outer.applyTrackInfoFields();
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+}

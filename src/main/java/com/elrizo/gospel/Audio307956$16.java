@@ -1,0 +1,37 @@
+package com.elrizo.gospel;
+
+/**
+ * Download listener for one item's metadata, bound to one activity.
+ */
+final class Audio307956$16 implements MetadataTask.DownloadListener
+{
+    final Audio307956 audio;
+    final AudioItem item;
+
+    Audio307956$16(Audio307956 audio, AudioItem item)
+    {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(DownloadResult result)
+    {
+        audio.showTrackInfo(item, result);
+    }
+
+    @Override
+    public final void onStatus(String html, int code)
+    {
+        // Codes -3 and -1 keep the returned html on the activity; other codes are ignored.
+        switch (code)
+        {
+        case -3:
+        case -1:
+            audio.lastBadHtml = html;
+            break;
+        default:
+            break;
+        }
+    }
+}

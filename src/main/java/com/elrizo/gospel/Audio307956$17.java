@@ -1,0 +1,38 @@
+package com.elrizo.gospel;
+
+final class Audio307956$17 implements TrackInfoCallback
+{
+    final Audio307956 audio;
+    final AudioItem item;
+
+    Audio307956$17(Audio307956 audio, AudioItem item)
+    {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo)
+    {
+        audio.removeDialog(3);
+        Audio307956.hideRefreshAction(audio);
+        audio.trackInfoTitle = item.title;
+        if (trackInfo != null)
+        {
+            audio.trackInfoArtist = trackInfo.artist;
+            audio.trackInfoAlbum = trackInfo.album;
+            audio.trackInfoYear = trackInfo.year;
+        } else
+        {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.refreshTrackList();
+        audio.showingTrackInfo = true;
+        audio.updateTrackDetails();
+        audio.showDialog(2);
+    }
+}

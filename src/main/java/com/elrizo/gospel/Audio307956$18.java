@@ -1,0 +1,31 @@
+package com.elrizo.gospel;
+
+final class Audio307956$18
+    implements Runnable
+{
+    final Audio307956 audio;
+    final AudioItem item;
+
+    Audio307956$18(Audio307956 audio, AudioItem item)
+    {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run()
+    {
+        audio.removeDialog(3);
+        Audio307956.hideRefreshAction(audio);
+        audio.updateTrackDetails();
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.refreshTrackList();
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

@@ -1,0 +1,21 @@
+package com.elrizo.gospel;
+
+import android.widget.Toast;
+
+final class Audio307956$19
+    implements Runnable
+{
+    final Audio307956 audio;
+
+    Audio307956$19(Audio307956 audio)
+    {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void run()
+    {
+        audio.removeDialog(3);
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,36 @@
+package com.elrizo.gospel;
+
+final class Audio308000$16 implements TrackMetadataLoader.PlaylistSaveListener
+{
+	private final Audio308000 activity;
+	private final AudioItem item;
+	
+	Audio308000$16(Audio308000 anAudio308000, AudioItem anAudioItem)
+	{
+		super();
+		activity = anAudio308000;
+		item = anAudioItem;
+	}
+
+      @Override
+      public final void onMetadataLoaded(TrackMetadata metadata)
+      {
+    	  activity.showTrackInfo(item, metadata);
+      }
+
+      @Override
+      public final void onError(String html, int code)
+      {
+        // Only codes -3 and -1 keep the returned html in lastInfoHtml. Every other code is dropped
+        // with no effect.
+        switch (code)
+        {
+          case -3:
+          case -1:
+            activity.lastInfoHtml = html;
+            break;
+          default:
+            break;
+        }
+      }
+}

@@ -1,0 +1,31 @@
+package com.elrizo.gospel;
+
+final class Audio308000$18 implements Runnable
+{
+	private final Audio308000 activity;
+	private final AudioItem item;
+	
+	Audio308000$18(Audio308000 anAudio308000, AudioItem anAudioItem)
+	{
+		super();
+		activity = anAudio308000;
+		item = anAudioItem;
+	}
+
+      @Override
+      public final void run()
+      {
+        activity.removeDialog(3);
+        activity.hideRefreshAction();
+        activity.resetTrackState();
+        activity.infoItemTitle = item.title;
+        activity.infoTitle = "";
+        activity.infoSubtitle = "";
+        activity.infoDetails = "";
+        activity.infoNotes = "";
+        activity.infoDescription = item.description;
+        activity.refreshAdapter();
+        activity.infoReady = true;
+        activity.showDialog(2);
+      }
+}

@@ -1,0 +1,22 @@
+package com.elrizo.gospel;
+
+import android.widget.Toast;
+
+final class Audio308000$19 implements Runnable
+{
+	private final Audio308000 activity;
+	
+	Audio308000$19(Audio308000 anAudio308000)
+	{
+		super();
+		activity = anAudio308000;
+	}
+
+      @Override
+      public final void run()
+      {
+        activity.removeDialog(3);
+        // Dialog 3 is closed first. Toast length 1 is Toast.LENGTH_LONG.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+      }
+}

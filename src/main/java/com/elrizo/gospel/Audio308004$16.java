@@ -1,0 +1,36 @@
+package com.elrizo.gospel;
+
+final class Audio308004$16 implements TrackMetadataLoader.PlaylistSaveListener
+{
+	private final Audio308004 activity;
+	private final AudioItem item;
+	
+	Audio308004$16(Audio308004 anAudio308004, AudioItem anAudioItem)
+	{
+		super();
+		activity = anAudio308004;
+		item = anAudioItem;
+	}
+
+      @Override
+      public final void onMetadataLoaded(TrackMetadata metadata)
+      {
+        activity.showTrackInfo(item, metadata);
+      }
+
+      @Override
+      public final void onError(String html, int code)
+      {
+        // Only codes -3 and -1 keep the returned html in lastBadHtml. Every other code is dropped
+        // with no effect.
+        switch (code)
+        {
+          case -3:
+          case -1:
+            activity.lastBadHtml = html;
+            break;
+          default:
+            break;
+        }
+      }
+}

@@ -1,0 +1,22 @@
+package com.elrizo.gospel;
+
+import android.widget.Toast;
+
+final class Audio308004$19 implements Runnable
+{
+	private final Audio308004 activity;
+	
+	Audio308004$19(Audio308004 anAudio308004)
+	{
+		super();
+		activity = anAudio308004;
+	}
+
+      @Override
+      public final void run()
+      {
+        activity.removeDialog(3);
+        // Dialog 3 is closed first. Toast length 1 is Toast.LENGTH_LONG.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+      }
+}

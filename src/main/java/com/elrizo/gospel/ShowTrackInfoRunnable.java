@@ -1,0 +1,31 @@
+package com.elrizo.gospel;
+
+/**
+ * Shows track info from the AudioItem alone, with artist, album, year and shoutcast blanked.
+ */
+final class ShowTrackInfoRunnable implements Runnable {
+    final Audio307953 owner;
+    final AudioItem track;
+
+    ShowTrackInfoRunnable(Audio307953 owner, AudioItem track) {
+        this.owner = owner;
+        this.track = track;
+    }
+
+    @Override
+    public final void run() {
+        this.owner.removeDialog(3);
+        Audio307953.clearTrackDetails(this.owner);
+        // The views are updated before the fields are filled and before showingTrackInfo is set.
+        Audio307953.updateTrackViews(this.owner);
+        this.owner.trackInfoTitle = this.track.title;
+        this.owner.trackInfoArtist = "";
+        this.owner.trackInfoAlbum = "";
+        this.owner.trackInfoYear = "";
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.track.description;
+        Audio307953.updateTrackDetails(this.owner);
+        this.owner.showingTrackInfo = true;
+        this.owner.showDialog(2);
+    }
+}

@@ -1,0 +1,30 @@
+package com.elrizo.gospel;
+
+final class TrackLoadListener implements DownloadListener {
+    final Audio307953 owner;
+    final AudioItem track;
+
+    TrackLoadListener(Audio307953 owner, AudioItem track) {
+        this.owner = owner;
+        this.track = track;
+    }
+
+    @Override
+    public final void onTrackLoaded(TrackMetadata trackInfo) {
+        Audio307953.showTrackInfo(this.owner, this.track, trackInfo);
+    }
+
+    @Override
+    public final void onResultReceived(String result, int resultCode) {
+        // Only result codes -3 and -1 store the result as lastErrorHtml; every other code is
+        // ignored.
+        switch (resultCode) {
+            case -3:
+            case -1:
+                this.owner.lastErrorHtml = result;
+                return;
+            default:
+                return;
+        }
+    }
+}
