@@ -5,7 +5,7 @@ import android.content.res.Resources;
 import android.support.multidex.MultiDex;
 
 import com.flurry.android.FlurryAgent;
-import com.squareup.a.a;
+import com.squareup.leakcanary.RefWatcher;
 
 /**
  * Application that stores its context and resources in statics at startup, creates shared
@@ -14,7 +14,7 @@ import com.squareup.a.a;
 public class AndromoApplication extends AirBopApplication {
     private static Context appContext;
     private static Resources appResources;
-    private a refWatcher;
+    private RefWatcher refWatcher;
 
     /**
      * Returns null until onCreate has run.
@@ -34,7 +34,7 @@ public class AndromoApplication extends AirBopApplication {
     @Override
     public void onCreate() {
         super.onCreate();
-        refWatcher = a.a;
+        refWatcher = RefWatcher.DISABLED;
         appResources = getResources();
         appContext = getApplicationContext();
         // Touch the shared instances so they are created at startup.

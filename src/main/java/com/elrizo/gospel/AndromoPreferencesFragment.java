@@ -1,12 +1,13 @@
 package com.elrizo.gospel;
 
+import android.os.Bundle;
 import android.support.v7.preference.PreferenceFragmentCompat;
 
 public class AndromoPreferencesFragment extends PreferenceFragmentCompat {
     /**
-     * Empty override of a(); this subclass adds nothing to it.
+     * Empty override of onCreatePreferences(); this subclass adds nothing to it.
      */
     @Override
-    public final void a() {
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
     }
 }
