@@ -6,6 +6,10 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
+import com.elrizo.gospel.Playlist.PlaylistBuilder;
+import com.elrizo.gospel.Playlist.PlaylistLoader;
+import com.elrizo.gospel.Playlist.PlaylistLoader.LoadState;
+
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -24,7 +28,7 @@ public class Audio307953_PlaylistManager extends IntentService {
      * worker thread. It is never reset on an instance.
      */
     private volatile boolean cancelled;
-    private volatile PlaylistExpander playlistExpander;
+    private volatile PlaylistBuilder playlistExpander;
     private volatile PlaylistLoader playlistReader;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -66,14 +70,14 @@ public class Audio307953_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 this.playlistReader.load(this, playlistFile);
                 if (!this.playlistReader.isCancelled() && !this.playlistReader.hasFailed()) {
-                    long lastPlaylistAge = now - this.playlistReader.savedAt;
-                    // maxPlaylistAge <= 0 turns off the age check. A negative age (savedAt in the
+                    long lastPlaylistAge = now - this.playlistReader.lastModified;
+                    // maxPlaylistAge <= 0 turns off the age check. A negative age (lastModified in the
                     // future) counts as stale. Example: max 86400000 ms and saved 25 h ago gives
                     // STALE.
                     if (maxPlaylistAge > 0 && (lastPlaylistAge < 0 || lastPlaylistAge > maxPlaylistAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = this.playlistReader.getPlaylist(this);
+                        playlist = this.playlistReader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -191,7 +195,7 @@ public class Audio307953_PlaylistManager extends IntentService {
     public void onDestroy() {
         // The reader is cancelled only while it is pending or running and not saving, so a save in
         // progress is allowed to finish.
-        if (!(this.status == PlaylistStatus.SAVING || this.playlistReader == null || (!this.playlistReader.isPending() && !this.playlistReader.isRunning()))) {
+        if (!(this.status == PlaylistStatus.SAVING || this.playlistReader == null || (!this.playlistReader.isLoading() && !this.playlistReader.isSaving()))) {
             this.playlistReader.state = LoadState.CANCELLED;
         }
         if (!(this.playlistExpander == null || (!this.playlistExpander.isPending() && !this.playlistExpander.isRunning()))) {
@@ -274,9 +278,9 @@ public class Audio307953_PlaylistManager extends IntentService {
                 } else if (playlist != null) {
                     Resources appResources = getResources();
                     if (appResources != null) {
-                        this.playlistExpander = new PlaylistExpander(playlist.id, playlist.title);
+                        this.playlistExpander = new PlaylistBuilder(playlist.id, playlist.title);
                         if (this.playlistExpander != null) {
-                            PlaylistExpander expander = this.playlistExpander;
+                            PlaylistBuilder expander = this.playlistExpander;
                             String[] files = appResources.getStringArray(filesResId);
                             String[] titles = appResources.getStringArray(titlesResId);
                             String[] descriptions = appResources.getStringArray(descriptionsResId);
@@ -285,7 +289,7 @@ public class Audio307953_PlaylistManager extends IntentService {
                             expander.imageUrl = playlist.imageUrl;
                             expander.album = playlist.album;
                             expander.description = playlist.description;
-                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getResult();
+                            expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }

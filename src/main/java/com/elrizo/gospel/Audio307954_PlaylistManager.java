@@ -76,7 +76,7 @@ public class Audio307954_PlaylistManager extends IntentService {
      * runs on the worker thread.
      */
     private volatile Playlist.PlaylistLoader playlistLoader;
-    private volatile Playlist.PlaylistExpander playlistBuilder;
+    private volatile Playlist.PlaylistBuilder playlistBuilder;
     /**
      * Once set, stays true for this service instance, so later queued LOAD and EXPAND requests
      * report as cancelled.
@@ -101,9 +101,9 @@ public class Audio307954_PlaylistManager extends IntentService {
             try {
                 // Taken before the read so time spent reading does not add to the playlist's age.
                 long currentTime = System.currentTimeMillis();
-                playlistLoader.read(this, filename);
+                playlistLoader.load(this, filename);
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
-                    long playlistAge = currentTime - playlistLoader.savedTimeMillis;
+                    long playlistAge = currentTime - playlistLoader.lastModified;
                     // a negative age counts as stale when a maximum age is given
                     if ( !(maxage > 0) || ((playlistAge >= 0) && (playlistAge <= maxage)) ) {
                         loadedPlaylist = playlistLoader.toPlaylist(this);
@@ -158,7 +158,7 @@ public class Audio307954_PlaylistManager extends IntentService {
             playlistLoader = new Playlist.PlaylistLoader(playlist);
             if (playlistLoader != null) {
                 try {
-                    playlistLoader.write(this, filename);
+                    playlistLoader.save(this, filename);
                     saved = true;
                     setStatus(PlaylistStatus.SAVED);
                     Intent broadcastIntent = new Intent();
@@ -263,7 +263,7 @@ public class Audio307954_PlaylistManager extends IntentService {
         // A running save is left to finish; any other read or write, and a pending or running
         // expansion, is cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if ((playlistLoader != null) && (playlistLoader.isReading() || playlistLoader.isWriting()) ) {
+            if ((playlistLoader != null) && (playlistLoader.isLoading() || playlistLoader.isSaving()) ) {
                 playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
@@ -355,7 +355,7 @@ public class Audio307954_PlaylistManager extends IntentService {
                     } else if (currentPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            playlistBuilder = new Playlist.PlaylistExpander(
+                            playlistBuilder = new Playlist.PlaylistBuilder(
                                     currentPlaylist.id, currentPlaylist.title);
                             if (playlistBuilder != null) {
                                 final String[] files = resources.getStringArray(filesResId);
@@ -365,7 +365,7 @@ public class Audio307954_PlaylistManager extends IntentService {
                                 playlistBuilder.description = currentPlaylist.description;
                                 playlistBuilder.location = currentPlaylist.location;
                                 playlistBuilder.creator = currentPlaylist.creator;
-                                playlistBuilder.image = currentPlaylist.image;
+                                playlistBuilder.imageUrl = currentPlaylist.imageUrl;
                                 expandedPlaylist = playlistBuilder
                                         .addTracks(files, titles, descriptions, types)
                                         .build();

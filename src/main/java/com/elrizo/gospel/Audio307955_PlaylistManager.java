@@ -85,7 +85,7 @@ public class Audio307955_PlaylistManager extends IntentService {
 			if ("com.elrizo.gospel.Audio307955.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelRequested = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -106,10 +106,10 @@ public class Audio307955_PlaylistManager extends IntentService {
 		// cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isLoading() || loader.isSaving())) {
-				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isExpanding() || expander.isSaving())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		
@@ -198,11 +198,11 @@ public class Audio307955_PlaylistManager extends IntentService {
 							// Header fields come from the current playlist; only the tracks come
 							// from resources.
 							expander.title = playlist.title;
-							expander.ownerName = playlist.ownerName;
+							expander.creator = playlist.creator;
 							expander.subtitle = playlist.subtitle;
 							expander.version = playlist.version;
 							
-							expandedPlaylist = expander.setTracks(files, titles, descriptions, trackTypes).build();
+							expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -247,7 +247,7 @@ public class Audio307955_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * Returns null when cancelled, already finished, stale or on I/O failure, leaving the reason
+	 * Returns null when cancelled, failed, stale or on I/O failure, leaving the reason
 	 * in status.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
@@ -257,8 +257,8 @@ public class Audio307955_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				loader.prepare(this, filename);
-				if (!loader.isCancelled() && !loader.isFinished()) {
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long fileAge = now - loader.lastModified;
 					// maxAge 86400000 with a file 90000000 ms old gives STALE. A future
 					// lastModified, with negative age, is also stale, and maxAge 0 or less turns
@@ -266,8 +266,8 @@ public class Audio307955_PlaylistManager extends IntentService {
 					if (maxAge > 0 && (fileAge < 0 || fileAge > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = loader.load(this);
-						// TODO: check if cancelled or finished after load(this)?
+						result = loader.toPlaylist(this);
+						// TODO: check if cancelled or failed after toPlaylist(this)?
 						// TODO: check if load succeeded or not?
 						setStatus(PlaylistStatus.FRESH);
 					}

@@ -85,7 +85,7 @@ public class Audio307956_PlaylistManager extends IntentService {
 			if ("com.elrizo.gospel.Audio307956.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelRequested = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -106,10 +106,10 @@ public class Audio307956_PlaylistManager extends IntentService {
 		// is cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isLoading() || loader.isSaving())) {
-				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isExpanding() || expander.isSaving())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		
@@ -195,11 +195,11 @@ public class Audio307956_PlaylistManager extends IntentService {
 							// Header fields are copied from the current playlist; only the tracks
 							// come from resources.
 							expander.title = playlist.title;
-							expander.ownerName = playlist.ownerName;
+							expander.creator = playlist.creator;
 							expander.subtitle = playlist.subtitle;
 							expander.version = playlist.version;
 							
-							expandedPlaylist = expander.setTracks(files, titles, descriptions, trackTypes).build();
+							expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -243,7 +243,7 @@ public class Audio307956_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * Returns null when cancelled, finished, stale or on I/O failure, leaving the reason in
+	 * Returns null when cancelled, failed, stale or on I/O failure, leaving the reason in
 	 * status.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
@@ -253,16 +253,16 @@ public class Audio307956_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				loader.prepare(this, filename);
-				if (!loader.isCancelled() && !loader.isFinished()) {
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long fileAge = now - loader.lastModified;
 					// With maxAge 86400000, a file 90000000 ms old is STALE. A future lastModified
 					// is also stale, and maxAge 0 or less skips the check.
 					if (maxAge > 0 && (fileAge < 0 || fileAge > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = loader.load(this);
-						// TODO: check if cancelled or finished after load(this)?
+						result = loader.toPlaylist(this);
+						// TODO: check if cancelled or failed after toPlaylist(this)?
 						// TODO: check if load succeeded or not?
 						setStatus(PlaylistStatus.FRESH);
 					}

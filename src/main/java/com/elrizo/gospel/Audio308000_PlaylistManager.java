@@ -40,7 +40,7 @@ public class Audio308000_PlaylistManager extends IntentService
 	private static final String PREFERENCES = "com.elrizo.gospel.Audio308000.PlaylistManager";
 	private static final String STATUS = "STATUS";
 
-	private volatile Playlist.PlaylistExpander playlistExpander;
+	private volatile Playlist.PlaylistBuilder playlistExpander;
 	private volatile Playlist.PlaylistLoader playlistLoader;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -111,15 +111,15 @@ public class Audio308000_PlaylistManager extends IntentService
 				
 				now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				if (playlistLoader.isBusy() || playlistLoader.hasFailed())
+				if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
 				{
-					// loader is busy or has failed: nothing to read
+					// loader was cancelled or has failed: nothing to read
 				}
 				else
 				{
 					long age;
 					
-					age = now - playlistLoader.loadedAt;
+					age = now - playlistLoader.lastModified;
 					// A maxAgeMillis of zero or less disables this check, and a load time in the
 					// future counts as stale. With the default of 86,400,000 ms, a file loaded 25
 					// hours ago has an age of 90,000,000 and is STALE.
@@ -129,7 +129,7 @@ public class Audio308000_PlaylistManager extends IntentService
 					}
 					else
 					{
-						plHandler = playlistLoader.read(this);
+						plHandler = playlistLoader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -209,9 +209,9 @@ public class Audio308000_PlaylistManager extends IntentService
 					Playlist playlist;
 					
 					playlist = loadPlaylist(filename, maxAge);
-					// A loader that is still busy after load returns is also treated as cancelled.
+					// A cancelled loader also counts as a cancelled load.
 					if(cancelled
-						|| (playlistLoader != null && playlistLoader.isBusy())
+						|| (playlistLoader != null && playlistLoader.isCancelled())
 						|| (playlistExpander != null && playlistExpander.isCancelled())) // loading/expanding was cancelled
 					{
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -278,7 +278,7 @@ public class Audio308000_PlaylistManager extends IntentService
 				}
 				// The id is kept before expanding, so error broadcasts still carry it after
 				// playlist is set to null.
-				playlistId = playlist.playlistId;
+				playlistId = playlist.id;
 				// Each id defaults to 0, which is never a valid resource id, so callers must pass
 				// all four.
 				filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -296,7 +296,7 @@ public class Audio308000_PlaylistManager extends IntentService
 				if (cancelled)
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, playlist.playlistId);
+					broadcastError(null, playlist.id);
 					playlist = null;
 				}
 				else if (playlist != null)
@@ -308,7 +308,7 @@ public class Audio308000_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlistExpander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.title);
+						playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 						if (playlistExpander == null)
 						{
 							playlist = null;
@@ -327,16 +327,16 @@ public class Audio308000_PlaylistManager extends IntentService
 							// Header fields are copied so the expanded playlist keeps the metadata
 							// of its source.
 							playlistExpander.sourceUrl = playlist.sourceUrl;
-							playlistExpander.author = playlist.author;
+							playlistExpander.creator = playlist.creator;
 							playlistExpander.version = playlist.version;
 							playlistExpander.created = playlist.created;
 							playlist = playlistExpander
 								.addTracks(files, titles, descriptions, categories)
-								.create();
+								.build();
 						}
 					}
 				}
-				// This is checked after create, because a cancel can arrive from the main thread
+				// This is checked after build, because a cancel can arrive from the main thread
 				// while tracks are being added.
 				if (playlistExpander != null && playlistExpander.isCancelled())
 				{
@@ -359,7 +359,7 @@ public class Audio308000_PlaylistManager extends IntentService
 					i = new Intent();
 					i.setAction(BROADCAST_PLAYLIST_EXPANDED);
 					i.addCategory(Intent.CATEGORY_DEFAULT);
-					i.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+					i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 					sendBroadcast(i);
 				}
 				if (saved)
@@ -479,7 +479,7 @@ public class Audio308000_PlaylistManager extends IntentService
 	public void onDestroy()
 	{
 		// While the status is SAVING the loader is left running. The expander is cancelled
-		// whenever it is expanding or cancelling.
+		// whenever it is pending or running.
 		if (status != PlaylistStatus.SAVING)
 		{
 			if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving()))
@@ -487,7 +487,7 @@ public class Audio308000_PlaylistManager extends IntentService
 				playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
-		if (playlistExpander != null && (playlistExpander.isExpanding() || playlistExpander.isCancelling()))
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
 		{
 			playlistExpander.cancel();
 		}

@@ -136,9 +136,9 @@ public class Audio308004_PlaylistManager extends IntentService {
                 // The time is taken before the read, so the time spent reading does not count
                 // toward the file's age.
                 long now=System.currentTimeMillis();
-                loader.readFile(this, filename);
+                loader.load(this, filename);
                 // A cancelled or failed read returns null and does not change the status.
-                if ((!loader.isCancelled())&&(!loader.isFailed())) {
+                if ((!loader.isCancelled())&&(!loader.hasFailed())) {
                     long duration=now-loader.lastModified;
                     // A maxAge of zero or less turns off the age check. A file dated in the future
                     // counts as stale. With maxAge 86400000 and a file 25 hours old, duration is
@@ -170,7 +170,7 @@ public class Audio308004_PlaylistManager extends IntentService {
             loader=new Playlist.PlaylistLoader(playlist);
                 if (loader != null){
                         try {
-                            loader.writeFile(this, filename);
+                            loader.save(this, filename);
                             setStatus(PlaylistStatus.SAVED);
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -204,8 +204,8 @@ public class Audio308004_PlaylistManager extends IntentService {
     public void onDestroy(){
         // While the status is SAVING, the loader is not marked cancelled.
         if (((status!=PlaylistStatus.SAVING)) && (loader!=null))
-            if ((loader.isPending())||(loader.isRunning()))
-                loader.state=Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            if ((loader.isLoading())||(loader.isSaving()))
+                loader.state=Playlist.PlaylistLoader.LoadState.CANCELLED;
         if ((builder!=null) && (builder.isPending()||builder.isRunning()))
             builder.cancel();
         super.onDestroy();
@@ -347,7 +347,7 @@ public class Audio308004_PlaylistManager extends IntentService {
         if ((intent!=null) &&  (ACTION_CANCEL.equals(intent.getAction()))){
             cancelRequested = true;
             if (loader!=null)
-                loader.state=Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                loader.state=Playlist.PlaylistLoader.LoadState.CANCELLED;
             if (builder!=null)
                 builder.cancel();
             stopSelf();
