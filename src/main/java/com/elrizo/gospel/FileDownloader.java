@@ -83,13 +83,15 @@ public class FileDownloader extends IntentService
 				}
 			}
 		}
-		// The cancel intent is still handed to super, as every other intent is.
+		// The cancel intent is still handed to super, as every other intent is; onHandleIntent skips it.
 		return super.onStartCommand(intent, flags, startId);
 	}
 
 	@Override
 	protected void onHandleIntent(Intent intent)
 	{
+		if (ACTION_CANCEL.equals(intent.getAction()))
+			return;
 		// Stored in a field so that cancel requests in onStartCommand can be matched against the
 		// running download.
 		requestedUri = intent.getStringExtra(EXTRA_FROM_URI);
