@@ -16,6 +16,10 @@ public class AudioItem implements Parcelable {
         public static TrackType parse(String s) {
             return valueOf(s.trim().toUpperCase(Locale.US));
         }
+
+        public boolean isLive() {
+            return this == LIVE;
+        }
     }
 
     public String uri;
@@ -65,10 +69,6 @@ public class AudioItem implements Parcelable {
 
     public boolean isRemote() {
         return type == TrackType.REMOTE;
-    }
-
-    public boolean isLive() {
-        return type == TrackType.LIVE;
     }
 
     public boolean isDownloadable() {

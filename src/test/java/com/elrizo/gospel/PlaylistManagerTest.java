@@ -122,7 +122,7 @@ public class PlaylistManagerTest {
         assertEquals(3, p.size());
         assertEquals("http://localhost:8765/audio/one.wav", p.urlAt(0));
         assertEquals("two", p.getItem(1).title);
-        assertTrue(p.getItem(1).isRemote() && p.getItem(2).isLive());
+        assertTrue(p.getItem(1).isRemote() && p.getItem(2).type.isLive());
         assertEquals("Audio307954/playlist_790403_695047_307954", p.folder);
         assertTrue(new File(app.getFilesDir(), "Audio307954_playlist.json").isFile());
     }
