@@ -52,7 +52,7 @@ import java.io.IOException;
 public class Audio307953
     extends AndromoActivity
     implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener {
-    private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.NavigationHelper themeHelper = new AndromoActivity.NavigationHelper();
     private static boolean initialized = true;
     
     private int toolbarColor;
@@ -205,20 +205,20 @@ public class Audio307953
             boolean updated = false;
             
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                final boolean deleteCache = CachePrefs.shouldDeleteUnused();
-                final boolean downloadUnplayed = CachePrefs.shouldDownloadQueued();
+                final boolean deleteCache = CachePrefs.isCacheEnabled();
+                final boolean downloadUnplayed = CachePrefs.isAutoDownloadEnabled();
                 
                 if (activity.audioService != null) {
-                    final boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    final boolean isCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When this activity's list is not the one the service plays, an empty item is
                     // used, so no row is treated as the current track.
                     final AudioItem track = (isCurrent) ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     // The loop checks isCancelled on every row, so cancel(true) in onStop stops
                     // the walk part-way. Rows already processed stay updated.
                     for (int i = 0, n = activity.playlist.size(); (i < n) && !isCancelled(); i++) {
-                        final AudioItem item = activity.playlist.itemAt(i);
+                        final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            final String url = item.url;
+                            final String url = item.uri;
                             final boolean isCurrentTrack = item.matches(track);
                             if (activity.cacheService.contains(url)) {
                                 final CacheItem cacheItem = activity.cacheService.getItem(url);
@@ -238,8 +238,8 @@ public class Audio307953
                                 // preference is on and the item is downloadable and not a live
                                 // stream. A live stream has no end to download.
                                 if (downloadUnplayed && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isDownloadable() && !item.stream.isLive()) {
-                                        activity.cacheService.download(item.url, false, false);
+                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                        activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
                                     if (!isCurrent || !isCurrentTrack) {
@@ -269,9 +269,9 @@ public class Audio307953
                     }
                 } else {
                     for (int i = 0, n = activity.playlist.size(); (i < n) && !isCancelled(); i++) {
-                        final AudioItem item = activity.playlist.itemAt(i);
+                        final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            final String url = item.url;
+                            final String url = item.uri;
                             if (activity.cacheService.contains(url)) {
                                 final CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.downloaded) {
@@ -420,7 +420,7 @@ public class Audio307953
 
         final String writePermission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, writePermission) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, writePermission) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, writePermission)) {
                 // The rationale dialog sends the permission request only on the positive button.
                 // Any other button, or cancelling, clears the pending pair to -1 so a later result
@@ -541,12 +541,12 @@ public class Audio307953
     private void showConfirmDialog(final String text,
             final DialogInterface.OnClickListener listener,
             final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(text)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(text)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -558,9 +558,9 @@ public class Audio307953
     private void setAsRingtone(final int trackIndex, final int type) {
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
-                final AudioItem item = (playlist.hasIndex(trackIndex)) ? playlist.itemAt(trackIndex) : null;
+                final AudioItem item = (playlist.isValidIndex(trackIndex)) ? playlist.getItem(trackIndex) : null;
                 if (item != null) {
-                    if (item.stream.isLive()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                             Toast.LENGTH_LONG).show();
@@ -626,16 +626,16 @@ public class Audio307953
                     }
                     text += ")";
                 }
-                if (item.shouldShowUrl()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += item.url;
+                    text += item.uri;
                 }
             } else {
-                final String url = item.url;
+                final String url = item.uri;
                 if ((url != null) && (url.length() > 0)) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -671,12 +671,12 @@ public class Audio307953
                 getApplicationContext(), Audio307953_PlaylistManager.class);
         
         final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Audio307953/playlist_790403_695047_307953";
+        builder.path = "Audio307953/playlist_790403_695047_307953";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.className = getClass().getName();
         
         final Playlist currentPlaylist = builder.build();
         Audio307953_PlaylistManager.setCurrentPlaylist(currentPlaylist);
@@ -697,7 +697,7 @@ public class Audio307953
      * The adapter is created on the first call and reused afterwards, with only its playlist
      * swapped, so the scroll position and view holders survive a reload.
      */
-    private void refreshPlaylistView() {
+    void refreshPlaylistView() {
         if (playlistView != null) {
             if (playlistView.getAdapter() == null) {
                 playlistView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio307953));
@@ -720,11 +720,11 @@ public class Audio307953
             
             if (pendingPlayFirst && (playlist != null) && (audioService != null)) {
                 final Playlist currentPlaylist = audioService.getPlaylist();
-                final boolean isSame = playlist.isSameAs(currentPlaylist);
+                final boolean isSame = playlist.matches(currentPlaylist);
                 // A pending play-first starts track 0 only when the service is idle, or paused on
                 // a different list. It never interrupts playback of this list. The flag is cleared
                 // either way.
-                if (audioService.isIdle() || (audioService.isPaused() && !isSame)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
                     playTrack(0);
                 }
                 pendingPlayFirst = false;
@@ -799,7 +799,7 @@ public class Audio307953
                 if (editor != null) {
                     editor.putInt("listIndex", scrollIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are on disk before onPause
@@ -826,7 +826,7 @@ public class Audio307953
             currentPlaylist.shuffleMode = mode;
             // The service's list is shuffled only when its tracks differ from the activity's list,
             // which was just shuffled above. With no activity list, it is always shuffled.
-            if ((mode == Playlist.ShuffleMode.SHUFFLE) && ((playlist != null) ? (!currentPlaylist.hasSameTracks(playlist)) : true)) {
+            if ((mode == Playlist.ShuffleMode.SHUFFLE) && ((playlist != null) ? (!currentPlaylist.hasSameOrder(playlist)) : true)) {
                 currentPlaylist.shuffle();
             }
         }
@@ -874,7 +874,7 @@ public class Audio307953
     }
     
     private boolean isPlayingCurrentPlaylist() {
-        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
     }
     
     /**
@@ -924,7 +924,7 @@ public class Audio307953
      * cancel no longer see a finished lookup. The UI work is posted to handler, which was created
      * on the main thread, so the task's listener may call this from any thread.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult shoutcastInfo) {
+    void showTrackInfo(final AudioItem item, final DownloadResult shoutcastInfo) {
         trackInfoTask = null;
         pendingItem = null;
 
@@ -935,25 +935,25 @@ public class Audio307953
                     removeDialog(TRACK_INFO_PROGRESS_DIALOG_ID);
                     String delimiter = System.getProperty("line.separator");
                     
-                    // DownloadResult.none() is compared by identity. It means no stream
+                    // DownloadResult.empty() is compared by identity. It means no stream
                     // statistics, and only the title and description are shown.
-                    if ((shoutcastInfo != null) && (shoutcastInfo != DownloadResult.none())) {
-                        if (shoutcastInfo.getText().length() > 0) {
+                    if ((shoutcastInfo != null) && (shoutcastInfo != DownloadResult.empty())) {
+                        if (shoutcastInfo.getSongTitle().length() > 0) {
                             // The stream text follows the title after a blank line, for example
                             // "Title", an empty line, then "Now playing text".
-                            trackInfoTitle = item.title + delimiter + delimiter + shoutcastInfo.getText();
+                            trackInfoTitle = item.title + delimiter + delimiter + shoutcastInfo.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        // online is treated as a flag: any non-zero value reads as online. The
+                        // status is treated as a flag: any non-zero value reads as online. The
                         // listener counts, peak, max and bitrate follow, one per line.
                         trackInfoShoutcast =
-                                (shoutcastInfo.online != 0) ?
+                                (shoutcastInfo.status != 0) ?
                                         getString(R.string.metadata_status_online)
                                             : getString(R.string.metadata_status_offline);
                         trackInfoShoutcast += delimiter
                                + getString(R.string.metadata_current_listeners,
-                                        shoutcastInfo.currentListeners, shoutcastInfo.totalListeners)
+                                        shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners)
                                + delimiter
                                + getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners)
                                + delimiter
@@ -973,7 +973,7 @@ public class Audio307953
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG_ID);
-                    isNewErrorHtml(item.url);
+                    isNewErrorHtml(item.uri);
                 }
             });
         }
@@ -1011,7 +1011,7 @@ public class Audio307953
                         // taken from the service before playback begins.
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackName());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             if (blinker != null) {
@@ -1089,7 +1089,7 @@ public class Audio307953
                     if ((statusText == null) || (statusText.length() == 0)) {
                         statusText = getString(R.string.no_track);
                     } else if ((audioService != null)
-                            && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                            && (audioService.getState() == AudioService.PlaybackState.Stopped)
                             && (Audio307953.this.statusText != null) && !Audio307953.this.statusText.equals(getString(R.string.no_track))) {
                         statusText = "";
                     }
@@ -1159,14 +1159,14 @@ public class Audio307953
                     if (canShare) {
                         Intent shareIntent = null;
                         if (playlist != null) {
-                            final AudioItem audioItem = playlist.itemAt(trackIndex);
+                            final AudioItem audioItem = playlist.getItem(trackIndex);
                             if (audioItem != null) {
                                 String message = describeTrack(audioItem);
                                 // Falls back to the app's default title when the track gives no
                                 // text.
                                 if (message.length() == 0) {
                                     message = getString(R.string.listening_to,
-                                            AppInfo.getDefaultTitle(this, defaultArtId));
+                                            AppInfo.getAppName(this, defaultArtId));
                                 }
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1198,9 +1198,9 @@ public class Audio307953
                     // Pause, stop and rewind act only on a playable row of the list the service is
                     // currently playing. For any other list these commands do nothing.
                     if ((audioService != null) && (playlist != null)) {
-                        final boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableAt(trackIndex);
+                        final boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                         if (isCurrentPlaylist) {
-                            audioService.startIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass()));
@@ -1210,9 +1210,9 @@ public class Audio307953
                 }
                 case 17: {
                     if ((audioService != null) && (playlist != null)) {
-                        final boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableAt(trackIndex);
+                        final boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                         if (isCurrentPlaylist) {
-                            audioService.startIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass()));
@@ -1222,10 +1222,10 @@ public class Audio307953
                 }
                 case 18: {
                     if ((audioService != null) && (playlist != null)) {
-                        final boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableAt(trackIndex);
+                        final boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                         boolean update = false;
                         if (isCurrentPlaylist) {
-                            audioService.startIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             // Rewinding the current track seeks the player to 0 and also clears
                             // the stored cache progress. For a track in another list, only the
@@ -1250,16 +1250,16 @@ public class Audio307953
                 }
                 case 19: {
                     if (playlist != null) { 
-                        final AudioItem audioItem = playlist.itemAt(trackIndex);
+                        final AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             // Cache actions go straight to the bound cache service when there is
                             // one. Otherwise an intent starts AudioCacheService with the item URL.
                             if (cacheService != null) {
-                                cacheService.deleteItem(audioItem.url);
+                                cacheService.deleteItem(audioItem.uri);
                             } else {
                                 final Intent intent = new Intent("com.elrizo.gospel.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.elrizo.gospel.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.elrizo.gospel.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1268,26 +1268,26 @@ public class Audio307953
                 }
                 case 13: {
                     if ((playlist != null) && (cacheService != null)) {
-                        final AudioItem audioItem = playlist.itemAt(trackIndex);
+                        final AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.url);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
                 }
                 case 11: {
                     if (playlist != null) { 
-                        final AudioItem audioItem = playlist.itemAt(trackIndex);
-                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.stream.isLive()) {
+                        final AudioItem audioItem = playlist.getItem(trackIndex);
+                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                             if (cacheService != null) {
                                 // Group 11 downloads and then plays (AUTOPLAY true). Group 12 only
                                 // downloads. Both skip items that are not downloadable and live
                                 // streams.
-                                cacheService.download(audioItem.url, false, true);
+                                cacheService.download(audioItem.uri, false, true);
                             } else {
                                 final Intent intent = new Intent("com.elrizo.gospel.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.elrizo.gospel.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.elrizo.gospel.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.elrizo.gospel.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1299,14 +1299,14 @@ public class Audio307953
                 }
                 case 12: {
                     if (playlist != null) { 
-                        final AudioItem audioItem = playlist.itemAt(trackIndex);
-                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.stream.isLive()) {
+                        final AudioItem audioItem = playlist.getItem(trackIndex);
+                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.url, false, false);
+                                cacheService.download(audioItem.uri, false, false);
                             } else {
                                 final Intent intent = new Intent("com.elrizo.gospel.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.elrizo.gospel.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.elrizo.gospel.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.elrizo.gospel.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1316,9 +1316,9 @@ public class Audio307953
                 }
                 case 6: {
                     if (playlist != null) {
-                        final AudioItem audioItem = playlist.itemAt(trackIndex);
+                        final AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            audioItem.stream.isLive();
+                            audioItem.type.isLive();
                             // The item is kept for onPrepareDialog, which starts the matching
                             // track-info lookup when the progress dialog opens.
                             pendingItem = audioItem;
@@ -1405,7 +1405,7 @@ public class Audio307953
         playlistView.setLayoutManager(layoutManager);
         
         if (defaultArtId == -1) {
-            defaultArtId = AppInfo.getDefaultArtId(this);
+            defaultArtId = AppInfo.getAppNameResId(this);
         }
         
         boolean hasOtherProgress = false;
@@ -1459,10 +1459,10 @@ public class Audio307953
                 // A playlist that cannot be expanded is built directly from the resource arrays,
                 // using the saved shuffle and repeat modes, and is shown at once.
                 final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Audio307953/playlist_790403_695047_307953";
+                builder.path = "Audio307953/playlist_790403_695047_307953";
 
                 final Playlist.PlaylistBuilder resourceBuilder = builder
-                        .withResources(
+                        .addTracks(
                                 this,
                                 R.array.Audio307953_track_files,
                                 R.array.Audio307953_track_titles,
@@ -1471,7 +1471,7 @@ public class Audio307953
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = loadShuffleMode();
                 resourceBuilder.repeatMode = loadRepeatMode();
-                resourceBuilder.ownerClassName = getClass().getName();
+                resourceBuilder.className = getClass().getName();
                 final Playlist currentPlaylist = resourceBuilder.build();
                 
                 playlist = currentPlaylist;
@@ -1495,7 +1495,7 @@ public class Audio307953
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdController.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdController.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         final Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1513,22 +1513,22 @@ public class Audio307953
         switch (id) {
             case TRACK_INFO_DIALOG_ID:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(final DialogInterface dialogInterface, final int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(final DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case TRACK_INFO_PROGRESS_DIALOG_ID: {
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1718,36 +1718,36 @@ public class Audio307953
             // from the APK. Everything else is fetched by URL.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.stream.isLive()) {
+                if (item.type.isLive()) {
                     // A live URL equal to lastErrorHtml skips the network query and shows the
                     // dialog without statistics.
-                    if (isNewErrorHtml(item.url)) {
+                    if (isNewErrorHtml(item.uri)) {
                         pendingItem = item;
                         final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfo(final DownloadResult info) {
+                            public void onResult(final DownloadResult info) {
                                 showTrackInfo(item, info);
                             }
                         };
-                        final ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                        final MetadataTask task = new MetadataTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[] { item.url });
+                        task.execute(new String[] { item.uri });
                     } else {
-                        showTrackInfo(item, DownloadResult.none());
+                        showTrackInfo(item, DownloadResult.empty());
                     }
                 } else {
                     pendingItem = item;
                     final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
-                        public void onTrackInfo(final DownloadResult info) {
+                        public void onResult(final DownloadResult info) {
                             showTrackInfo(item, info);
                         }
                     };
                     if (item.isAsset()) {
-                        final AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+                        final AssetInfoTask task = new AssetInfoTask(listener);
                         trackInfoTask = task;
                         try {
-                            final String url = item.url;
+                            final String url = item.uri;
                             final String folder = playlist.folder;
                             // Assets live under the playlist folder when one is set. Example:
                             // folder "audio" and url "a.mp3" open "audio/a.mp3". An empty or null
@@ -1768,9 +1768,9 @@ public class Audio307953
                             }
                         }
                     } else {
-                        final UrlTrackInfoTask task = new UrlTrackInfoTask(listener);
+                        final RemoteInfoTask task = new RemoteInfoTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[] { item.url });
+                        task.execute(new String[] { item.uri });
                     }
                 }
             } else if (handler != null) {
@@ -1810,9 +1810,9 @@ public class Audio307953
                 if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackName());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    final int seekPosition = audioService.getPosition();
+                    final int seekPosition = audioService.getCurrentPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         setCurrentTimeText(TimeFormatter.format(seekPosition));
@@ -1897,7 +1897,7 @@ public class Audio307953
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    final int seekPosition = audioService.getPosition();
+                    final int seekPosition = audioService.getCurrentPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         setCurrentTimeText(TimeFormatter.format(seekPosition));
@@ -1919,11 +1919,11 @@ public class Audio307953
         public final void onServiceConnected(final ComponentName className, final IBinder binder) {
             // The binder must be a ServiceBinder holding the AudioService. Any other binder fails
             // the cast.
-            audioService = (AudioService)((ServiceBinder)binder).reference.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
             serviceBound = true;
 
             setupSeekBar();
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -1936,11 +1936,11 @@ public class Audio307953
                 // instance is adopted so the index and state agree with the player.
                 if ((currentPlaylist == null) || (currentPlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
-                } else if (playlist.isSameAs(currentPlaylist)) {
+                } else if (playlist.matches(currentPlaylist)) {
                     playlist = currentPlaylist;
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
                     if (adapter != null) {
@@ -1970,7 +1970,7 @@ public class Audio307953
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(final ComponentName className, final IBinder binder) {
-            cacheService = (AudioCacheService)((ServiceBinder)binder).reference.get();
+            cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             cacheBound = true;
             // Tells the cache service which file holds this screen's cache entries.
             cacheService.requestCache("Audio307953_cache.dat");
@@ -1989,16 +1989,16 @@ public class Audio307953
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
         }
     }
     
-    private void stopRefreshAnimation() {
+    void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2155,23 +2155,23 @@ public class Audio307953
                 // no-track label, then from the activity list's current index. The app's default
                 // title is the last fallback, so the text is never empty.
                 if ((audioService != null) && audioService.hasTrack()) {
-                    final String trackName = audioService.getTrackName();
+                    final String trackName = audioService.getNowPlayingText();
                     if ((trackName != null) && (trackName.length() > 0) && !trackName.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, trackName);
                     }
                     final AudioItem currentTrack = audioService.getCurrentItem();
-                    if ((currentTrack != null) && currentTrack.shouldShowUrl()) {
+                    if ((currentTrack != null) && currentTrack.isRemote()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += currentTrack.url;
+                        message += currentTrack.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                    message = describeTrack(playlist.getCurrent());
+                    message = describeTrack(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
                     message = getString(R.string.listening_to,
-                            AppInfo.getDefaultTitle(this, defaultArtId));
+                            AppInfo.getAppName(this, defaultArtId));
                 }
                 
                 final Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2316,7 +2316,7 @@ public class Audio307953
                 // True when the service has no list or plays this same list. In both cases the
                 // service is handed the new list below.
                 boolean wasPlaying = ((audioService != null)
-                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist)));
+                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist)));
 
                 // The saved shuffle and repeat modes override whatever the loaded list carried.
                 final Playlist.RepeatMode repeatMode = loadRepeatMode();
@@ -2340,12 +2340,12 @@ public class Audio307953
                     savePlaylist();
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     setupSeekBar();
                     
                     if ((audioService != null) && isPlayingCurrentPlaylist()
-                            && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                            && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -2357,7 +2357,7 @@ public class Audio307953
             } else if ("com.elrizo.gospel.Audio307953.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             } else if ("com.elrizo.gospel.Audio307953.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean wasPlaying = ((audioService != null)
-                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist)));
+                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist)));
 
                 final Playlist.RepeatMode repeatMode = loadRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = loadShuffleMode();
@@ -2377,7 +2377,7 @@ public class Audio307953
 
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2413,11 +2413,11 @@ public class Audio307953
             final Playlist currentPlaylist = audioService.getPlaylist();
 
             if (currentPlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // When the service's list already equals the activity's list, the index recovery
                 // below is skipped. The playback state is still copied at the end.
                 if (!currentPlaylist.isEqualTo(playlist)) {
-                    if (!currentPlaylist.isSameAs(newPlaylist)) {
+                    if (!currentPlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while the item at that index is
@@ -2426,12 +2426,12 @@ public class Audio307953
                     // index 3, but after a reload that track is at index 5, so index 5 is used.
                     int currentIndex = currentPlaylist.getCurrentIndex();
                     if ((currentIndex == -1)
-                            || !AudioItem.isSameTrack(currentPlaylist.itemAt(currentIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.isSameTrack(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         final AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(currentItem.url);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -2439,16 +2439,16 @@ public class Audio307953
                     }
                     // A lookup that found nothing leaves -1, which hasIndex rejects, so
                     // newPlaylist keeps whatever index it already had.
-                    if (newPlaylist.hasIndex(currentIndex)) {
+                    if (newPlaylist.isValidIndex(currentIndex)) {
                         newPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
                 // The state is taken from the service only when the service already had a list. A
                 // fresh list keeps its own state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
     
@@ -2598,8 +2598,8 @@ public class Audio307953
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    final Intent intent = new Intent(audioService.getStartAction(), null,
+                    audioService.startPosition = 0;
+                    final Intent intent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
                     intent.putExtra("com.elrizo.gospel.extra.TRACK_INDEX",
                             (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -2634,7 +2634,7 @@ public class Audio307953
                 if (isPlayingCurrentPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     final RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2704,7 +2704,7 @@ public class Audio307953
     // Implementation of PlaylistAdapter.TrackClickListener
 
     @Override
-    public final void onTrackSelected(final int index) {
+    public final void onItemSelected(final int index) {
         if (index >= 0) {
             playTrack(index);
             getEventName();
@@ -2727,10 +2727,10 @@ public class Audio307953
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
                 audioService.setAutoPlay(false);
 
-                final Intent intent = new Intent(audioService.getStartAction(), null,
+                final Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                 intent.putExtra("com.elrizo.gospel.extra.TRACK_INDEX", index);
                 startService(intent);
@@ -2756,8 +2756,8 @@ public class Audio307953
         // The group ids used here (6 info, 1 ringtone, 2 notification, 3 alarm, 4 share) must
         // match the cases in onContextItemSelected. Ringtone is offered only on devices with
         // telephony.
-        if ((playlist != null) && playlist.hasIndex(trackIndex)) {
-            final AudioItem item = playlist.itemAt(trackIndex);
+        if ((playlist != null) && playlist.isValidIndex(trackIndex)) {
+            final AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);

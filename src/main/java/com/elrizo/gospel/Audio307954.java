@@ -54,7 +54,7 @@ import java.io.IOException;
  * AudioCacheService, both bound services. State changes arrive as broadcasts from the audio
  * service, the ringtone service and the playlist manager, and only while the activity is started.
  */
-public class Audio307954 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnItemSelectedListener, PlaylistAdapter.ContextMenuListener {
+public class Audio307954 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener {
 
     @Override
     protected String getActivityTitleForAnalytics() {
@@ -145,7 +145,7 @@ public class Audio307954 extends AndromoActivity implements View.OnClickListener
 
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheBinding cacheHelper;
+    private AudioCacheStore cacheHelper;
     private CacheSyncTask cacheSyncTask;
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -159,7 +159,7 @@ public class Audio307954 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem trackInfoItem;
-    TrackInfoLoader trackInfoTask;
+    TrackInfoTask trackInfoTask;
 
     private ImageButton playButton;
     private ImageButton pauseButton;
@@ -169,7 +169,7 @@ public class Audio307954 extends AndromoActivity implements View.OnClickListener
      * equals it skips the metadata fetch.
      */
     volatile String lastBadHtml;
-    private PlayerType playerMode = PlayerType.STREAM;
+    private PlayerMode playerMode = PlayerMode.STREAM;
     private AudioService audioService;
     private AudioCacheService cacheService;
 
@@ -328,7 +328,7 @@ public class Audio307954 extends AndromoActivity implements View.OnClickListener
             // Lists defined by track types and track files are expandable. They are loaded from or
             // expanded into Audio307954_playlist.json by the playlist manager service. Other lists
             // are built synchronously right here.
-            this.playlistExpandable = Playlist.hasResources(this, R.array.Audio307954_track_types, R.array.Audio307954_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio307954_track_types, R.array.Audio307954_track_files);
 
             if (this.playlistExpandable) {
 
@@ -340,14 +340,14 @@ public class Audio307954 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 // Build the playlist from resources:
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
 
                 // The folder is prefixed to item URLs when opening assets for track info, for
                 // example "folder/a.mp3". It is also sent to SetRingtoneService, so it must match
                 // the asset layout.
-                expander.folder = "Audio307954/playlist_790403_695047_307954";
+                expander.path = "Audio307954/playlist_790403_695047_307954";
 
-                expander = expander.withResources(
+                expander = expander.addTracks(
                         this,
                         R.array.Audio307954_track_files,
                         R.array.Audio307954_track_titles,
@@ -371,7 +371,7 @@ public class Audio307954 extends AndromoActivity implements View.OnClickListener
             if (savedInstanceState == null) {
                 // With saved state, these flags were restored above. Without it, they are derived
                 // again because the branch above that sets them was skipped.
-                this.needRefreshAction = this.playlistExpandable = Playlist.hasResources(this, R.array.Audio307954_track_types, R.array.Audio307954_track_files);
+                this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio307954_track_types, R.array.Audio307954_track_files);
             }
 
             // This shows the refresh progress again if an expansion from before recreation is
@@ -385,7 +385,7 @@ public class Audio307954 extends AndromoActivity implements View.OnClickListener
         // playing.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdController.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -453,19 +453,19 @@ public class Audio307954 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (item.hasUrl()) {
+                if (item.isRemote()) {
 
                     if (title.length() > 0) {
                         title += " ";
                     }
 
-                    title += item.url;
+                    title += item.uri;
                 }
             }
             else {
-                String url = item.url;
+                String url = item.uri;
 
-                title = (url != null && url.length() > 0 ? item.url : "");
+                title = (url != null && url.length() > 0 ? item.uri : "");
             }
 
             nowPlaying = title;
@@ -670,7 +670,7 @@ public class Audio307954 extends AndromoActivity implements View.OnClickListener
 
                     if (this.playlist != null) {
                         editor.putString("playerState", this.playlist.playerState.name());
-                        editor.putInt("currentTrack", this.playlist.currentIndex());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
                     // commit() is synchronous, so the values are on disk before onPause returns.
@@ -705,7 +705,7 @@ public class Audio307954 extends AndromoActivity implements View.OnClickListener
 
             ServiceBinder serviceBinder = (ServiceBinder)binder;
 
-            Audio307954.this.audioService = (AudioService)serviceBinder.service.get();
+            Audio307954.this.audioService = (AudioService)serviceBinder.serviceRef.get();
             Audio307954.this.serviceBound = true;
 
             Audio307954.this.updateSeekBar();
@@ -725,7 +725,7 @@ public class Audio307954 extends AndromoActivity implements View.OnClickListener
                 if (serviceList == null || serviceList.size() == 0) {
 
                     Audio307954.this.audioService.setPlaylist(Audio307954.this.playlist);
-                    Audio307954.this.audioService.startIndex = 0;
+                    Audio307954.this.audioService.startPosition = 0;
                     Audio307954.this.audioService.setAutoPlay(false);
                 }
                 else if (Audio307954.this.playlist.matches(serviceList)) {
@@ -736,7 +736,7 @@ public class Audio307954 extends AndromoActivity implements View.OnClickListener
                     Audio307954.this.playlist = serviceList;
 
                     // set the start index and start flag for the next play action:
-                    Audio307954.this.audioService.startIndex = 0;
+                    Audio307954.this.audioService.startPosition = 0;
                     Audio307954.this.audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)Audio307954.this.recyclerView.getAdapter();
@@ -775,7 +775,7 @@ public class Audio307954 extends AndromoActivity implements View.OnClickListener
 
             ServiceBinder serviceBinder = (ServiceBinder)binder;
 
-            Audio307954.this.cacheService = (AudioCacheService)serviceBinder.service.get();
+            Audio307954.this.cacheService = (AudioCacheService)serviceBinder.serviceRef.get();
             Audio307954.this.cacheServiceBound = true;
 
             // Initialize the cache:
@@ -794,7 +794,7 @@ public class Audio307954 extends AndromoActivity implements View.OnClickListener
     };
 
     // Indicator blinker:
-    private BlinkTimer indicatorBlinker = new BlinkTimer(new Runnable() {
+    private BlinkController indicatorBlinker = new BlinkController(new Runnable() {
 
         // Each tick toggles the current-time text. startIndicatorBlinker forces it visible first,
         // so the first tick applies the previous blink state.
@@ -826,14 +826,14 @@ public class Audio307954 extends AndromoActivity implements View.OnClickListener
 
             if (Audio307954.this.audioService != null && Audio307954.this.seekBar != null) {
 
-                int position = Audio307954.this.audioService.getPosition();
+                int position = Audio307954.this.audioService.getCurrentPosition();
 
                 // A position of -1 means the service has none. setProgress clamps it to the bar's
                 // minimum, and the text shows 0:00.
                 if (position != -1) {
 
                     Audio307954.this.seekBar.setProgress(position);
-                    Audio307954.this.setCurrentTimeText(TimeFormat.format(position));
+                    Audio307954.this.setCurrentTimeText(TimeFormatter.format(position));
                 }
                 else {
                     Audio307954.this.seekBar.setProgress(position);
@@ -863,8 +863,8 @@ public class Audio307954 extends AndromoActivity implements View.OnClickListener
 
             if(this.activity.playlist != null  && this.activity.cacheService != null) {
 
-                boolean keepFiles = CacheSettings.keepFiles();
-                boolean autoDownload = CacheSettings.autoDownload();
+                boolean keepFiles = CachePrefs.isCacheEnabled();
+                boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
 
                 if (this.activity.audioService != null) {
 
@@ -878,11 +878,11 @@ public class Audio307954 extends AndromoActivity implements View.OnClickListener
 
                     for (int position = 0; position < size && !this.isCancelled(); position++) {
 
-                        AudioItem item = this.activity.playlist.itemAt(position);
+                        AudioItem item = this.activity.playlist.getItem(position);
 
                         if (item != null) {
 
-                            String path = item.url;
+                            String path = item.uri;
                             boolean isCurrent = item.matches(activeItem);
 
                             if (this.activity.cacheService.contains(path)) {
@@ -903,8 +903,8 @@ public class Audio307954 extends AndromoActivity implements View.OnClickListener
                                 // and never for live streams.
                                 if (autoDownload && status == CacheItem.CacheState.QUEUED) {
 
-                                    if (item.isDownloadable() && !item.stream.isLive()) {
-                                        this.activity.cacheService.download(item.url, false, false);
+                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                        this.activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                     && (!isActiveList || !isCurrent)) {
@@ -948,11 +948,11 @@ public class Audio307954 extends AndromoActivity implements View.OnClickListener
 
                     for (int position = 0; position < size && !this.isCancelled(); position++) {
 
-                        AudioItem item = this.activity.playlist.itemAt(position);
+                        AudioItem item = this.activity.playlist.getItem(position);
 
                         if (item != null) {
 
-                            String path = item.url;
+                            String path = item.uri;
 
                             if (this.activity.cacheService.contains(path)
                                 && this.activity.cacheService.getItem(path).downloaded
@@ -1022,7 +1022,7 @@ public class Audio307954 extends AndromoActivity implements View.OnClickListener
                         case Preparing:
 
                             if (Audio307954.this.audioService != null) {
-                                Audio307954.this.setTrackTitle(Audio307954.this.audioService.getTrackTitle());
+                                Audio307954.this.setTrackTitle(Audio307954.this.audioService.getNowPlayingText());
                             }
 
                             Audio307954.this.updatePlayPauseButtons(true);
@@ -1085,7 +1085,7 @@ public class Audio307954 extends AndromoActivity implements View.OnClickListener
                         int position = intent.getIntExtra("com.elrizo.gospel.extra.SEEK_POSITION", 0);
 
                         Audio307954.this.seekBar.setProgress(position);
-                        Audio307954.this.setCurrentTimeText(TimeFormat.format(position));
+                        Audio307954.this.setCurrentTimeText(TimeFormatter.format(position));
                     }
 
                 } else if ("com.elrizo.gospel.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1154,14 +1154,14 @@ public class Audio307954 extends AndromoActivity implements View.OnClickListener
 
             if (this.playlist != null) {
 
-                if(this.playlist.isValid(position)) {
-                    item = this.playlist.itemAt(position);
+                if(this.playlist.isValidIndex(position)) {
+                    item = this.playlist.getItem(position);
                 }
 
                 if(item != null) {
 
                     // A live stream has no file to copy, so it cannot become a sound.
-                    if (item.stream.isLive()) {
+                    if (item.type.isLive()) {
 
                         String typeName = this.getSoundTypeName(type);
 
@@ -1342,10 +1342,10 @@ public class Audio307954 extends AndromoActivity implements View.OnClickListener
 
             // A theme id of 0 means the attribute did not resolve. iconColor then keeps its
             // previous value.
-            int themeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 
             if(themeId != 0) {
-                this.iconColor = ThemeUtils.getIconColor(ThemeUtils.getThemeStyle(this, themeId));
+                this.iconColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, themeId));
             }
 
         } else {
@@ -1356,10 +1356,10 @@ public class Audio307954 extends AndromoActivity implements View.OnClickListener
         // iconColor. Without a toolbar theme, both are equal.
         this.activeIconColor = this.iconColor;
 
-        int themeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 
         if(themeId != 0) {
-            this.activeIconColor = ThemeUtils.getActiveColor(ThemeUtils.getThemeStyle(this, themeId), this.iconColor);
+            this.activeIconColor = ThemeUtils.blendColor(ThemeUtils.resolveTheme(this, themeId), this.iconColor);
         }
 
         ImageView btnImageView = (ImageView) findViewById(R.id.play);
@@ -1540,11 +1540,11 @@ public class Audio307954 extends AndromoActivity implements View.OnClickListener
     private void showChoiceDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
 
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-        builder.b(message).a(listener).b(listener).a(cancelListener);
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener);
 
-        builder.b().show();
+        builder.create().show();
     }
 
     @Override
@@ -1558,7 +1558,7 @@ public class Audio307954 extends AndromoActivity implements View.OnClickListener
         super.onStart();
 
         // Obtain a reference to the player type selected in the user's preferences.
-        this.playerMode = PodcastPreferences.getPlayerType(this);
+        this.playerMode = PodcastPreferences.getPlayerMode(this);
 
         // Bind to the audio service:
         if (!this.serviceBound && !this.serviceBinding) {
@@ -1636,7 +1636,7 @@ public class Audio307954 extends AndromoActivity implements View.OnClickListener
         // saved list is reloaded if it is under 24 hours old.
         if (this.playlistExpandable) {
 
-            AdLoader.resume();
+            AdController.refresh();
 
             PlaylistStatus status = Audio307954_PlaylistManager.getStatus(this);
 
@@ -1782,7 +1782,7 @@ public class Audio307954 extends AndromoActivity implements View.OnClickListener
                 // onSaveInstanceState reads its scroll position.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
@@ -1790,13 +1790,13 @@ public class Audio307954 extends AndromoActivity implements View.OnClickListener
                         // reopen the dialog.
                         Audio307954.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         Audio307954.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
 
                 break;
 
@@ -2052,39 +2052,39 @@ public class Audio307954 extends AndromoActivity implements View.OnClickListener
 
             if (item != null) {
 
-                if (item.stream.isLive()) {
+                if (item.type.isLive()) {
 
                     // The URL stored in lastBadHtml is not fetched again. That item goes straight
                     // to the dialog with empty metadata.
-                    if (this.isNewUrl(item.url)) {
+                    if (this.isNewUrl(item.uri)) {
 
                         this.trackInfoItem = item;
 
-                        TrackInfoListener listener = new TrackInfoListener() {
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 
                             @Override
-                            public void onTrackInfoLoaded(TrackMetadata metadata) {
+                            public void onResult(DownloadResult metadata) {
                                 Audio307954.this.showTrackInfo(item, metadata);
                             }
                         };
 
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                        MetadataTask task = new MetadataTask(listener);
 
                         this.trackInfoTask = task;
-                        task.execute(new String[]{ item.url });
+                        task.execute(new String[]{ item.uri });
                     }
                     else {
-                        this.showTrackInfo(item, TrackMetadata.empty());
+                        this.showTrackInfo(item, DownloadResult.empty());
                     }
                 }
                 else {
 
                     this.trackInfoItem = item;
 
-                    TrackInfoListener listener = new TrackInfoListener() {
+                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 
                         @Override
-                        public void onTrackInfoLoaded(TrackMetadata metadata) {
+                        public void onResult(DownloadResult metadata) {
                             Audio307954.this.showTrackInfo(item, metadata);
                         }
                     };
@@ -2096,7 +2096,7 @@ public class Audio307954 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoTask = task;
 
                         try {
-                            String url = item.url;
+                            String url = item.uri;
                             String folder = this.playlist.folder;
                             // Example: folder "f" and URL "a.mp3" give "f/a.mp3". A null or empty
                             // folder leaves the URL as the asset path.
@@ -2120,7 +2120,7 @@ public class Audio307954 extends AndromoActivity implements View.OnClickListener
 
                                     @Override
                                     public void run() {
-                                        Audio307954.this.showTrackInfo(item, TrackMetadata.empty());
+                                        Audio307954.this.showTrackInfo(item, DownloadResult.empty());
                                     }
                                 });
                             }
@@ -2132,7 +2132,7 @@ public class Audio307954 extends AndromoActivity implements View.OnClickListener
                         RemoteInfoTask task = new RemoteInfoTask(listener);
 
                         this.trackInfoTask = task;
-                        task.execute(new String[]{ item.url });
+                        task.execute(new String[]{ item.uri });
                     }
                 }
             }
@@ -2151,11 +2151,11 @@ public class Audio307954 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setTrackInfo(AudioItem item, TrackMetadata metadata) {
+    private void setTrackInfo(AudioItem item, DownloadResult metadata) {
 
         // The empty metadata object is recognised by identity, so an equal but separate instance
         // would take the first branch.
-        if (metadata != null && metadata != TrackMetadata.empty()) {
+        if (metadata != null && metadata != DownloadResult.empty()) {
 
             String lineSeparator = System.getProperty("line.separator");
 
@@ -2194,7 +2194,7 @@ public class Audio307954 extends AndromoActivity implements View.OnClickListener
         this.trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final DownloadResult metadata) {
 
         // Clearing the task fields first stops the cancel listener from cancelling a finished
         // task. The dialog work is posted, since this may be called from a task callback.
@@ -2214,7 +2214,7 @@ public class Audio307954 extends AndromoActivity implements View.OnClickListener
                     Audio307954.this.trackInfoScrollY = 0;
                     Audio307954.this.showingTrackInfo = true;
                     Audio307954.this.showDialog(DIALOG_TRACK_INFO);
-                    Audio307954.this.isNewUrl(item.url);
+                    Audio307954.this.isNewUrl(item.uri);
                 }
             });
         }
@@ -2228,7 +2228,7 @@ public class Audio307954 extends AndromoActivity implements View.OnClickListener
 
         if (this.refreshMenuItem != null) {
 
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
 
             this.startProgressWhenReady = false;
         }
@@ -2237,10 +2237,10 @@ public class Audio307954 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void stopRefreshing() {
+    void stopRefreshing() {
 
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.startProgressWhenReady = false;
@@ -2266,15 +2266,15 @@ public class Audio307954 extends AndromoActivity implements View.OnClickListener
                     // The title is copied from the service only when the view is not cached, which
                     // happens after onStop or playTrackAt.
                     if (this.trackTitleView == null) {
-                        this.setTrackTitle(this.audioService.getTrackTitle());
+                        this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
 
-                    int position = this.audioService.getPosition();
+                    int position = this.audioService.getCurrentPosition();
 
                     if (position != -1) {
 
                         this.seekBar.setProgress(position);
-                        this.setCurrentTimeText(TimeFormat.format(position));
+                        this.setCurrentTimeText(TimeFormatter.format(position));
                     }
                     else {
 
@@ -2285,7 +2285,7 @@ public class Audio307954 extends AndromoActivity implements View.OnClickListener
                     int duration = this.audioService.getDuration();
 
                     if (duration != -1) {
-                        this.setTotalTimeText(TimeFormat.format(duration));
+                        this.setTotalTimeText(TimeFormatter.format(duration));
                     }
                     else {
                         this.setTotalTimeText("0:00");
@@ -2312,7 +2312,7 @@ public class Audio307954 extends AndromoActivity implements View.OnClickListener
                                 Audio307954.this.audioService.seekTo(progress);
                             }
 
-                            Audio307954.this.setCurrentTimeText(TimeFormat.format(progress));
+                            Audio307954.this.setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -2529,7 +2529,7 @@ public class Audio307954 extends AndromoActivity implements View.OnClickListener
 
                 if (this.audioService != null && this.audioService.hasTrack()) {
 
-                    String trackTitle = this.audioService.getTrackTitle();
+                    String trackTitle = this.audioService.getNowPlayingText();
 
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
                         shareText = this.getString(R.string.listening_to, trackTitle);
@@ -2537,17 +2537,17 @@ public class Audio307954 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem item2 = this.audioService.getCurrentItem();
 
-                    if (item2 != null && item2.hasUrl()) {
+                    if (item2 != null && item2.isRemote()) {
 
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
 
-                        shareText += item2.url;
+                        shareText += item2.uri;
                     }
-                } else if (this.playlist != null && this.playlist.currentIndex() != -1) {
+                } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
 
-                    shareText = this.getNowPlayingText(this.playlist.currentItem());
+                    shareText = this.getNowPlayingText(this.playlist.getCurrentItem());
                 }
 
                 if (shareText.length() == 0) {
@@ -2645,7 +2645,7 @@ public class Audio307954 extends AndromoActivity implements View.OnClickListener
 
                         if (this.playlist != null) {
 
-                            target = this.playlist.itemAt(position);
+                            target = this.playlist.getItem(position);
 
                             if (target != null) {
 
@@ -2680,11 +2680,11 @@ public class Audio307954 extends AndromoActivity implements View.OnClickListener
 
                     if (this.playlist != null) {
 
-                        target = this.playlist.itemAt(position);
+                        target = this.playlist.getItem(position);
 
                         if (target != null) {
 
-                            target.stream.isLive();
+                            target.type.isLive();
                             this.trackInfoItem = target;
                             this.showDialog(DIALOG_GETTING_INFO);
                         }
@@ -2699,13 +2699,13 @@ public class Audio307954 extends AndromoActivity implements View.OnClickListener
 
                     if (this.playlist != null) {
 
-                        target = this.playlist.itemAt(position);
+                        target = this.playlist.getItem(position);
 
-                        if (target != null && target.isDownloadable() && !target.stream.isLive()) {
+                        if (target != null && target.isDownloadable() && !target.type.isLive()) {
 
                             if (this.cacheService != null) {
 
-                                this.cacheService.download(target.url, false, true);
+                                this.cacheService.download(target.uri, false, true);
 
                             }
                             else {
@@ -2715,7 +2715,7 @@ public class Audio307954 extends AndromoActivity implements View.OnClickListener
                                 Intent audioIntent = new Intent("com.elrizo.gospel.AudioCache.action.DOWNLOAD", null,
                                     this.getApplicationContext(), AudioCacheService.class);
 
-                                audioIntent.putExtra("com.elrizo.gospel.extra.FROM_URI", target.url);
+                                audioIntent.putExtra("com.elrizo.gospel.extra.FROM_URI", target.uri);
                                 audioIntent.putExtra("com.elrizo.gospel.extra.AUTOPLAY", true);
                                 this.startService(audioIntent);
                             }
@@ -2731,20 +2731,20 @@ public class Audio307954 extends AndromoActivity implements View.OnClickListener
 
                     if (this.playlist != null) {
 
-                        target = this.playlist.itemAt(position);
+                        target = this.playlist.getItem(position);
 
-                        if (target != null && target.isDownloadable() && !target.stream.isLive()) {
+                        if (target != null && target.isDownloadable() && !target.type.isLive()) {
 
                             if (this.cacheService != null) {
 
-                                this.cacheService.download(target.url, false, false);
+                                this.cacheService.download(target.uri, false, false);
                                 break;
                             }
 
                             Intent audioIntent = new Intent("com.elrizo.gospel.AudioCache.action.DOWNLOAD", null,
                                 this.getApplicationContext(), AudioCacheService.class);
 
-                            audioIntent.putExtra("com.elrizo.gospel.extra.FROM_URI", target.url);
+                            audioIntent.putExtra("com.elrizo.gospel.extra.FROM_URI", target.uri);
                             audioIntent.putExtra("com.elrizo.gospel.extra.AUTOPLAY", false);
                             this.startService(audioIntent);
                         }
@@ -2757,10 +2757,10 @@ public class Audio307954 extends AndromoActivity implements View.OnClickListener
 
                     if (this.playlist != null && this.cacheService != null) {
 
-                        target = this.playlist.itemAt(position);
+                        target = this.playlist.getItem(position);
 
                         if (target != null) {
-                            this.cacheService.cancelDownload(target.url);
+                            this.cacheService.cancelDownload(target.uri);
                         }
                     }
 
@@ -2785,9 +2785,9 @@ public class Audio307954 extends AndromoActivity implements View.OnClickListener
                 case 16:
 
                     if (this.audioService != null && this.playlist != null
-                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.selectIndex(position)) {
+                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
 
-                        this.audioService.startIndex = 0;
+                        this.audioService.startPosition = 0;
                         this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
@@ -2797,9 +2797,9 @@ public class Audio307954 extends AndromoActivity implements View.OnClickListener
                 case 17:
 
                     if (this.audioService != null && this.playlist != null
-                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.selectIndex(position)) {
+                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
 
-                        this.audioService.startIndex = 0;
+                        this.audioService.startPosition = 0;
                         this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
@@ -2814,9 +2814,9 @@ public class Audio307954 extends AndromoActivity implements View.OnClickListener
 
                         boolean updateItem;
 
-                        if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.selectIndex(position)) {
+                        if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
 
-                            this.audioService.startIndex = 0;
+                            this.audioService.startPosition = 0;
                             this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
 
@@ -2850,20 +2850,20 @@ public class Audio307954 extends AndromoActivity implements View.OnClickListener
 
                     if (this.playlist != null) {
 
-                        target = this.playlist.itemAt(position);
+                        target = this.playlist.getItem(position);
 
                         if (target != null) {
 
                             if (this.cacheService != null) {
 
-                                this.cacheService.deleteItem(target.url);
+                                this.cacheService.deleteItem(target.uri);
                                 break;
                             }
 
                             Intent audioIntent = new Intent("com.elrizo.gospel.AudioCache.action.DELETE", null,
                                 this.getApplicationContext(), AudioCacheService.class);
 
-                            audioIntent.putExtra("com.elrizo.gospel.extra.FROM_URI", target.url);
+                            audioIntent.putExtra("com.elrizo.gospel.extra.FROM_URI", target.uri);
                             this.startService(audioIntent);
                         }
                     }
@@ -2886,9 +2886,9 @@ public class Audio307954 extends AndromoActivity implements View.OnClickListener
 
         // An invalid position gives an empty menu. Every entry carries the position as its item id
         // for onContextItemSelected.
-        if (this.playlist != null && this.playlist.isValid(position)) {
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
 
-            AudioItem item = this.playlist.itemAt(position);
+            AudioItem item = this.playlist.getItem(position);
 
             if(item != null) {
 
@@ -2991,9 +2991,9 @@ public class Audio307954 extends AndromoActivity implements View.OnClickListener
 
         // The manager receives the settings-only list through setCurrentPlaylist, and the track
         // arrays through the extras below.
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
 
-        expander.folder = "Audio307954/playlist_790403_695047_307954";
+        expander.path = "Audio307954/playlist_790403_695047_307954";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = this.getSavedPlaylistMode();
         expander.repeatMode = this.getSavedRepeatMode();
@@ -3087,7 +3087,7 @@ public class Audio307954 extends AndromoActivity implements View.OnClickListener
                     if (isActiveList) {
                         Audio307954.this.audioService.setPlaylist(Audio307954.this.playlist);
                         // set the start index for the next play action:
-                        Audio307954.this.audioService.startIndex = 0;
+                        Audio307954.this.audioService.startPosition = 0;
                     }
 
                     Audio307954.this.updateSeekBar();
@@ -3126,7 +3126,7 @@ public class Audio307954 extends AndromoActivity implements View.OnClickListener
                     if (isActiveList) {
                         Audio307954.this.audioService.setPlaylist(Audio307954.this.playlist);
                         // set the start index for the next play action:
-                        Audio307954.this.audioService.startIndex = 0;
+                        Audio307954.this.audioService.startPosition = 0;
                     }
                 }
 
@@ -3199,11 +3199,11 @@ public class Audio307954 extends AndromoActivity implements View.OnClickListener
 
                         this.audioService.setPlaylist(this.playlist);
                         // set the start index for the next play action:
-                        this.audioService.startIndex = 0;
+                        this.audioService.startPosition = 0;
 
                         Intent audioIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 
-                        audioIntent.putExtra("com.elrizo.gospel.extra.TRACK_INDEX", this.playlist != null ? this.playlist.currentIndex() : 0);
+                        audioIntent.putExtra("com.elrizo.gospel.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                         audioIntent.putExtra("com.elrizo.gospel.extra.PLAYER_TYPE", 0);
 
                         this.startService(audioIntent);
@@ -3263,7 +3263,7 @@ public class Audio307954 extends AndromoActivity implements View.OnClickListener
                     }
                     else if (this.playlist != null) {
 
-                        this.playlist.next(Playlist.AdvanceType.MANUAL);
+                        this.playlist.next(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 
@@ -3353,7 +3353,7 @@ public class Audio307954 extends AndromoActivity implements View.OnClickListener
 
             this.audioService.setPlaylist(this.playlist);
             // set the start index and start flag for the next play action:
-            this.audioService.startIndex = 0;
+            this.audioService.startPosition = 0;
             this.audioService.setAutoPlay(false);
 
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
@@ -3410,7 +3410,7 @@ public class Audio307954 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = shuffleMode;
 
             // don't shuffle the service's playlist a second time if it is the same as ours:
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.isSameOrder(this.playlist) : true)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.hasSameOrder(this.playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -3555,20 +3555,20 @@ public class Audio307954 extends AndromoActivity implements View.OnClickListener
                 // A different instance that still matches ours carries the current track across.
                 // The same instance needs no remapping, and a non-matching list returns early, so
                 // the service keeps playing its own list untouched.
-                if (!servicePlaylist.isSamePlaylist((Object) this.playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
 
                     if (!servicePlaylist.matches(playlist)) {
                         return;
                     }
 
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
 
                     // The service list's own index is trusted only if it points at the item the
                     // service is actually playing. Otherwise that item is searched for in the new
                     // list, first as an item and then by URL. Example: the service plays item X,
                     // and the new list holds X at position 5, so the current index becomes 5. If X
                     // is absent, the index is -1 and the list's own current index stays.
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.itemAt(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
 
                         AudioItem oldItem = this.audioService.getCurrentItem();
 
@@ -3577,7 +3577,7 @@ public class Audio307954 extends AndromoActivity implements View.OnClickListener
                             index = playlist.indexOf(oldItem);
 
                             if (index == -1) {
-                                index = playlist.indexOfUrl(oldItem.url);
+                                index = playlist.indexOfUri(oldItem.uri);
                             }
                         } else {
                             index = -1;
@@ -3586,7 +3586,7 @@ public class Audio307954 extends AndromoActivity implements View.OnClickListener
 
                     // An index of -1 or out of range leaves the new playlist's current index
                     // unchanged.
-                    if (playlist.isValid(index)) {
+                    if (playlist.isValidIndex(index)) {
                         playlist.setCurrentIndex(index);
                     }
                 }
@@ -3600,11 +3600,11 @@ public class Audio307954 extends AndromoActivity implements View.OnClickListener
             // taken.
             this.audioService.setPlaylist(playlist);
             // set the start index for the next play action:
-            this.audioService.startIndex = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
-    private void refreshTrackList() {
+    void refreshTrackList() {
 
         if (this.recyclerView != null) {
 
@@ -3647,10 +3647,10 @@ public class Audio307954 extends AndromoActivity implements View.OnClickListener
 
                 boolean isActiveList = this.playlist.matches(this.audioService.getPlaylist());
 
-                // The condition reads as isPreparing() || (isPaused() && !isActiveList), because
-                // && binds tighter than ||. A preparing service restarts at track 0 whichever list
+                // The condition reads as isStopped() || (isPaused() && !isActiveList), because
+                // && binds tighter than ||. A stopped service restarts at track 0 whichever list
                 // it holds.
-                if (this.audioService.isPreparing() || this.audioService.isPaused() && !isActiveList) {
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !isActiveList) {
                     this.playTrackAt(0);
                 }
 

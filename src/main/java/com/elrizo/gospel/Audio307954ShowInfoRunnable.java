@@ -17,15 +17,15 @@ final class Audio307954ShowInfoRunnable implements Runnable {
         // 3 is the progress dialog, 2 the track info dialog
         outer.removeDialog(3);
         outer.stopRefreshing();
-        // Called before the fields change, the reverse of the listener's order.
-        outer.updateTrackInfoDisplay();
+        // Reset before the fields change, the reverse of the listener's order.
+        outer.trackInfoScrollY = 0;
         outer.trackInfoTitle = station.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = station.description;
-        outer.applyTrackInfoFields();
+        outer.refreshTrackList();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -29,9 +29,9 @@ final class Audio307954TrackInfoListener implements TrackInfoListener {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = station.description;
-        outer.applyTrackInfoFields();
+        outer.refreshTrackList();
         outer.showingTrackInfo = true;
-        outer.updateTrackInfoDisplay();
+        outer.trackInfoScrollY = 0;
         outer.showDialog(2);
     }
 }

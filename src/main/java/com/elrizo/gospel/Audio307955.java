@@ -290,7 +290,7 @@ public class Audio307955 extends AndromoActivity
         pendingRequestType = type;
         pendingItemIndex = selectedIndex;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
             // Should we show an explanation?
@@ -381,7 +381,7 @@ public class Audio307955 extends AndromoActivity
      * onSaveInstanceState stops saving the item and a recreated activity does not start the fetch
      * again.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
 
         this.trackInfoTask = null;
         this.pendingTrackInfoItem = null;
@@ -535,7 +535,7 @@ public class Audio307955 extends AndromoActivity
                     repeatIndicator.setImageDrawable(
                         getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     repeatIndicator.setColorFilter(
-                        ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                        ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -581,11 +581,11 @@ public class Audio307955 extends AndromoActivity
                                         DialogInterface.OnCancelListener cancelListener) {
         android.support.v7.app.AlertDialog.Builder builder =
             new android.support.v7.app.AlertDialog.Builder(this);
-        builder.b(permissionInfo)
-            .a(clickListener)
-            .b(clickListener)
+        builder.setMessage(permissionInfo)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
             .setOnCancelListener(cancelListener);
-        android.support.v7.app.AlertDialog dialog = builder.b();
+        android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -738,10 +738,10 @@ public class Audio307955 extends AndromoActivity
     private void applyThemeColors(int overlayColor) {
 
         if (overlayColor == -1) {
-            int themeResId = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                overlayColor = ThemeUtils.getStyleBackgroundColor(this, themeResId);
-                this.activeColor = ThemeUtils.getContrastColor(overlayColor);
+                overlayColor = ThemeUtils.resolveTheme(this, themeResId);
+                this.activeColor = ThemeUtils.getTextColor(overlayColor);
             }
         } else {
             this.activeColor = overlayColor;
@@ -750,10 +750,10 @@ public class Audio307955 extends AndromoActivity
         // Inactive equals active unless a toolbar theme exists, in which case it is the blend of
         // the theme background and the active color.
         this.inactiveColor = this.activeColor;
-        int themeResId = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            overlayColor = ThemeUtils.getStyleBackgroundColor(this, themeResId);
-            this.inactiveColor = ThemeUtils.blendColors(overlayColor, this.activeColor);
+            overlayColor = ThemeUtils.resolveTheme(this, themeResId);
+            this.inactiveColor = ThemeUtils.blendColor(overlayColor, this.activeColor);
         }
 
         ImageView button = (ImageView) this.findViewById(R.id.play);
@@ -825,7 +825,7 @@ public class Audio307955 extends AndromoActivity
                 if (item != null) {
 
                     // A live stream has no finite file that could become a sound.
-                    if (item.type.isLiveStream()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this, this.getString(
                             R.string.unable_to_set_live_stream,
                             getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -1060,7 +1060,7 @@ public class Audio307955 extends AndromoActivity
 
     // Callbacks
     @Override
-    public final void onPlaylistItemSelected(int index) {
+    public final void onItemSelected(int index) {
 
         if (index >= 0) {
             this.playTrackAt(index);
@@ -1076,7 +1076,7 @@ public class Audio307955 extends AndromoActivity
      * hardware. An invalid index adds nothing.
      */
     @Override
-    public final void buildItemContextMenu(ContextMenu menu, int toIndex) {
+    public final void populateContextMenu(ContextMenu menu, int toIndex) {
 
         if (this.playlist != null &&
             this.playlist.isValidIndex(toIndex)) {
@@ -1322,7 +1322,7 @@ public class Audio307955 extends AndromoActivity
                                 String text = this.buildTrackLabel(track);
                                 if (text.length() == 0) {
                                     text = this.getString(R.string.listening_to,
-                                            AppInfo.getDefaultTitle(this, this.fallbackTitle));
+                                            AppInfo.getAppName(this, this.fallbackTitle));
                                 }
 
                                 sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1349,7 +1349,7 @@ public class Audio307955 extends AndromoActivity
                     if (this.playlist != null) {
                         AudioItem item2 = this.playlist.getItem(selectedIndex);
                         if (item2 != null) {
-                            if (!item2.type.isLiveStream()) {
+                            if (!item2.type.isLive()) {
                                 this.pendingTrackInfoItem = item2;
                                 this.showDialog(DIALOG_GETTING_TRACK_INFO);
                             } else {
@@ -1425,12 +1425,12 @@ public class Audio307955 extends AndromoActivity
                             this.audioService.seekTo(0);
 
                             if (this.cacheService != null) {
-                                this.cacheService.setProgress(this.playlist.getUriAt(selectedIndex), 0);
+                                this.cacheService.setProgress(this.playlist.urlAt(selectedIndex), 0);
                             }
 
                             needUpdate = true;
                         } else if (this.cacheService != null) {
-                            this.cacheService.setProgress(this.playlist.getUriAt(selectedIndex), 0);
+                            this.cacheService.setProgress(this.playlist.urlAt(selectedIndex), 0);
                             needUpdate = true;
                         }
 
@@ -1448,7 +1448,7 @@ public class Audio307955 extends AndromoActivity
                         AudioItem item2 = this.playlist.getItem(selectedIndex);
                         if (item2 != null) {
                             if (item2.isDownloadable() &&
-                                !item2.type.isLiveStream()) {
+                                !item2.type.isLive()) {
 
                                 if (this.cacheService != null) {
                                     // The third argument matches the AUTOPLAY extra of the intent
@@ -1474,7 +1474,7 @@ public class Audio307955 extends AndromoActivity
                         AudioItem item2 = this.playlist.getItem(selectedIndex);
                         if (item2 != null) {
                             if (item2.isDownloadable() &&
-                                !item2.type.isLiveStream()) {
+                                !item2.type.isLive()) {
                                 if (this.cacheService != null) {
                                     this.cacheService.download(item2.uri, false, true);
                                 } else {
@@ -1596,7 +1596,7 @@ public class Audio307955 extends AndromoActivity
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         if (this.fallbackTitle == -1) {
-            this.fallbackTitle = AppInfo.getDefaultTitleId(this);
+            this.fallbackTitle = AppInfo.getAppNameResId(this);
         }
 
         boolean prepareDialog = false;
@@ -1657,7 +1657,7 @@ public class Audio307955 extends AndromoActivity
                 // describe different playlists.
                 builder.path = "Audio307955/playlist_790403_695047_307955";
 
-                builder = builder.fromResources(this,
+                builder = builder.addTracks(this,
                     R.array.Audio307955_track_files, R.array.Audio307955_track_titles,
                     R.array.Audio307955_track_descriptions, R.array.Audio307955_track_types);
 
@@ -1665,7 +1665,7 @@ public class Audio307955 extends AndromoActivity
 
                 builder.shuffleMode = this.loadShuffleMode();
                 builder.repeatMode = this.loadRepeatMode();
-                builder.activityClassName = getClass().getName();
+                builder.className = getClass().getName();
 
                 this.playlist = builder.build();
                 this.refreshList();
@@ -1688,7 +1688,7 @@ public class Audio307955 extends AndromoActivity
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout parent = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdController.showContentAd(this, parent);
+        AdController.loadAd(this, parent);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1716,9 +1716,9 @@ public class Audio307955 extends AndromoActivity
                 // and scroll views.
                 this.trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                 dialog = new android.support.v7.app.AlertDialog.Builder(this)
-                    .a()
+                    .setCancelable(true)
                     .setView(this.trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -1733,7 +1733,7 @@ public class Audio307955 extends AndromoActivity
                             Audio307955.this.showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -1865,7 +1865,7 @@ public class Audio307955 extends AndromoActivity
                 // of the local current item, then the default title.
                 String text = "";
                 if (this.audioService != null &&
-                    this.audioService.isTrackLoaded()) {
+                    this.audioService.hasTrack()) {
 
                     // Make sure we have some content to share. Start with a status
                     // that turns into "Listening to..."
@@ -1896,7 +1896,7 @@ public class Audio307955 extends AndromoActivity
                 // Fall back to the default title if nothing else is available.
                 if (text.length() == 0) {
                     text = this.getString(R.string.listening_to,
-                        AppInfo.getDefaultTitle(this, this.fallbackTitle));
+                        AppInfo.getAppName(this, this.fallbackTitle));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2120,23 +2120,15 @@ public class Audio307955 extends AndromoActivity
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
             AudioItem item = this.pendingTrackInfoItem;
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.type.isLive()) {
                     if (hasChangedBadHtml(item.uri)) {
                         this.pendingTrackInfoItem = item;
 
                         final AudioItem pendingItem = item;
-                        TaskHandler listener = new TaskHandler<Audio307955>(this) {
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 
                             @Override
-                            protected void onTaskCancelled(boolean mainThreadRunning) {
-                            }
-
-                            @Override
-                            protected void onTaskComplete(String initialString,
-                                                        String finalString,
-                                                        List<String> errorStrings,
-                                                        DownloadResult result,
-                                                        boolean mainThreadRunning) {
+                            public void onResult(DownloadResult result) {
 
                                 if (result != null) {
                                     Audio307955.this.showTrackInfo(pendingItem, result);
@@ -2147,18 +2139,6 @@ public class Audio307955 extends AndromoActivity
                                     Audio307955.this.lastBadHtml = pendingItem.uri;
                                     Audio307955.this.showTrackInfo(pendingItem, null);
                                 }
-                            }
-
-                            @Override
-                            protected void onTaskError(int errorMessageId,
-                                                    int errorCode,
-                                                    Exception e,
-                                                    boolean mainThreadRunning) {
-
-                                // On error the uri is recorded as well, but only the progress
-                                // dialog is removed and no info dialog appears.
-                                Audio307955.this.lastBadHtml = pendingItem.uri;
-                                Audio307955.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
                             }
 
                         };
@@ -2173,18 +2153,11 @@ public class Audio307955 extends AndromoActivity
                     this.pendingTrackInfoItem = item;
 
                     final AudioItem pendingItem = item;
-                    TaskHandler listener = new TaskHandler<Audio307955>(this) {
+                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 
                         @Override
-                        protected void onTaskCancelled(boolean mainThreadRunning) {
-                        }
-
-                        @Override
-                        protected void onTaskComplete(String trackTitle,
-                                                    String initialString,
-                                                    List<String> errorStrings,
-                                                    DownloadResult result,
-                                                    boolean mainThreadRunning) {
+                        public void onResult(DownloadResult result) {
+                            String trackTitle = (result != null) ? result.getSongTitle() : null;
 
                             Audio307955.this.pendingTrackInfoItem = pendingItem;
 
@@ -2200,17 +2173,6 @@ public class Audio307955 extends AndromoActivity
 
                             Audio307955.this.showTrackInfo(pendingItem, null);
                         }
-
-                        @Override
-                        protected void onTaskError(int errorMessageId,
-                                                int errorCode,
-                                                Exception e,
-                                                boolean mainThreadRunning) {
-
-                            Audio307955.this.pendingTrackInfoItem = pendingItem;
-
-                            Audio307955.this.showTrackInfo(pendingItem, null);
-                       }
 
                     };
 
@@ -2380,7 +2342,7 @@ public class Audio307955 extends AndromoActivity
         // Only expandable playlists reload on restart: EXPANDED expands again, SAVED loads with
         // the one-day limit, and any other status keeps the current list.
         if (this.playlistExpandable) {
-            AdController.refreshAds();
+            AdController.refresh();
 
             PlaylistStatus status = Audio307955_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2590,7 +2552,7 @@ public class Audio307955 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.state.name());
+                        editor.putString("playerState", this.playlist.playerState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2599,7 +2561,7 @@ public class Audio307955 extends AndromoActivity
         }
     }
 
-    private void refreshList() {
+    void refreshList() {
 
         if (this.recyclerView != null) {
 
@@ -2733,7 +2695,7 @@ public class Audio307955 extends AndromoActivity
 
         builder.shuffleMode = this.loadShuffleMode();
         builder.repeatMode = this.loadRepeatMode();
-        builder.activityClassName = getClass().getName();
+        builder.className = getClass().getName();
 
         Playlist playlist = builder.build();
         Audio307955_PlaylistManager.setCurrentPlaylist(playlist);
@@ -2758,17 +2720,17 @@ public class Audio307955 extends AndromoActivity
     private void showRefreshAction() {
 
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.progressStartPending = false;
         } else {
             this.progressStartPending = true;
         }
     }
 
-    private void hideRefreshAction() {
+    void hideRefreshAction() {
 
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         // The pending flag is always cleared, so a later menu creation does not show the spinner.
         this.progressStartPending = false;
@@ -2796,7 +2758,7 @@ public class Audio307955 extends AndromoActivity
 
                 this.seekBar.setEnabled(true);
 
-                if (this.audioService.isTrackLoaded()) {
+                if (this.audioService.hasTrack()) {
 
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The title is set only when no title view is cached, so a set title is not
@@ -3087,12 +3049,12 @@ public class Audio307955 extends AndromoActivity
                         boolean updateService = true;
                         Playlist servicePlaylist = Audio307955.this.audioService.getPlaylist();
                         if (servicePlaylist != null) {
-                            Playlist.verifyLists();
+                            Playlist.prepare();
                             // When the service holds a different object, there are two cases. If
                             // it matches the loaded list, the reloaded copy inherits the service's
                             // position. If it does not match, the service is playing some other
                             // list and updateService stays false, so that list is left alone.
-                            if (!servicePlaylist.isSame((Object) Audio307955.this.playlist)) {
+                            if (!servicePlaylist.isEqualTo((Object) Audio307955.this.playlist)) {
                                 if (servicePlaylist.matches(savedPlaylist)) {
                                     int index = servicePlaylist.getCurrentIndex();
                                     // The service's index is used only while it still points at
@@ -3103,7 +3065,7 @@ public class Audio307955 extends AndromoActivity
                                     // fails isValidIndex and leaves the new list's index
                                     // unchanged.
                                     if (index == -1 ||
-                                        !AudioItem.same(servicePlaylist.getItem(index),
+                                        !AudioItem.isSameTrack(servicePlaylist.getItem(index),
                                             Audio307955.this.audioService.getCurrentItem())) {
                                         AudioItem current = Audio307955.this.audioService.getCurrentItem();
                                         if (current != null) {
@@ -3125,7 +3087,7 @@ public class Audio307955 extends AndromoActivity
                             if (updateService) {
                                 // The new list takes the service's playback state, so rows show
                                 // playing or paused correctly after the swap.
-                                savedPlaylist.state = Audio307955.this.audioService.getState();
+                                savedPlaylist.playerState = Audio307955.this.audioService.getState();
                             }
                         }
 
@@ -3190,12 +3152,12 @@ public class Audio307955 extends AndromoActivity
                         boolean updateService = true;
                         Playlist servicePlaylist = Audio307955.this.audioService.getPlaylist();
                         if (servicePlaylist != null) {
-                            Playlist.verifyLists();
-                            if (!servicePlaylist.isSame((Object) Audio307955.this.playlist)) {
+                            Playlist.prepare();
+                            if (!servicePlaylist.isEqualTo((Object) Audio307955.this.playlist)) {
                                 if (servicePlaylist.matches(savedPlaylist)) {
                                     int index = servicePlaylist.getCurrentIndex();
                                     if (index == -1 ||
-                                        !AudioItem.same(servicePlaylist.getItem(index),
+                                        !AudioItem.isSameTrack(servicePlaylist.getItem(index),
                                             Audio307955.this.audioService.getCurrentItem())) {
                                         AudioItem current = Audio307955.this.audioService.getCurrentItem();
                                         if (current != null) {
@@ -3215,7 +3177,7 @@ public class Audio307955 extends AndromoActivity
                                 }
                             }
                             if (updateService) {
-                                savedPlaylist.state = Audio307955.this.audioService.getState();
+                                savedPlaylist.playerState = Audio307955.this.audioService.getState();
                             }
                         }
 
@@ -3286,7 +3248,7 @@ public class Audio307955 extends AndromoActivity
 
                 // A downloaded flag survives only when this setting is on and the cached file
                 // exists. In every other case the flag is cleared.
-                boolean deleteFromSdcard = CachePrefs.isStorageEnabled();
+                boolean deleteFromSdcard = CachePrefs.isCacheEnabled();
                 boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
 
                 if (this.activity.audioService != null) {
@@ -3324,7 +3286,7 @@ public class Audio307955 extends AndromoActivity
                                     cacheState == CacheItem.CacheState.QUEUED) {
 
                                     // Start downloading queued items
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLive()) {
                                         this.activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else {

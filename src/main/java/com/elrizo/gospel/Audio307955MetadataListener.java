@@ -12,7 +12,7 @@ final class Audio307955MetadataListener implements MetadataTask.PlaylistSaveList
     final  Audio307955 outer;
     final AudioItem station;
     @Override
-    public void onMetadata(TrackMetadata result) {
+    public void onMetadata(DownloadResult result) {
         outer.showTrackInfo(station, result);
     }
     @Override

@@ -18,14 +18,14 @@ final class Audio307955ShowInfoRunnable implements Runnable {
         outer.removeDialog(3);
         outer.hideRefreshAction();
         // Called before the fields change, the reverse of the listener's order.
-        outer.updateTrackInfoDisplay();
+        outer.trackInfoScrollY = 0;
         outer.trackInfoTitle = station.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = station.description;
-        outer.applyTrackInfoFields();
+        outer.refreshList();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

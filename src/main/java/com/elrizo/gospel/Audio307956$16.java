@@ -3,7 +3,7 @@ package com.elrizo.gospel;
 /**
  * Download listener for one item's metadata, bound to one activity.
  */
-final class Audio307956$16 implements MetadataTask.DownloadListener
+final class Audio307956$16 implements MetadataTask.PlaylistSaveListener
 {
     final Audio307956 audio;
     final AudioItem item;
@@ -15,13 +15,13 @@ final class Audio307956$16 implements MetadataTask.DownloadListener
     }
 
     @Override
-    public final void onResult(DownloadResult result)
+    public final void onMetadata(DownloadResult result)
     {
         audio.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onStatus(String html, int code)
+    public final void onMetadataError(String html, int code)
     {
         // Codes -3 and -1 keep the returned html on the activity; other codes are ignored.
         switch (code)

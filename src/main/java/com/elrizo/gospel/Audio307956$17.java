@@ -1,6 +1,6 @@
 package com.elrizo.gospel;
 
-final class Audio307956$17 implements TrackInfoCallback
+final class Audio307956$17 implements TrackInfoListener
 {
     final Audio307956 audio;
     final AudioItem item;
@@ -15,7 +15,7 @@ final class Audio307956$17 implements TrackInfoCallback
     public final void onTrackInfo(TrackInfo trackInfo)
     {
         audio.removeDialog(3);
-        Audio307956.hideRefreshAction(audio);
+        audio.hideRefreshAction();
         audio.trackInfoTitle = item.title;
         if (trackInfo != null)
         {
@@ -32,7 +32,7 @@ final class Audio307956$17 implements TrackInfoCallback
         audio.trackInfoDescription = item.description;
         audio.refreshTrackList();
         audio.showingTrackInfo = true;
-        audio.updateTrackDetails();
+        audio.trackInfoScrollY = 0;
         audio.showDialog(2);
     }
 }

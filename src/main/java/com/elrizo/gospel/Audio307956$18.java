@@ -16,8 +16,8 @@ final class Audio307956$18
     public final void run()
     {
         audio.removeDialog(3);
-        Audio307956.hideRefreshAction(audio);
-        audio.updateTrackDetails();
+        audio.hideRefreshAction();
+        audio.trackInfoScrollY = 0;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";

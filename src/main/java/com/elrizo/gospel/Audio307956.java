@@ -57,7 +57,7 @@ public class Audio307956 extends AndromoActivity implements
     int defaultColor = -1;
 
     private static boolean sEnabled = true;
-    private static AndromoActivity.ThemeHelper sActivityHelper = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.NavigationHelper sActivityHelper = new AndromoActivity.NavigationHelper();
 
     private TextView trackTitleView;
     private AudioService audioService;
@@ -190,7 +190,7 @@ public class Audio307956 extends AndromoActivity implements
                 // The service's current item matters only when the service holds this same
                 // playlist. Otherwise an empty item is used, and currentTrack has no effect
                 // because every use of it also requires alsoCheckCurrent.
-                boolean alsoCheckCurrent = activity.playlist.isSamePlaylist(
+                boolean alsoCheckCurrent = activity.playlist.matches(
                     activity.audioService.getPlaylist());
 
                 AudioItem item = (alsoCheckCurrent ? activity.audioService.getCurrentItem() :
@@ -208,7 +208,7 @@ public class Audio307956 extends AndromoActivity implements
                         continue;
 
                     String filename = item2.uri;
-                    boolean currentTrack = item2.isSameAs(item);
+                    boolean currentTrack = item2.matches(item);
 
                     if (activity.cacheService.contains(filename))
                     {
@@ -230,7 +230,7 @@ public class Audio307956 extends AndromoActivity implements
                         // false, as in the download-only context menu action.
                         if (autoDownload && state == CacheItem.CacheState.QUEUED)
                         {
-                            if (item2.isDownloadable() && !item2.type.isLiveStream())
+                            if (item2.isDownloadable() && !item2.type.isLive())
                             {
                                 activity.cacheService.download(item2.uri, false, false);
                             }
@@ -375,12 +375,12 @@ public class Audio307956 extends AndromoActivity implements
                 // compares the service's playlist with the old one. Computing it after the
                 // assignment would compare against the newly loaded list instead.
                 boolean reattachPlaylist = ((audioService != null) &&
-                    ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)));
+                    ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist)));
                 // Repeat and shuffle come from the stored preferences and are copied onto the new
                 // playlist, so a reload keeps the user's choice.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio307956_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio307956_PlaylistManager.getCurrentPlaylist();
 
 
                 if (newPlaylist != null)
@@ -429,10 +429,10 @@ public class Audio307956 extends AndromoActivity implements
             else if ("com.elrizo.gospel.Audio307956.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean reattachPlaylist = ((audioService != null) &&
-                    ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)));
+                    ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio307956_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio307956_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null)
                 {
@@ -683,16 +683,16 @@ public class Audio307956 extends AndromoActivity implements
                 {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setContinuePlayback(false);
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSamePlaylist(currentPlaylist))
+                else if (playlist.matches(currentPlaylist))
                 {
                     // When the service already holds the same playlist, the activity adopts the
                     // service's instance and gives it to the adapter. From then on both sides
                     // share one current index and one order.
                     playlist = currentPlaylist;
                     audioService.startPosition = 0;
-                    audioService.setContinuePlayback(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.setPlaylist(currentPlaylist);
@@ -845,7 +845,7 @@ public class Audio307956 extends AndromoActivity implements
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(
                         R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -906,14 +906,14 @@ public class Audio307956 extends AndromoActivity implements
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
         builder.
-            b(message).
-            a(listener).
-            b(listener).
-            a(cancelListener).
-            b().
+            setMessage(message).
+            setPositiveButton(android.R.string.ok, listener).
+            setNegativeButton(android.R.string.cancel, listener).
+            setOnCancelListener(cancelListener).
+            create().
             show();
     }
 
@@ -956,7 +956,7 @@ public class Audio307956 extends AndromoActivity implements
     {
         // A null or empty uri, or a missing cache service, counts as not cached.
         return (cacheService != null && uri != null && uri.length() > 0 &&
-            new File(cacheService.getCachedFilePath(uri)).exists());
+            new File(cacheService.getFilePath(uri)).exists());
     }
 
     //----------------------------------------------------------------------------------------------
@@ -986,7 +986,7 @@ public class Audio307956 extends AndromoActivity implements
     }
 
     //----------------------------------------------------------------------------------------------
-    private void showTrackInfo(final AudioItem item, final DownloadResult result)
+    void showTrackInfo(final AudioItem item, final DownloadResult result)
     {
         // Clearing the task and item first means onSaveInstanceState stops recording a fetch in
         // progress, so a restore does not start the same lookup again.
@@ -1028,7 +1028,7 @@ public class Audio307956 extends AndromoActivity implements
                             trackInfoTitle = item.title;
 
                         // Any non-zero streamStatus counts as online.
-                        String status = ((result.streamStatus != 0) ? getString(R.string.metadata_status_online) :
+                        String status = ((result.status != 0) ? getString(R.string.metadata_status_online) :
                             getString(R.string.metadata_status_offline));
 
                         trackInfoShoutcast =
@@ -1110,10 +1110,10 @@ public class Audio307956 extends AndromoActivity implements
         // Without that theme attribute, primaryColor keeps its previous value.
         if (themedWindowColor == -1)
         {
-            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 
             if (themeId != 0)
-                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, themeId));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, themeId));
         }
         else
             primaryColor = themedWindowColor;
@@ -1123,10 +1123,10 @@ public class Audio307956 extends AndromoActivity implements
         secondaryColor = primaryColor;
 
         {
-            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 
             if (themeId != 0)
-                secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getTheme(this, themeId), primaryColor);
+                secondaryColor = ThemeUtils.blendColor(ThemeUtils.resolveTheme(this, themeId), primaryColor);
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -1208,7 +1208,7 @@ public class Audio307956 extends AndromoActivity implements
                     trackName += ")";
                 }
 
-                if (item.hasLink())
+                if (item.isRemote())
                 {
                     if (trackName.length() > 0)
                         trackName += " ";
@@ -1247,7 +1247,7 @@ public class Audio307956 extends AndromoActivity implements
 
                 if (item != null)
                 {
-                    if (item.type.isLiveStream())
+                    if (item.type.isLive())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                             getSoundTypeName(type)), Toast.LENGTH_LONG).show();
@@ -1333,7 +1333,7 @@ public class Audio307956 extends AndromoActivity implements
             // The bind happens only if no binding exists yet.
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setContinuePlayback(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null,
                 this, audioService.getClass());
@@ -1367,14 +1367,14 @@ public class Audio307956 extends AndromoActivity implements
             // mapping.
             if (oldPlaylist != null)
             {
-                Playlist.validate();
+                Playlist.prepare();
 
                 // Track mapping runs only when the service's playlist is not isEqualTo the
                 // activity's playlist. If the service holds a different playlist altogether, the
                 // method returns and the service keeps what it has.
                 if (!oldPlaylist.isEqualTo((Object) playlist))
                 {
-                    if (!oldPlaylist.isSamePlaylist(newPlaylist))
+                    if (!oldPlaylist.matches(newPlaylist))
                         return;
 
                     // The old index is used only while it still points at the service's current
@@ -1382,7 +1382,7 @@ public class Audio307956 extends AndromoActivity implements
                     // and then by uri, and a result of -1 leaves newPlaylist's own index alone.
                     int index = oldPlaylist.getCurrentIndex();
 
-                    if (index == -1 || !AudioItem.same(oldPlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.isSameTrack(oldPlaylist.getItem(index),
                         audioService.getCurrentItem()))
                     {
                         AudioItem item = audioService.getCurrentItem();
@@ -1392,7 +1392,7 @@ public class Audio307956 extends AndromoActivity implements
                             index = newPlaylist.indexOf(item);
                             if (index == -1)
                             {
-                                index = newPlaylist.indexOf(item.uri);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         }
                     }
@@ -1429,7 +1429,7 @@ public class Audio307956 extends AndromoActivity implements
         builder.repeatMode = getRepeatMode();
         builder.className = getClass().getName();
 
-        Audio307956_PlaylistManager.setPlaylist(builder.build());
+        Audio307956_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.elrizo.gospel.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio307956_track_files);
@@ -1461,12 +1461,12 @@ public class Audio307956 extends AndromoActivity implements
 
         // The playlist to save goes through the same static handoff, set before the SAVE intent
         // starts.
-        Audio307956_PlaylistManager.setPlaylist(playlist);
+        Audio307956_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
     //----------------------------------------------------------------------------------------------
-    private void refreshTrackList()
+    void refreshTrackList()
     {
         if (recyclerView != null)
         {
@@ -1502,7 +1502,7 @@ public class Audio307956 extends AndromoActivity implements
                 // differentPlaylist holds true when the service already has this same playlist. A
                 // stopped service therefore always restarts at track 0, and a paused one restarts
                 // only when it is paused on this playlist.
-                boolean differentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean differentPlaylist = playlist.matches(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !differentPlaylist))
                     playTrack(0);
@@ -1604,7 +1604,7 @@ public class Audio307956 extends AndromoActivity implements
         // This returns true whenever the service holds this playlist, in any playback state,
         // including paused and stopped.
         return ((audioService != null) && (playlist != null) &&
-            playlist.isSamePlaylist(audioService.getPlaylist()));
+            playlist.matches(audioService.getPlaylist()));
     }
 
     //----------------------------------------------------------------------------------------------
@@ -1636,7 +1636,7 @@ public class Audio307956 extends AndromoActivity implements
         // start the progress once the item exists.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else
@@ -1646,10 +1646,10 @@ public class Audio307956 extends AndromoActivity implements
     }
 
     //----------------------------------------------------------------------------------------------
-    private void hideRefreshAction()
+    void hideRefreshAction()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
         // The deferred request is dropped whether or not the item exists.
         startProgressWhenReady = false;
@@ -1932,7 +1932,7 @@ public class Audio307956 extends AndromoActivity implements
     @Override
     protected boolean isParentReachable()
     {
-        return (sActivityHelper.isTheme(this, "material"));
+        return (sActivityHelper.isParentReachable(this, "material"));
     }
 
     //----------------------------------------------------------------------------------------------
@@ -2028,7 +2028,7 @@ public class Audio307956 extends AndromoActivity implements
 
     //----------------------------------------------------------------------------------------------
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int trackIndex)
+    public void populateContextMenu(ContextMenu menu, int trackIndex)
     {
         if ((playlist != null) && playlist.isValidIndex(trackIndex))
         {
@@ -2101,7 +2101,7 @@ public class Audio307956 extends AndromoActivity implements
 
                         if (audioItem != null)
                         {
-                            audioItem.type.isLiveStream();
+                            audioItem.type.isLive();
 
                             trackInfoItem = audioItem;
 
@@ -2206,11 +2206,11 @@ public class Audio307956 extends AndromoActivity implements
                     // Pause and stop act only when the chosen track is the current one of the
                     // playlist the service holds.
                     if ((audioService != null) && (playlist != null) &&
-                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.matches(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(trackIndex))
                     {
                         audioService.startPosition = 0;
-                        audioService.setContinuePlayback(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
                         startService(intent);
@@ -2219,11 +2219,11 @@ public class Audio307956 extends AndromoActivity implements
 
                 case 17:
                     if ((audioService != null) && (playlist != null) &&
-                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.matches(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(trackIndex))
                     {
                         audioService.startPosition = 0;
-                        audioService.setContinuePlayback(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
                         startService(intent);
@@ -2237,22 +2237,22 @@ public class Audio307956 extends AndromoActivity implements
                     {
                         // For the current track, playback also seeks to 0. Either way, the stored
                         // cache progress is reset and the list redrawn.
-                        boolean currentTrack = (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        boolean currentTrack = (playlist.matches(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(trackIndex));
 
                         if (currentTrack)
                         {
                             audioService.startPosition = 0;
-                            audioService.setContinuePlayback(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             sync = true;
                             if (cacheService != null)
-                                cacheService.setProgress(playlist.getTrackUri(trackIndex), 0);
+                                cacheService.setProgress(playlist.urlAt(trackIndex), 0);
                         }
                         else if (cacheService != null)
                         {
                             sync = true;
-                            cacheService.setProgress(playlist.getTrackUri(trackIndex), 0);
+                            cacheService.setProgress(playlist.urlAt(trackIndex), 0);
                         }
 
                         if (sync)
@@ -2269,7 +2269,7 @@ public class Audio307956 extends AndromoActivity implements
                     {
                         AudioItem audioItem = playlist.getItem(trackIndex);
 
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive())
                         {
                             if (cacheService != null)
                             {
@@ -2297,7 +2297,7 @@ public class Audio307956 extends AndromoActivity implements
                     {
                         AudioItem audioItem = playlist.getItem(trackIndex);
 
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive())
                         {
                             if (cacheService != null)
                             {
@@ -2335,7 +2335,7 @@ public class Audio307956 extends AndromoActivity implements
                         {
                             if (cacheService != null)
                             {
-                                cacheService.deleteCachedFile(audioItem.uri);
+                                cacheService.deleteItem(audioItem.uri);
                             }
                             else
                             {
@@ -2468,7 +2468,7 @@ public class Audio307956 extends AndromoActivity implements
                     }
 
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.hasLink())
+                    if (current != null && current.isRemote())
                     {
                         if (text.length() > 0)
                             text += " ";
@@ -2550,9 +2550,9 @@ public class Audio307956 extends AndromoActivity implements
             case 2:
                 trackInfoView = LayoutInflater.from(this).
                     inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().
-                    a(trackInfoView).
-                    a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).
+                    setView(trackInfoView).
+                    setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public final void onClick(DialogInterface dialog, int which)
@@ -2560,14 +2560,14 @@ public class Audio307956 extends AndromoActivity implements
                             showingTrackInfo = false;
                         }
                     }).
-                    a(new DialogInterface.OnCancelListener()
+                    setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public final void onCancel(DialogInterface dialog)
                         {
                             showingTrackInfo = false;
                         }
-                    }).b();
+                    }).create();
                 break;
 
             default:
@@ -2746,13 +2746,13 @@ public class Audio307956 extends AndromoActivity implements
 
             if (item != null)
             {
-                if (!item.type.isLiveStream())
+                if (!item.type.isLive())
                 {
                     trackInfoItem = item;
-                    RemoteInfoCallback callback = new RemoteInfoCallback()
+                    TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
                     {
                         @Override
-                        public final void taskCompleted(DownloadResult result)
+                        public final void onResult(DownloadResult result)
                         {
                             showTrackInfo(item, result);
                         }
@@ -2820,10 +2820,10 @@ public class Audio307956 extends AndromoActivity implements
                     if (hasChangedHtml(item.uri))
                     {
                         trackInfoItem = item;
-                        MetadataCallback callback = new MetadataCallback()
+                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
                         {
                             @Override
-                            public void taskCompleted(DownloadResult result)
+                            public void onResult(DownloadResult result)
                             {
                                 showTrackInfo(item, result);
                             }
@@ -2907,7 +2907,7 @@ public class Audio307956 extends AndromoActivity implements
                 // the local index and redraw the list without starting playback.
                 if (isCurrentPlaylistPlaying())
                 {
-                    Intent intent = new Intent(audioService.getPrevAction(), null,
+                    Intent intent = new Intent(audioService.getPreviousAction(), null,
                         this, audioService.getClass());
                     startService(intent);
                 }
@@ -2984,7 +2984,7 @@ public class Audio307956 extends AndromoActivity implements
 
     //----------------------------------------------------------------------------------------------
     @Override
-    public void onTrackClick(int trackIndex)
+    public void onItemSelected(int trackIndex)
     {
         if (trackIndex >= 0)
         {
@@ -3228,7 +3228,7 @@ public class Audio307956 extends AndromoActivity implements
         super.onStop();
 
         // The playlist is not saved again while the manager is already saving.
-        if (playlistExpandable && !Audio307956_PlaylistManager.isSaving(this))
+        if (playlistExpandable && !Audio307956_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
 
         if (cacheTask != null)
@@ -3336,7 +3336,7 @@ public class Audio307956 extends AndromoActivity implements
 
         // -1 marks defaultColor as not yet filled.
         if (defaultColor == -1)
-            defaultColor = AppInfo.getDefaultColor(this);
+            defaultColor = AppInfo.getAppNameResId(this);
 
         boolean needTrackInfo = false;
 
@@ -3369,7 +3369,7 @@ public class Audio307956 extends AndromoActivity implements
         // Without an active playlist manager, an expandable list loads from the saved JSON, with a
         // maximum age of one day or 0 while track info is restored. A fixed list is built from the
         // resource arrays.
-        if (!Audio307956_PlaylistManager.isActive(this))
+        if (!Audio307956_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio307956_track_types,
                 R.array.Audio307956_track_files);
@@ -3384,7 +3384,7 @@ public class Audio307956 extends AndromoActivity implements
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.path = "Audio307956/playlist_790403_695047_307956";
                 Playlist.PlaylistBuilder resourceBuilder =
-                    builder.fromResources(this, R.array.Audio307956_track_files,
+                    builder.addTracks(this, R.array.Audio307956_track_files,
                         R.array.Audio307956_track_titles,
                         R.array.Audio307956_track_descriptions,
                         R.array.Audio307956_track_types);

@@ -17,27 +17,27 @@ final class Audio308000$17 implements TrackInfoListener
       {
         activity.removeDialog(3);
         activity.hideRefreshAction();
-        activity.infoItemTitle = item.title;
-        // A null trackInfo still opens the dialog, with title, subtitle and details set to empty
+        activity.trackInfoTitle = item.title;
+        // A null trackInfo still opens the dialog, with artist, album and year set to empty
         // strings.
         if (trackInfo != null)
         {
-          activity.infoTitle = trackInfo.title;
-          activity.infoSubtitle = trackInfo.subtitle;
-          activity.infoDetails = trackInfo.details;
+          activity.trackInfoArtist = trackInfo.artist;
+          activity.trackInfoAlbum = trackInfo.album;
+          activity.trackInfoYear = trackInfo.year;
         }
         else
         {
-          activity.infoTitle = "";
-          activity.infoSubtitle = "";
-          activity.infoDetails = "";
+          activity.trackInfoArtist = "";
+          activity.trackInfoAlbum = "";
+          activity.trackInfoYear = "";
         }
-        activity.infoNotes = "";
-        activity.infoDescription = item.description;
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
         activity.refreshAdapter();
         // Set only after every info field is filled and the adapter is refreshed.
-        activity.infoReady = true;
-        activity.resetTrackState();
+        activity.showingTrackInfo = true;
+        activity.trackInfoScrollY = 0;
         activity.showDialog(2);
       }
 }

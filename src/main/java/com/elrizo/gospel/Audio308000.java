@@ -53,10 +53,10 @@ import java.io.IOException;
 public class Audio308000
 	extends AndromoActivity
 	implements
-		PlaylistAdapter.OnItemSelectedListener,
-		PlaylistAdapter.ContextMenuListener,
+		PlaylistAdapter.TrackClickListener,
+		PlaylistAdapter.TrackMenuListener,
 		View.OnClickListener {
-	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.NavigationHelper parentChecker = new AndromoActivity.NavigationHelper();
 	private static boolean autoStart = true;
 
 	protected RecyclerView recyclerView;
@@ -96,7 +96,7 @@ public class Audio308000
 	private int pendingTrackIndex = -1;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
-	private PlayerType playerType = PlayerType.STREAM;
+	private PlayerMode playerType = PlayerMode.STREAM;
 	private int toolbarColor;
 	private Toast toast = null;
 	private int accentColor = -536870913;
@@ -106,7 +106,7 @@ public class Audio308000
 	private boolean serviceBindRequested = false;
 	private AudioCacheService cacheService;
 	private boolean cacheBound;
-	private CacheBinding cacheStateListener;
+	private AudioCacheStore cacheStateListener;
 	private boolean blinkVisible = false;
 	private final Handler handler = new Handler();
 	private CacheSyncTask cacheSyncTask;
@@ -114,7 +114,7 @@ public class Audio308000
 	 * Each tick flips the current-time view. blinkVisible starts false, so the first tick hides
 	 * it.
 	 */
-	private BlinkTimer blinkController = new BlinkTimer(new Runnable(){
+	private BlinkController blinkController = new BlinkController(new Runnable(){
 		@Override
 		public final void run(){
 			if(currentTimeView != null){
@@ -129,7 +129,7 @@ public class Audio308000
 	});
 
 	AudioItem pendingTrackItem;
-	TrackInfoLoader trackInfoTask;
+	TrackInfoTask trackInfoTask;
 	private int lastRotation = -1;
 
 	/**
@@ -144,11 +144,11 @@ public class Audio308000
 			}
 
 			if(seekBar != null){
-				int pos = audioService.getPosition();
+				int pos = audioService.getCurrentPosition();
 				// -1 means the position is unknown, and the text shows 0:00.
 				if(pos != -1){
 					seekBar.setProgress(pos);
-					setCurrentTimeText(TimeFormat.format(pos));
+					setCurrentTimeText(TimeFormatter.format(pos));
 				}else{
 					seekBar.setProgress(pos);
 					setCurrentTimeText("0:00");
@@ -204,12 +204,12 @@ public class Audio308000
 					if(label.length() > 0){
 						label += " ";
 					}
-					label += item.url;
+					label += item.uri;
 				}
 			}else{
-				String url = item.url;
+				String url = item.uri;
 				if(url != null && url.length() > 0){
-					label = item.url;
+					label = item.uri;
 				}else{
 					label = "";
 				}
@@ -229,7 +229,7 @@ public class Audio308000
 		pendingTrackIndex = index;
 
 		// Verify that the Activity has permission to write to storage
-		int permission = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		int permission = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
 		if(permission != PackageManager.PERMISSION_GRANTED){
 			// We don't have permission so prompt the user
@@ -306,15 +306,15 @@ public class Audio308000
 	 * With metadata, the title becomes the item title, two line separators, then the metadata
 	 * title.
 	 */
-	private void setTrackInfo(AudioItem item, TrackMetadata metadata){
-		if(metadata != null && metadata != TrackMetadata.empty()){
+	private void setTrackInfo(AudioItem item, DownloadResult metadata){
+		if(metadata != null && metadata != DownloadResult.empty()){
 			String lineSeparator = System.getProperty("line.separator");
-			if(metadata.getTitle().length() > 0){
-				trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getTitle();
+			if(metadata.getSongTitle().length() > 0){
+				trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getSongTitle();
 			}else{
 				trackInfoTitle = item.title;
 			}
-			trackInfoShoutcast = (metadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator
+			trackInfoShoutcast = (metadata.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator
 											+ getString(R.string.metadata_current_listeners,metadata.currentListeners,metadata.uniqueListeners) + lineSeparator
 											+ getString(R.string.metadata_peak_listeners,metadata.peakListeners) + lineSeparator
 											+ getString(R.string.metadata_max_listeners,metadata.maxListeners) + lineSeparator
@@ -334,7 +334,7 @@ public class Audio308000
 	 * The task and pending item are cleared first, so onSaveInstanceState no longer stores an item
 	 * to fetch again.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata){
+	void showTrackInfo(final AudioItem item, final DownloadResult metadata){
 		trackInfoTask = null;
 		pendingTrackItem = null;
 		if(handler != null){
@@ -349,7 +349,7 @@ public class Audio308000
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewInfoHtml(item.url);
+					isNewInfoHtml(item.uri);
 				}
 			});
 		}
@@ -376,7 +376,7 @@ public class Audio308000
 			_playlist.shuffleMode = mode;
 			if(mode == Playlist.ShuffleMode.SHUFFLE){
 				if(playlist != null){
-					if(!_playlist.matchesOrder(playlist)){
+					if(!_playlist.hasSameOrder(playlist)){
 						_playlist.shuffle();
 					}
 				}else{
@@ -472,12 +472,12 @@ public class Audio308000
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener){
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(okListener)
-			.b(okListener)
-			.a(cancelListener)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok,okListener)
+			.setNegativeButton(android.R.string.cancel,okListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -585,20 +585,20 @@ public class Audio308000
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if(oldPlaylist != null){
 				Playlist.prepare();
-				if(!oldPlaylist.matches((Object)playlist)){
-					if(!oldPlaylist.isSameAs(newPlaylist)){
+				if(!oldPlaylist.isEqualTo((Object)playlist)){
+					if(!oldPlaylist.matches(newPlaylist)){
 						return;
 					}
 					// Start from the old list's own index. If that index is -1 or no longer points
 					// at the service's current item, search newPlaylist by item and then by file
 					// url. -1 means nothing was found, and the index is left unset.
 					int newIndex = oldPlaylist.getCurrentIndex();
-					if(newIndex == -1 || !AudioItem.areSameTrack(oldPlaylist.getItem(newIndex),audioService.getCurrentItem())){
+					if(newIndex == -1 || !AudioItem.isSameTrack(oldPlaylist.getItem(newIndex),audioService.getCurrentItem())){
 						AudioItem audioItem = audioService.getCurrentItem();
 						if(audioItem != null){
-							newIndex = newPlaylist.indexOfItem(audioItem);
+							newIndex = newPlaylist.indexOf(audioItem);
 							if(newIndex == -1){
-								newIndex = newPlaylist.indexOfFile(audioItem.url);
+								newIndex = newPlaylist.indexOfUri(audioItem.uri);
 							}
 						}else{
 							newIndex = -1;
@@ -610,10 +610,10 @@ public class Audio308000
 				}
 				// Runs for any non-null old playlist, so the new list always inherits the
 				// service's playback state before being handed over.
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -639,17 +639,17 @@ public class Audio308000
 	 */
 	private void applyThemeColors(int color){
 		if(color == -1){
-			int toolbarThemeResId = ThemeUtils.resolveResourceId(this,R.attr.toolbar_theme);
+			int toolbarThemeResId = ThemeUtils.resolveThemeAttr(this,R.attr.toolbar_theme);
 			if(toolbarThemeResId != 0){
-				accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeType(this,toolbarThemeResId));
+				accentColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this,toolbarThemeResId));
 			}
 		}else{
 			accentColor = color;
 		}
 		dimColor = accentColor;
-		int toolbarThemeResId = ThemeUtils.resolveResourceId(this,R.attr.toolbar_theme);
+		int toolbarThemeResId = ThemeUtils.resolveThemeAttr(this,R.attr.toolbar_theme);
 		if(toolbarThemeResId != 0){
-			dimColor = ThemeUtils.getDimColor(ThemeUtils.getThemeType(this,toolbarThemeResId),accentColor);
+			dimColor = ThemeUtils.blendColor(ThemeUtils.resolveTheme(this,toolbarThemeResId),accentColor);
 		}
 		ImageView playImage = (ImageView)findViewById(R.id.play);
 		if(playImage != null){
@@ -736,7 +736,7 @@ public class Audio308000
 						// RingtoneManager type; its result arrives at SetRingtoneReceiver.
 						Intent intent = new Intent(this,SetRingtoneService.class);
 						intent.putExtra("com.elrizo.gospel.SetRingtoneService.AUDIO_ITEM",item);
-						intent.putExtra("com.elrizo.gospel.SetRingtoneService.AUDIO_FOLDER",playlist.folderPath);
+						intent.putExtra("com.elrizo.gospel.SetRingtoneService.AUDIO_FOLDER",playlist.folder);
 						intent.putExtra("com.elrizo.gospel.SetRingtoneService.RINGTONE_TYPE",type);
 						startService(intent);
 					}
@@ -786,7 +786,7 @@ public class Audio308000
 			AudioItem selectedItem = (AudioItem)adapter.getItem(trackIndex);
 			if(selectedItem != null && this.audioService != null){
 				this.audioService.setPlaylist(this.playlist);
-				this.audioService.startIndex = 0;
+				this.audioService.startPosition = 0;
 				this.audioService.setAutoPlay(false);
 				Intent playIntent = new Intent(this.audioService.getPlayAction(),null,this,this.audioService.getClass());
 				playIntent.putExtra("com.elrizo.gospel.extra.TRACK_INDEX",trackIndex);
@@ -866,7 +866,7 @@ public class Audio308000
 	private void expandPlaylist(){
 		Intent intent = new Intent("com.elrizo.gospel.Audio308000.PlaylistManager.action.EXPAND",null,getApplicationContext(),Audio308000_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.playlistKey = "Audio308000/playlist_790403_695047_308000";
+		builder.path = "Audio308000/playlist_790403_695047_308000";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = loadShuffleMode();
 		builder.repeatMode = loadRepeatMode();
@@ -886,7 +886,7 @@ public class Audio308000
 	 * Creates the adapter once and afterwards only swaps its playlist. The list then scrolls to
 	 * the position saved by saveListPosition.
 	 */
-	private void refreshAdapter(){
+	void refreshAdapter(){
 		if(recyclerView != null){
 			if(recyclerView.getAdapter() == null){
 				recyclerView.setAdapter(new PlaylistAdapter(this,this,this,playlist,R.layout.audio_list_row_audio308000));
@@ -904,7 +904,7 @@ public class Audio308000
 				}
 			}
 			if(pendingRefresh && playlist != null && audioService != null){
-				boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+				boolean isSame = playlist.matches(audioService.getPlaylist());
 				if(audioService.isStopped() || audioService.isPaused() && !isSame){
 					playTrackAt(0);
 				}
@@ -979,7 +979,7 @@ public class Audio308000
 	}
 
 	private boolean isPlayingCurrentPlaylist(){
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 
 	/**
@@ -1013,16 +1013,16 @@ public class Audio308000
 	 */
 	private void showRefreshAction(){
 		if(refreshMenuItem != null){
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}else{
 			startProgressWhenReady = true;
 		}
 	}
 
-	private void hideRefreshAction(){
+	void hideRefreshAction(){
 		if(refreshMenuItem != null){
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1046,24 +1046,24 @@ public class Audio308000
 		if(seekBar != null){
 			if(audioService != null && isPlayingCurrentPlaylist()){
 				seekBar.setEnabled(true);
-				if(audioService.isLoaded()){
+				if(audioService.hasTrack()){
 					// The maximum is the track duration, so seekBar progress and service positions
 					// share the same units.
 					seekBar.setMax(audioService.getDuration());
 					if(trackTitleView == null){
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int pos = audioService.getPosition();
+					int pos = audioService.getCurrentPosition();
 					if(pos != -1){
 						seekBar.setProgress(pos);
-						setCurrentTimeText(TimeFormat.format(pos));
+						setCurrentTimeText(TimeFormatter.format(pos));
 					}else{
 						seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
 					}
 					int duration = audioService.getDuration();
 					if(duration != -1){
-						setTotalTimeText(TimeFormat.format(duration));
+						setTotalTimeText(TimeFormatter.format(duration));
 					}else{
 						setTotalTimeText("0:00");
 					}
@@ -1081,7 +1081,7 @@ public class Audio308000
 							if(isPlayingCurrentPlaylist()){
 								audioService.seekTo(progress);
 							}
-							setCurrentTimeText(TimeFormat.format(progress));
+							setCurrentTimeText(TimeFormatter.format(progress));
 						}
 					}
 
@@ -1135,7 +1135,7 @@ public class Audio308000
 	}
 
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int index){
+	public void populateContextMenu(ContextMenu menu, int index){
 		if(this.playlist != null && this.playlist.isValidIndex(index)){
 			AudioItem selectedItem = this.playlist.getItem(index);
 			if(selectedItem != null){
@@ -1241,10 +1241,10 @@ public class Audio308000
 							// AUTOPLAY extra.
 							if(item2.isDownloadable() && !item2.type.isLive()){
 								if(this.cacheService != null){
-									this.cacheService.download(item2.url,false,true);
+									this.cacheService.download(item2.uri,false,true);
 								}else{
 									Intent downloadIntent = new Intent("com.elrizo.gospel.AudioCache.action.DOWNLOAD",null,getApplicationContext(),AudioCacheService.class);
-									downloadIntent.putExtra("com.elrizo.gospel.extra.FROM_URI",item2.url);
+									downloadIntent.putExtra("com.elrizo.gospel.extra.FROM_URI",item2.uri);
 									downloadIntent.putExtra("com.elrizo.gospel.extra.AUTOPLAY",true);
 									startService(downloadIntent);
 								}
@@ -1260,10 +1260,10 @@ public class Audio308000
 						if(item2 != null){
 							if(item2.isDownloadable() && !item2.type.isLive()){
 								if(this.cacheService != null){
-									this.cacheService.download(item2.url,false,false);
+									this.cacheService.download(item2.uri,false,false);
 								}else{
 									Intent downloadIntent = new Intent("com.elrizo.gospel.AudioCache.action.DOWNLOAD",null,getApplicationContext(),AudioCacheService.class);
-									downloadIntent.putExtra("com.elrizo.gospel.extra.FROM_URI",item2.url);
+									downloadIntent.putExtra("com.elrizo.gospel.extra.FROM_URI",item2.uri);
 									downloadIntent.putExtra("com.elrizo.gospel.extra.AUTOPLAY",false);
 									startService(downloadIntent);
 								}
@@ -1275,7 +1275,7 @@ public class Audio308000
 					if(this.playlist != null && this.cacheService != null){
 						AudioItem item2 = this.playlist.getItem(id);
 						if(item2 != null){
-							this.cacheService.clearDownloadStatus(item2.url);
+							this.cacheService.cancelDownload(item2.uri);
 						}
 					}
 					return true;
@@ -1290,14 +1290,14 @@ public class Audio308000
 					getActivityTitleForAnalytics();
 					return true;
 				case 16: // pause
-					// Pause and stop only act when the service plays this playlist and selectIndex
+					// Pause and stop only act when the service plays this playlist and isCurrentIndex
 					// accepts the index.
 					if(this.audioService != null && this.playlist != null){
-						boolean isSelected = this.playlist.isSameAs(this.audioService.getPlaylist());
+						boolean isSelected = this.playlist.matches(this.audioService.getPlaylist());
 						if(isSelected){
-							isSelected = this.playlist.selectIndex(id);
+							isSelected = this.playlist.isCurrentIndex(id);
 							if(isSelected){
-								this.audioService.startIndex = 0;
+								this.audioService.startPosition = 0;
 								this.audioService.setAutoPlay(false);
 								Intent pauseIntent = new Intent(this.audioService.getPauseAction(),null,this,this.audioService.getClass());
 								startService(pauseIntent);
@@ -1307,11 +1307,11 @@ public class Audio308000
 					return true;
 				case 17: // stop
 					if(this.audioService != null && this.playlist != null){
-						boolean isSelected = this.playlist.isSameAs(this.audioService.getPlaylist());
+						boolean isSelected = this.playlist.matches(this.audioService.getPlaylist());
 						if(isSelected){
-							isSelected = this.playlist.selectIndex(id);
+							isSelected = this.playlist.isCurrentIndex(id);
 							if(isSelected){
-								this.audioService.startIndex = 0;
+								this.audioService.startPosition = 0;
 								this.audioService.setAutoPlay(false);
 								Intent stopIntent = new Intent(this.audioService.getStopAction(),null,this,this.audioService.getClass());
 								startService(stopIntent);
@@ -1322,24 +1322,24 @@ public class Audio308000
 				case 18: // restart from the beginning
 					if(this.audioService != null && this.playlist != null){
 						boolean startOver = false;
-						boolean isSelected = this.playlist.isSameAs(this.audioService.getPlaylist());
+						boolean isSelected = this.playlist.matches(this.audioService.getPlaylist());
 						if(isSelected){
-							isSelected = this.playlist.selectIndex(id);
+							isSelected = this.playlist.isCurrentIndex(id);
 						}
 						// When the track is not in the service's list, only the stored cache
 						// position is reset. The list is redrawn so the row shows the restart.
 						if(isSelected){
-							this.audioService.startIndex = 0;
+							this.audioService.startPosition = 0;
 							this.audioService.setAutoPlay(false);
 							this.audioService.seekTo(0);
 							if(this.cacheService != null){
-								String uri = this.playlist.getUrlAt(id);
-								this.cacheService.setPlaybackPosition(uri,0);
+								String uri = this.playlist.urlAt(id);
+								this.cacheService.setProgress(uri,0);
 							}
 							startOver = true;
 						}else if(this.cacheService != null){
-							String uri = this.playlist.getUrlAt(id);
-							this.cacheService.setPlaybackPosition(uri,0);
+							String uri = this.playlist.urlAt(id);
+							this.cacheService.setProgress(uri,0);
 							startOver = true;
 						}
 						if(startOver){
@@ -1355,10 +1355,10 @@ public class Audio308000
 						AudioItem item2 = this.playlist.getItem(id);
 						if(item2 != null){
 							if(this.cacheService != null){
-								this.cacheService.deleteDownload(item2.url);
+								this.cacheService.deleteItem(item2.uri);
 							}else{
 								Intent deleteIntent = new Intent("com.elrizo.gospel.AudioCache.action.DELETE",null,getApplicationContext(),AudioCacheService.class);
-								deleteIntent.putExtra("com.elrizo.gospel.extra.FROM_URI",item2.url);
+								deleteIntent.putExtra("com.elrizo.gospel.extra.FROM_URI",item2.uri);
 								startService(deleteIntent);
 							}
 						}
@@ -1380,7 +1380,7 @@ public class Audio308000
 				// at its current index, or 0 without a playlist.
 				if(this.audioService != null){
 					this.audioService.setPlaylist(this.playlist);
-					this.audioService.startIndex = 0;
+					this.audioService.startPosition = 0;
 					Intent playIntent = new Intent(this.audioService.getPlayAction(),null,this,this.audioService.getClass());
 					playIntent.putExtra("com.elrizo.gospel.extra.TRACK_INDEX",(this.playlist != null ? this.playlist.getCurrentIndex() : 0));
 					playIntent.putExtra("com.elrizo.gospel.extra.PLAYER_TYPE",0);
@@ -1402,7 +1402,7 @@ public class Audio308000
 				// While the service plays this list, prev/next go to the service. Otherwise only
 				// the local selection moves and the list redraws.
 				if(isPlayingCurrentPlaylist()){
-					Intent prevIntent = new Intent(this.audioService.getPrevAction(),null,this,this.audioService.getClass());
+					Intent prevIntent = new Intent(this.audioService.getPreviousAction(),null,this,this.audioService.getClass());
 					startService(prevIntent);
 				}else if(playlist != null){
 					playlist.previous();
@@ -1419,7 +1419,7 @@ public class Audio308000
 					Intent nextIntent = new Intent(this.audioService.getNextAction(),null,this,this.audioService.getClass());
 					startService(nextIntent);
 				}else if(playlist != null){
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if(adapter != null){
 						adapter.notifyDataSetChanged();
@@ -1513,7 +1513,7 @@ public class Audio308000
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if(appStyleId == -1){
-			appStyleId = AppInfo.getStyleId(this);
+			appStyleId = AppInfo.getAppNameResId(this);
 		}
 		boolean restoringTrackInfo;
 		if(savedInstanceState != null){
@@ -1543,7 +1543,7 @@ public class Audio308000
 		// An expandable playlist loads from the saved JSON with a maximum age of 86400000 ms (24
 		// hours). It passes 0 instead while track info is being restored. A fixed playlist is
 		// built right away from the resource arrays.
-		if(!Audio308000_PlaylistManager.isRunning(this)){
+		if(!Audio308000_PlaylistManager.isLoading(this)){
 			playlistExpandable = Playlist.isExpandable(this,R.array.Audio308000_track_types,
 				R.array.Audio308000_track_files);
 			if(playlistExpandable){
@@ -1552,7 +1552,7 @@ public class Audio308000
 			}else{
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				// Same key as in expandPlaylist.
-				builder.playlistKey = "Audio308000/playlist_790403_695047_308000";
+				builder.path = "Audio308000/playlist_790403_695047_308000";
 				Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this,R.array.Audio308000_track_files,
 					R.array.Audio308000_track_titles,
 					R.array.Audio308000_track_descriptions,
@@ -1577,7 +1577,7 @@ public class Audio308000
 		}
 		// The volume keys adjust the music stream while this activity is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdLoader.loadAd(this,(LinearLayout)findViewById(R.id.contentAdLayout));
+		AdController.loadAd(this,(LinearLayout)findViewById(R.id.contentAdLayout));
 		Display defaultDisplay = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if(defaultDisplay != null){
 			lastRotation = defaultDisplay.getRotation();
@@ -1601,10 +1601,10 @@ public class Audio308000
 					R.layout.audio_track_info,
 					null
 				);
-				dialog = new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener(){
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok,new DialogInterface.OnClickListener(){
 						@Override
 						public final void onClick(DialogInterface di, int which){
 							// Both ways of closing clear showingTrackInfo, so the dialog is not
@@ -1612,13 +1612,13 @@ public class Audio308000
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener(){
+					.setOnCancelListener(new DialogInterface.OnCancelListener(){
 						@Override
 						public final void onCancel(DialogInterface di){
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 				break;
 			case 3: // getting track info
 				ProgressDialog progressDlg = new ProgressDialog(this);
@@ -1701,8 +1701,8 @@ public class Audio308000
 			eaten = true;
 		}else if(itemId == R.id.share){
 			String trackLabel = "";
-			if(this.audioService != null && this.audioService.isLoaded()){
-				String title = this.audioService.getTitle();
+			if(this.audioService != null && this.audioService.hasTrack()){
+				String title = this.audioService.getNowPlayingText();
 				// The service's title is ignored when it equals the no_track text. With nothing
 				// usable, the app name is shared instead.
 				if(title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))){
@@ -1713,7 +1713,7 @@ public class Audio308000
 					if(trackLabel.length() > 0){
 						trackLabel += " ";
 					}
-					trackLabel += currentItem.url;
+					trackLabel += currentItem.uri;
 				}
 			}else if(this.playlist != null && this.playlist.getCurrentIndex() != -1){
 				AudioItem currentItem = this.playlist.getCurrentItem();
@@ -1944,24 +1944,24 @@ public class Audio308000
 				if(trackItem.type.isLive()){
 					// For a live stream whose url equals lastInfoHtml, no request is made and the
 					// dialog opens with empty metadata.
-					if(isNewInfoHtml(trackItem.url)){
+					if(isNewInfoHtml(trackItem.uri)){
 						this.pendingTrackItem = trackItem;
-						MetadataCallback callback = new MetadataCallback(this,trackItem);
+						Audio308000$16 callback = new Audio308000$16(this,trackItem);
 						MetadataTask task = new MetadataTask(callback);
 						trackInfoTask = task;
-						task.execute(new String[]{trackItem.url});
+						task.execute(new String[]{trackItem.uri});
 					}else{
-						showTrackInfo(trackItem,TrackMetadata.empty());
+						showTrackInfo(trackItem,DownloadResult.empty());
 					}
 				}else{
 					this.pendingTrackItem = trackItem;
-					LoaderCallback callback = new LoaderCallback(this,trackItem);
+					Audio308000$17 callback = new Audio308000$17(this,trackItem);
 					if(trackItem.isAsset()){
-						LocalInfoTask task = new LocalInfoTask(callback);
+						AssetInfoTask task = new AssetInfoTask(callback);
 						trackInfoTask = task;
 						try{
-							String uri = trackItem.url;
-							String folder = playlist.folderPath;
+							String uri = trackItem.uri;
+							String folder = playlist.folder;
 							// Asset paths are relative to the playlist folder. Example: folder
 							// "audio" and url "a.mp3" give "audio/a.mp3"; a null or empty folder
 							// uses the url as it is.
@@ -1972,20 +1972,20 @@ public class Audio308000
 							trackInfoTask = null;
 							this.pendingTrackItem = null;
 							if(handler != null){
-								handler.post(new AssetErrorRunnable(this,trackItem));
+								handler.post(new Audio308000$18(this,trackItem));
 							}
 						}
 					}else{
 						RemoteInfoTask task = new RemoteInfoTask(callback);
 						trackInfoTask = task;
-						task.execute(new String[]{trackItem.url});
+						task.execute(new String[]{trackItem.uri});
 					}
 				}
 			}else{
 				// Dialog 3 was shown with no pending item, for example after a restore that lost
 				// it, so a no-track message is posted.
 				if(handler != null){
-					handler.post(new NoTrackRunnable(this));
+					handler.post(new Audio308000$19(this));
 				}
 			}
 		}
@@ -2091,7 +2091,7 @@ public class Audio308000
 	protected void onRestart(){
 		super.onRestart();
 		if(playlistExpandable){
-			AdLoader.resume();
+			AdController.refresh();
 			PlaylistStatus status = Audio308000_PlaylistManager.getStatus(this);
 			if(status == PlaylistStatus.EXPANDED){
 				expandPlaylist();
@@ -2157,7 +2157,7 @@ public class Audio308000
 	@Override
 	protected void onStart(){
 		super.onStart();
-		this.playerType = PodcastPreferences.getPlayerType(this);
+		this.playerType = PodcastPreferences.getPlayerMode(this);
 
 		if(!serviceBound && !serviceBindRequested){
 			this.serviceBindRequested = true;
@@ -2268,7 +2268,7 @@ public class Audio308000
 
 	@Override
 	protected boolean isParentReachable(){
-		return parentChecker.isReachable(this,"material");
+		return parentChecker.isParentReachable(this,"material");
 	}
 
 	@Override
@@ -2318,24 +2318,24 @@ public class Audio308000
 		protected final Object doInBackground(Object[] params){
 			boolean changed = false;
 			if(this.activity.playlist != null && this.activity.cacheService != null){
-				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean autoDownload = CacheSettings.isAutoDownload();
+				boolean cacheEnabled = CachePrefs.isCacheEnabled();
+				boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
 				if(this.activity.audioService != null){
-					boolean isRelevant = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+					boolean isRelevant = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
 					AudioItem currentItem;
 					if(isRelevant){
 						currentItem = this.activity.audioService.getCurrentItem();
 					}else{
 						// When the service plays another list, an empty item is compared against,
 						// so no row counts as the current track.
-						currentItem = AudioItem.emptyItem();
+						currentItem = AudioItem.empty();
 					}
 					int count = this.activity.playlist.size();
 					for(int i = 0; i < count && !this.isCancelled(); i += 1){
 						AudioItem item = this.activity.playlist.getItem(i);
 						if(item != null){
-							String uri = item.url;
-							boolean isTrack = item.isSameTrack(currentItem);
+							String uri = item.uri;
+							boolean isTrack = item.matches(currentItem);
 							if(this.activity.cacheService.contains(uri)){
 								CacheItem cacheItem = this.activity.cacheService.getItem(uri);
 								// The downloaded flag is cleared when caching is off or the cached
@@ -2348,7 +2348,7 @@ public class Audio308000
 								CacheItem.CacheState status = cacheItem.state;
 								if(autoDownload && status == CacheItem.CacheState.QUEUED){
 									if(item.isDownloadable() && !item.type.isLive()){
-										this.activity.cacheService.download(item.url,false,false);
+										this.activity.cacheService.download(item.uri,false,false);
 									}
 								}else if(status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING){
 									// Rows still marked playing or streaming that are not the
@@ -2382,7 +2382,7 @@ public class Audio308000
 					for(int i = 0; i < count && !this.isCancelled(); i += 1){
 						AudioItem item = this.activity.playlist.getItem(i);
 						if(item != null){
-							String uri = item.url;
+							String uri = item.uri;
 							if(this.activity.cacheService.contains(uri)
 									&& this.activity.cacheService.getItem(uri).downloaded
 									&& !(cacheEnabled && this.activity.cachedFileExists(uri))){
@@ -2430,7 +2430,7 @@ public class Audio308000
 				// holds no playlist or the same one. It is false when audioService is null, so the
 				// dereference below only runs with a bound service.
 				boolean isCurrent = true;
-				if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)){
+				if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)){
 					isCurrent = false;
 				}
 				// The modes come from preferences, so the user's last choice overrides whatever
@@ -2450,10 +2450,10 @@ public class Audio308000
 					savePlaylist(); // save if refresh is successful
 					if(isCurrent){
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 					updateSeekBar();
-					if(audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused){
+					if(audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused){
 						startBlinking();
 					}
 				}
@@ -2461,7 +2461,7 @@ public class Audio308000
 				expandPlaylist();
 			}else if("com.elrizo.gospel.Audio308000.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)){
 				boolean isCurrent = true;
-				if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)){
+				if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)){
 					isCurrent = false;
 				}
 				Playlist.RepeatMode repeat = loadRepeatMode();
@@ -2476,7 +2476,7 @@ public class Audio308000
 					updateModeIndicators();
 					if(isCurrent){
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				hideRefreshAction();
@@ -2518,10 +2518,10 @@ public class Audio308000
 		public final void onServiceConnected(ComponentName name, IBinder service){
 			// The binder holds the service behind a reference that get() unwraps. The code assumes
 			// that reference is still set when the connection arrives.
-			Audio308000.this.audioService = (AudioService)((ServiceBinder)service).service.get();
+			Audio308000.this.audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 			Audio308000.this.serviceBound = true;
 			updateSeekBar();
-			if(Audio308000.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused){
+			if(Audio308000.this.audioService.getState() == AudioService.PlaybackState.Paused){
 				startBlinking();
 			}
 			if(playlist != null && Audio308000.this.audioService != null){
@@ -2531,9 +2531,9 @@ public class Audio308000
 				// index. A service with no list or an empty list is given this activity's list
 				// instead.
 				if(oldPlaylist != null && oldPlaylist.size() != 0){
-					if(playlist.isSameAs(oldPlaylist)){
+					if(playlist.matches(oldPlaylist)){
 						playlist = oldPlaylist;
-						Audio308000.this.audioService.startIndex = 0;
+						Audio308000.this.audioService.startPosition = 0;
 						Audio308000.this.audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if(adapter != null){
@@ -2542,7 +2542,7 @@ public class Audio308000
 					}
 				}else{
 					Audio308000.this.audioService.setPlaylist(playlist);
-					Audio308000.this.audioService.startIndex = 0;
+					Audio308000.this.audioService.startPosition = 0;
 					Audio308000.this.audioService.setAutoPlay(false);
 				}
 				// A refresh that asked for playback before the service was bound starts track 0
@@ -2567,7 +2567,7 @@ public class Audio308000
 	private ServiceConnection cacheConnection = new ServiceConnection(){
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service){
-			Audio308000.this.cacheService = (AudioCacheService)((ServiceBinder)service).service.get();
+			Audio308000.this.cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			Audio308000.this.cacheBound = true;
 			Audio308000.this.cacheService.loadCache("Audio308000_cache.dat");
 		}
@@ -2602,7 +2602,7 @@ public class Audio308000
 					switch(state){
 						case Preparing:
 							if(Audio308000.this.audioService != null){
-								setTrackTitle(Audio308000.this.audioService.getTitle());
+								setTrackTitle(Audio308000.this.audioService.getNowPlayingText());
 							}
 							updatePlayPauseButtons(true);
 							stopBlinking();
@@ -2642,7 +2642,7 @@ public class Audio308000
 					if(seekBar != null){
 						int seekPosition = intent.getIntExtra("com.elrizo.gospel.extra.SEEK_POSITION",0);
 						seekBar.setProgress(seekPosition);
-						setCurrentTimeText(TimeFormat.format(seekPosition));
+						setCurrentTimeText(TimeFormatter.format(seekPosition));
 					}
 				}else if("com.elrizo.gospel.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)){
 					String nowPlayingText = intent.getStringExtra("com.elrizo.gospel.extra.NOW_PLAYING_TEXT");
@@ -2651,7 +2651,7 @@ public class Audio308000
 					if(nowPlayingText == null || nowPlayingText.length() == 0){
 						nowPlayingText = getString(R.string.no_track);
 					}else{
-						if(Audio308000.this.audioService != null && Audio308000.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped){
+						if(Audio308000.this.audioService != null && Audio308000.this.audioService.getState() == AudioService.PlaybackState.Stopped){
 							if(statusText != null && !statusText.equals(Audio308000.this.getString(R.string.no_track))){
 								nowPlayingText = "";
 							}

@@ -1,6 +1,6 @@
 package com.elrizo.gospel;
 
-final class Audio308004$16 implements TrackMetadataLoader.PlaylistSaveListener
+final class Audio308004$16 implements MetadataTask.PlaylistSaveListener
 {
 	private final Audio308004 activity;
 	private final AudioItem item;
@@ -13,13 +13,13 @@ final class Audio308004$16 implements TrackMetadataLoader.PlaylistSaveListener
 	}
 
       @Override
-      public final void onMetadataLoaded(TrackMetadata metadata)
+      public final void onMetadata(DownloadResult metadata)
       {
         activity.showTrackInfo(item, metadata);
       }
 
       @Override
-      public final void onError(String html, int code)
+      public final void onMetadataError(String html, int code)
       {
         // Only codes -3 and -1 keep the returned html in lastBadHtml. Every other code is dropped
         // with no effect.

@@ -17,15 +17,15 @@ final class Audio308004$18 implements Runnable
       {
         activity.removeDialog(3);
         activity.stopRefreshSpin();
-        activity.resetTrackState();
-        activity.infoItemTitle = item.title;
-        activity.infoTitle = "";
-        activity.infoSubtitle = "";
-        activity.infoDetails = "";
-        activity.infoNotes = "";
-        activity.infoDescription = item.description;
+        activity.trackInfoScrollY = 0;
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
         activity.refreshList();
-        activity.infoReady = true;
+        activity.showingTrackInfo = true;
         activity.showDialog(2);
       }
 }

@@ -103,7 +103,7 @@ public class Audio308004 extends AndromoActivity
             updateSeekBar(); // Enables the seek bar and syncs the play/pause
                              // buttons
 
-            if (Audio308004.this.audioService.getPlaybackState() ==
+            if (Audio308004.this.audioService.getState() ==
                 AudioService.PlaybackState.Paused) {
 
                     if (Audio308004.this.blinker != null) {
@@ -169,7 +169,7 @@ public class Audio308004 extends AndromoActivity
     };
 
     /**
-     * -1 until onCreate resolves it with AppInfo.getNameResId. It selects the app name used in
+     * -1 until onCreate resolves it with AppInfo.getAppNameResId. It selects the app name used in
      * share text.
      */
     int themeId = -1;
@@ -241,7 +241,7 @@ public class Audio308004 extends AndromoActivity
     /**
      * Read again from PodcastPreferences on every onStart.
      */
-    private StreamMode playerType = StreamMode.STREAM;
+    private PlayerMode playerType = PlayerMode.STREAM;
 
     private boolean blinkOn = false;
 
@@ -521,11 +521,11 @@ public class Audio308004 extends AndromoActivity
                  DialogInterface.OnCancelListener cancelListener) {
 
         new AlertDialog.Builder(this).
-            b(message).
-            a(positiveListener).
-            b(positiveListener).
-            a(cancelListener).
-            b().show();
+            setMessage(message).
+            setPositiveButton(android.R.string.ok, positiveListener).
+            setNegativeButton(android.R.string.cancel, positiveListener).
+            setOnCancelListener(cancelListener).
+            create().show();
     }
 
     /**
@@ -590,7 +590,7 @@ public class Audio308004 extends AndromoActivity
      * Task and pending item are cleared first, so onSaveInstanceState no longer saves a finished
      * request.
      */
-    private void showTrackInfo(final AudioItem trackItem,
+    void showTrackInfo(final AudioItem trackItem,
                                final DownloadResult result) {
         this.trackInfoTask = null;
         this.pendingTrackItem = null;
@@ -626,7 +626,7 @@ public class Audio308004 extends AndromoActivity
      * Negative indices are ignored.
      */
     @Override
-    public final void onContextItemSelected(int trackIndex) {
+    public final void onItemSelected(int trackIndex) {
         if (trackIndex >= 0) {
             this.playTrack(trackIndex);
 
@@ -718,7 +718,7 @@ public class Audio308004 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return helper.isReachable(this, "material");
+        return helper.isParentReachable(this, "material");
     }
 
     @Override
@@ -811,7 +811,7 @@ public class Audio308004 extends AndromoActivity
                                    this, this.audioService.getClass());
                     this.startService(prevBroadcast);
                 } else if (this.playlist != null) {
-                    this.playlist.moveToPrevious();
+                    this.playlist.previous();
                     RecyclerView.Adapter playlistAdapter =
                        this.recyclerView.getAdapter();
 
@@ -829,7 +829,7 @@ public class Audio308004 extends AndromoActivity
                                    this, this.audioService.getClass());
                     this.startService(nextBroadcast);
                 } else if (this.playlist != null) {
-                    this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter playlistAdapter =
                        this.recyclerView.getAdapter();
 
@@ -969,7 +969,7 @@ public class Audio308004 extends AndromoActivity
 
                                 if (playingText.length() == 0) {
                                     playingText = this.getString(R.string.listening_to,
-                                                                 AppInfo.getName(this, this.themeId));
+                                                                 AppInfo.getAppName(this, this.themeId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1068,13 +1068,13 @@ public class Audio308004 extends AndromoActivity
                             this.audioService.seekTo(0);
 
                             if (this.cacheService != null) {
-                                this.cacheService.setProgress(this.playlist.getUri(trackIndex),
+                                this.cacheService.setProgress(this.playlist.urlAt(trackIndex),
                                                               0);
                             }
 
                             dirtyFlag = true;
                         } else if (this.cacheService != null) {
-                            this.cacheService.setProgress(this.playlist.getUri(trackIndex),
+                            this.cacheService.setProgress(this.playlist.urlAt(trackIndex),
                                                           0);
 
                             dirtyFlag = true;
@@ -1103,7 +1103,7 @@ public class Audio308004 extends AndromoActivity
                         // extra and the last download argument carry the same value: true here,
                         // false in the "over any" case.
                         if ((trackItem != null) &&
-                            (trackItem.isCacheable()) &&
+                            (trackItem.isDownloadable()) &&
                             (trackItem.type.isLive() == false)) {
 
                             if (this.cacheService == null) {
@@ -1135,7 +1135,7 @@ public class Audio308004 extends AndromoActivity
                             this.playlist.getItem(trackIndex);
 
                         if ((trackItem != null) &&
-                            (trackItem.isCacheable()) &&
+                            (trackItem.isDownloadable()) &&
                             (trackItem.type.isLive() == false)) {
 
                             if (this.cacheService == null) {
@@ -1293,7 +1293,7 @@ public class Audio308004 extends AndromoActivity
 
         // Resolved once per instance.
         if (this.themeId == -1) {
-            this.themeId = AppInfo.getNameResId(this);
+            this.themeId = AppInfo.getAppNameResId(this);
         }
 
         boolean playlistLoading = false;
@@ -1351,7 +1351,7 @@ public class Audio308004 extends AndromoActivity
 
         // While the playlist manager is not running, the playlist is loaded or built here. While
         // it is running, this instance only restores its flags and the spinner.
-        if (Audio308004_PlaylistManager.isRunning(this) == false) {
+        if (Audio308004_PlaylistManager.isLoadingOrExpanding(this) == false) {
 
             // Determine whether this playlist has entries that
             // have to be expanded
@@ -1384,7 +1384,7 @@ public class Audio308004 extends AndromoActivity
                 Playlist.PlaylistBuilder builder =
                     new Playlist.PlaylistBuilder(this);
                 // Same id as in expandPlaylist; both must stay identical.
-                builder.id = "Audio308004/" +
+                builder.path = "Audio308004/" +
                              "playlist_790403" +
                              "_695047_308004";
 
@@ -1405,7 +1405,7 @@ public class Audio308004 extends AndromoActivity
                 // And finally, specify the viewer activity for the
                 // playlist
 
-                trackBuilder.viewerClassName =
+                trackBuilder.className =
                     this.getClass().getName();
 
                 // Then construct the playlist & refresh the list
@@ -1473,9 +1473,9 @@ public class Audio308004 extends AndromoActivity
             // and scroll position.
             this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-            dialog = new AlertDialog.Builder(this).a().
-                a(this.trackInfoView).
-                a(new DialogInterface.OnClickListener() {
+            dialog = new AlertDialog.Builder(this).setCancelable(true).
+                setView(this.trackInfoView).
+                setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
                     public final void onClick(
@@ -1486,7 +1486,7 @@ public class Audio308004 extends AndromoActivity
                         Audio308004.this.showingTrackInfo = false;
                     }
                 }).
-                a(new DialogInterface.OnCancelListener() {
+                setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
                     public final void onCancel(
@@ -1494,7 +1494,7 @@ public class Audio308004 extends AndromoActivity
                         Audio308004.this.showingTrackInfo = false;
                     }
                 }).
-                b();
+                create();
 
         } else if (dialogId == DIALOG_GET_TRACK_INFO) {
             ProgressDialog progress = new ProgressDialog(this);
@@ -1651,7 +1651,7 @@ public class Audio308004 extends AndromoActivity
                 // no_track placeholder counts as no text. Remote tracks add their URI. Otherwise
                 // the current playlist item is described.
                 if ((this.audioService != null) &&
-                    (this.audioService.isPrepared())) {
+                    (this.audioService.hasTrack())) {
 
                     trackTitle = this.audioService.getNowPlayingText();
                     if ((trackTitle != null) &&
@@ -1690,7 +1690,7 @@ public class Audio308004 extends AndromoActivity
 
                 if (stringData.length() == 0) {
                     stringData = this.getString(R.string.listening_to,
-                                                AppInfo.getName(this, this.themeId));
+                                                AppInfo.getAppName(this, this.themeId));
                 }
 
                 Intent shareIntent = new Intent(
@@ -1999,8 +1999,8 @@ public class Audio308004 extends AndromoActivity
                     // Asset tracks are read through an AssetFileDescriptor. The playlist folder is
                     // prefixed when set, e.g. folder "audio" and URI "a.mp3" open "audio/a.mp3".
                     if (trackItem.isAsset()) {
-                        FileInfoTask fileInfoTask =
-                            new FileInfoTask(taskListener);
+                        AssetInfoTask fileInfoTask =
+                            new AssetInfoTask(taskListener);
                         this.trackInfoTask = fileInfoTask;
 
                         try {
@@ -2190,7 +2190,7 @@ public class Audio308004 extends AndromoActivity
         // Only expandable lists are refreshed on restart. An EXPANDED status expands again, and
         // SAVED reloads with the one-day limit. Other statuses do nothing.
         if (this.playlistExpandable) {
-            AdController.reset();
+            AdController.refresh();
 
             PlaylistStatus playlistStatus =
                 Audio308004_PlaylistManager.getStatus(this);
@@ -2294,7 +2294,7 @@ public class Audio308004 extends AndromoActivity
     protected void onStart() {
         super.onStart();
 
-        this.playerType = PodcastPreferences.getPlayerType(this);
+        this.playerType = PodcastPreferences.getPlayerMode(this);
 
         if ((this.serviceBound == false) &&
             (this.serviceStarting == false)) {
@@ -2379,7 +2379,7 @@ public class Audio308004 extends AndromoActivity
 
         // The playlist is saved unless the manager is already saving it.
         if ((this.playlistExpandable) &&
-            (Audio308004_PlaylistManager.isSaving(this) == false)) {
+            (Audio308004_PlaylistManager.isSavingOrExpanding(this) == false)) {
 
             this.savePlaylist();
         }
@@ -2551,7 +2551,7 @@ public class Audio308004 extends AndromoActivity
                     // Blinking resumes when the service is paused on this list.
                     if ((Audio308004.this.audioService != null) &&
                         (Audio308004.this.isPlayingPlaylist()) &&
-                        (Audio308004.this.audioService.getPlaybackState() ==
+                        (Audio308004.this.audioService.getState() ==
                          AudioService.PlaybackState.Paused)) {
 
                         if (Audio308004.this.blinker != null) {
@@ -2645,7 +2645,7 @@ public class Audio308004 extends AndromoActivity
                 this.audioService.getPlaylist();
 
             if (audioPlaylist != null) {
-                Playlist.beginSync();
+                Playlist.prepare();
 
                 // When isEqualTo reports the service's list equal to ours, nothing is re-indexed
                 // and only the playback state is copied. A different but matching list takes over
@@ -2664,7 +2664,7 @@ public class Audio308004 extends AndromoActivity
                     // the new list. The search tries the item first and then its URI. A result of
                     // -1 leaves the new list's current index unchanged.
                     if ((playlistIndex == -1) ||
-                        (AudioItem.areSame(audioPlaylist.getItem(playlistIndex),
+                        (AudioItem.isSameTrack(audioPlaylist.getItem(playlistIndex),
                             this.audioService.getCurrentItem()) == false)) {
 
                         AudioItem audioItem =
@@ -2687,8 +2687,8 @@ public class Audio308004 extends AndromoActivity
                 }
 
                 // The new list takes over the service's playback state.
-                playlist.playbackState =
-                    this.audioService.getPlaybackState();
+                playlist.playerState =
+                    this.audioService.getState();
             }
 
             this.audioService.setPlaylist(playlist);
@@ -2715,7 +2715,7 @@ public class Audio308004 extends AndromoActivity
                     if (this.playlist != null) {
                         // playerState holds the enum name. currentTrack may be -1.
                         editor.putString("playerState",
-                                         this.playlist.playbackState.name());
+                                         this.playlist.playerState.name());
                         editor.putInt("currentTrack",
                                       this.playlist.getCurrentIndex());
                     }
@@ -2874,7 +2874,7 @@ public class Audio308004 extends AndromoActivity
                         (nowPlayingText.length() == 0)) {
                         nowPlayingText = Audio308004.this.getString(R.string.no_track);
                     } else if ((Audio308004.this.audioService != null) &&
-                               (Audio308004.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
+                               (Audio308004.this.audioService.getState() == AudioService.PlaybackState.Stopped) &&
                                (Audio308004.this.statusText != null) &&
                                (Audio308004.this.statusText.equals(Audio308004.this.getString(R.string.no_track)) == false)) {
 
@@ -3219,7 +3219,7 @@ public class Audio308004 extends AndromoActivity
         }
     }
 
-    private CacheLink cacheLink;
+    private AudioCacheStore cacheLink;
 
     private boolean canWriteSettings() {
         boolean retval = true;
@@ -3332,7 +3332,7 @@ public class Audio308004 extends AndromoActivity
                 (this.activity.cacheService != null)) {
 
                 boolean cachingEnabled =
-                    CachePrefs.isCachingEnabled();
+                    CachePrefs.isCacheEnabled();
                 boolean autoDownloadEnabled =
                     CachePrefs.isAutoDownloadEnabled();
 
@@ -3354,7 +3354,7 @@ public class Audio308004 extends AndromoActivity
 
                         if (track != null) {
                             String uri = track.uri;
-                            boolean isCurrentTrack = track.isSameAs(currentTrack);
+                            boolean isCurrentTrack = track.matches(currentTrack);
 
                             if (this.activity.cacheService.isCached(uri)) {
 
@@ -3370,7 +3370,7 @@ public class Audio308004 extends AndromoActivity
                                     boolean fileExists = (cachingEnabled) ?
                                         ((this.activity.cacheService != null) &&
                                          (uri != null) && (uri.length() > 0) &&
-                                         (new File(this.activity.cacheService.getCachePath(uri)).exists())) :
+                                         (new File(this.activity.cacheService.getFilePath(uri)).exists())) :
                                         false;
 
                                     if (fileExists == false) {
@@ -3386,7 +3386,7 @@ public class Audio308004 extends AndromoActivity
                                 if ((autoDownloadEnabled) &&
                                     (cacheState == CacheItem.CacheState.QUEUED)) {
 
-                                    if ((track.isCacheable()) &&
+                                    if ((track.isDownloadable()) &&
                                         (track.type.isLive() == false)) {
 
                                         this.activity.cacheService.download(track.uri, false, false);
@@ -3399,7 +3399,7 @@ public class Audio308004 extends AndromoActivity
                                     // unless this is the current track of the
                                     // playlist being played
 
-                                    this.activity.cacheService.setState(uri,
+                                    this.activity.cacheService.setStatus(uri,
                                           CacheItem.CacheState.STOPPED);
 
                                     changedState = true;
@@ -3415,16 +3415,16 @@ public class Audio308004 extends AndromoActivity
                                 // PAUSED from the service.
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.cacheService.setState(uri,
+                                        this.activity.cacheService.setStatus(uri,
                                               CacheItem.CacheState.STREAMING);
                                         changedState = true;
                                     } else {
-                                        this.activity.cacheService.setState(uri,
+                                        this.activity.cacheService.setStatus(uri,
                                               CacheItem.CacheState.PLAYING);
                                         changedState = true;
                                     }
                                 } else if (this.activity.audioService.isPaused()) {
-                                    this.activity.cacheService.setState(uri,
+                                    this.activity.cacheService.setStatus(uri,
                                           CacheItem.CacheState.PAUSED);
                                     changedState = true;
                                 }
@@ -3450,7 +3450,7 @@ public class Audio308004 extends AndromoActivity
                                 boolean fileExists = (cachingEnabled) ?
                                     ((this.activity.cacheService != null) &&
                                      (uri != null) && (uri.length() > 0) &&
-                                     (new File(this.activity.cacheService.getCachePath(uri)).exists())) :
+                                     (new File(this.activity.cacheService.getFilePath(uri)).exists())) :
                                     false;
 
                                 if (fileExists == false) {
@@ -3508,7 +3508,7 @@ public class Audio308004 extends AndromoActivity
         Playlist.PlaylistBuilder builder =
             new Playlist.PlaylistBuilder(this);
         // Same id as in onCreate; both must stay identical.
-        builder.id = "Audio308004/" +
+        builder.path = "Audio308004/" +
                       "playlist_790403" +
                       "_695047_308004";
 
@@ -3522,7 +3522,7 @@ public class Audio308004 extends AndromoActivity
         // And finally, specify the viewer activity for the
         // playlist
 
-        builder.viewerClassName = this.getClass().getName();
+        builder.className = this.getClass().getName();
 
         // Register this playlist with the Playlist Manager as
         // the data set to expand
@@ -3565,7 +3565,7 @@ public class Audio308004 extends AndromoActivity
      * Shows the current playlist in the track list, restores the saved
      * list position and starts the first track if that is pending.
      */
-    private void refreshList() {
+    void refreshList() {
         // The first call creates the adapter, and later calls swap its playlist. The saved list
         // position is restored afterwards.
         if (this.recyclerView != null) {
@@ -3633,16 +3633,16 @@ public class Audio308004 extends AndromoActivity
         // Without the menu item the spin is only recorded, and onCreateOptionsMenu starts it once
         // the item exists.
         if (this.refreshItem != null) {
-            MenuItemCompat.b(this.refreshItem);
+            MenuItemCompat.expandActionView(this.refreshItem);
             this.startProgressWhenReady = false;
         } else {
             this.startProgressWhenReady = true;
         }
     }
 
-    private void stopRefreshSpin() {
+    void stopRefreshSpin() {
         if (this.refreshItem != null) {
-            MenuItemCompat.a(this.refreshItem);
+            MenuItemCompat.collapseActionView(this.refreshItem);
         }
 
         this.startProgressWhenReady = false;
@@ -3778,7 +3778,7 @@ public class Audio308004 extends AndromoActivity
 
                 this.seekBar.setEnabled(true);
 
-                if (this.audioService.isPrepared()) {
+                if (this.audioService.hasTrack()) {
                     // The bar's maximum is the track duration. A position or duration of -1 shows
                     // as 0:00.
                     this.seekBar.setMax(this.audioService.getDuration());
@@ -3843,11 +3843,11 @@ public class Audio308004 extends AndromoActivity
 
     private void applyColors(int foreground) {
         if (foreground == -1) {
-            int resourceId = ThemeUtils.resolveAttrResId(this,
+            int resourceId = ThemeUtils.resolveThemeAttr(this,
                                           R.attr.toolbar_theme);
 
             if (resourceId != 0) {
-                this.activeColor = ThemeUtils.getForegroundColor(
+                this.activeColor = ThemeUtils.getTextColor(
                                         ThemeUtils.resolveTheme(this, resourceId));
             }
         } else {
@@ -3858,10 +3858,10 @@ public class Audio308004 extends AndromoActivity
         // a theme the initial field values stay.
         this.inactiveColor = this.activeColor;
 
-        int resourceId = ThemeUtils.resolveAttrResId(this,
+        int resourceId = ThemeUtils.resolveThemeAttr(this,
                                       R.attr.toolbar_theme);
         if (resourceId != 0) {
-            this.inactiveColor = ThemeUtils.getInactiveColor(
+            this.inactiveColor = ThemeUtils.blendColor(
                                         ThemeUtils.resolveTheme(this, resourceId),
                                         this.activeColor);
         }
@@ -3981,7 +3981,7 @@ public class Audio308004 extends AndromoActivity
                 case ALL_TRACKS:
                     imageView.setImageDrawable(this.getResources().
                             getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttrColor(this,
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this,
                                                                 R.attr.colorPrimary));
                     imageView.setColorFilter(this.activeColor,
                                              PorterDuff.Mode.SRC_IN);

@@ -15,16 +15,16 @@ final class ShowTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        Audio307953.clearTrackDetails(this.owner);
-        // The views are updated before the fields are filled and before showingTrackInfo is set.
-        Audio307953.updateTrackViews(this.owner);
+        this.owner.stopRefreshAnimation();
+        // The scroll offset is reset before the fields are filled and before showingTrackInfo is set.
+        this.owner.trackInfoScrollY = 0;
         this.owner.trackInfoTitle = this.track.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.track.description;
-        Audio307953.updateTrackDetails(this.owner);
+        this.owner.refreshPlaylistView();
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

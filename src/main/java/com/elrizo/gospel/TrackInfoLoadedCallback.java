@@ -1,6 +1,6 @@
 package com.elrizo.gospel;
 
-final class TrackInfoLoadedCallback implements TrackInfoCallback {
+final class TrackInfoLoadedCallback implements TrackInfoListener {
     final Audio307953 owner;
     final AudioItem track;
 
@@ -10,9 +10,9 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         this.owner.removeDialog(3);
-        Audio307953.clearTrackDetails(this.owner);
+        this.owner.stopRefreshAnimation();
         // A null trackInfo still shows the dialog, with title and description from the track and
         // the other fields blank.
         if (trackInfo != null) {
@@ -30,10 +30,10 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
         }
         // Cleared on both branches; this callback never supplies a shoutcast value.
         this.owner.trackInfoShoutcast = "";
-        Audio307953.updateTrackDetails(this.owner);
-        // The flag is set before updateTrackViews is called.
+        this.owner.refreshPlaylistView();
+        // The flag is set before the scroll offset is reset.
         this.owner.showingTrackInfo = true;
-        Audio307953.updateTrackViews(this.owner);
+        this.owner.trackInfoScrollY = 0;
         this.owner.showDialog(2);
     }
 }

@@ -1,6 +1,6 @@
 package com.elrizo.gospel;
 
-final class TrackLoadListener implements DownloadListener {
+final class TrackLoadListener implements MetadataTask.PlaylistSaveListener {
     final Audio307953 owner;
     final AudioItem track;
 
@@ -10,12 +10,12 @@ final class TrackLoadListener implements DownloadListener {
     }
 
     @Override
-    public final void onTrackLoaded(TrackMetadata trackInfo) {
-        Audio307953.showTrackInfo(this.owner, this.track, trackInfo);
+    public final void onMetadata(DownloadResult trackInfo) {
+        this.owner.showTrackInfo(this.track, trackInfo);
     }
 
     @Override
-    public final void onResultReceived(String result, int resultCode) {
+    public final void onMetadataError(String result, int resultCode) {
         // Only result codes -3 and -1 store the result as lastErrorHtml; every other code is
         // ignored.
         switch (resultCode) {
