@@ -8,7 +8,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.Application;
@@ -45,20 +44,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.reflector.ForType;
 
 /** The jobs of screen Audio307955 (a fixed list: an asset, a remote file, a live stream), opened from the start screen. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Audio307955Test.FrameworkDialogs.class)
 public class Audio307955Test {
     private static final String ONE = "http://localhost:8765/audio/one.wav";
     private Application app;
@@ -66,31 +59,6 @@ public class Audio307955Test {
     private ServiceController<AudioService> player;
     private ActivityController<Audio307955> controller;
     private Audio307955 screen;
-
-    /**
-     * Robolectric's ShadowActivity keeps its own map of dialogs: there removeDialog does not dismiss, a second
-     * showDialog skips onPrepareDialog and nothing is kept over a rotation. This lets the framework's managed dialogs
-     * run as on a device (Audio307956Test uses it too).
-     */
-    @Implements(Activity.class)
-    public static class FrameworkDialogs extends ShadowActivity {
-        @Implementation
-        protected boolean showDialog(int id, Bundle args) {
-            return reflector(Managed.class, realActivity).showDialog(id, args);
-        }
-
-        @Implementation
-        protected void removeDialog(int id) {
-            reflector(Managed.class, realActivity).removeDialog(id);
-        }
-
-        @ForType(value = Activity.class, direct = true)
-        interface Managed {
-            boolean showDialog(int id, Bundle args);
-
-            void removeDialog(int id);
-        }
-    }
 
     @Before
     public void setUp() throws IOException {

@@ -44,7 +44,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -56,7 +55,6 @@ import org.robolectric.shadows.util.DataSource;
  * start screen; its playlist manager runs the intents the screen sends, one after another as on a device.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Audio307955Test.FrameworkDialogs.class)
 public class Audio307956Test {
     private static final String ONE = "http://localhost:8765/audio/one.wav";
     private static final String PM = "com.elrizo.gospel.Audio307956.PlaylistManager.action.";
