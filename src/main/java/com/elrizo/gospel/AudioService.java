@@ -85,6 +85,7 @@ public class AudioService extends Service
             player.release();
             player = null;
         }
+        prepared = false;
         super.onDestroy();
     }
 
