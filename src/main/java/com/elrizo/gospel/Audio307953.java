@@ -2406,7 +2406,7 @@ public class Audio307953
      * current track selected when the service already plays the same list.
      */
     private void syncServicePlaylist(final Playlist newPlaylist) {
-        // Leaves the service alone when its current list is a different playlist (isSameAs fails).
+        // Leaves the service alone when its current list is a different playlist (matches fails).
         // For the same playlist, the service's selected track is carried into newPlaylist, so
         // replacing the list does not jump playback to another row.
         if ((audioService != null) && (newPlaylist != null)) {
@@ -2437,7 +2437,7 @@ public class Audio307953
                             currentIndex = -1;
                         }
                     }
-                    // A lookup that found nothing leaves -1, which hasIndex rejects, so
+                    // A lookup that found nothing leaves -1, which isValidIndex rejects, so
                     // newPlaylist keeps whatever index it already had.
                     if (newPlaylist.isValidIndex(currentIndex)) {
                         newPlaylist.setCurrentIndex(currentIndex);

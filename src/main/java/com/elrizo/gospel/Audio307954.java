@@ -796,8 +796,8 @@ public class Audio307954 extends AndromoActivity implements View.OnClickListener
     // Indicator blinker:
     private BlinkController indicatorBlinker = new BlinkController(new Runnable() {
 
-        // Each tick toggles the current-time text. startIndicatorBlinker forces it visible first,
-        // so the first tick applies the previous blink state.
+        // Each tick toggles the current-time text. startIndicatorBlinker forces it visible when
+        // the blinking stops.
         @Override
         public void run() {
 
@@ -1285,13 +1285,13 @@ public class Audio307954 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The blinker starts only after currentTimeView has been looked up, which happens on the first
-     * setCurrentTimeText call.
+     * Called when playback leaves the paused state: the blinker stops and the time shows, once
+     * currentTimeView has been looked up (stopIndicatorBlinker, called on pause, starts it).
      */
     private void startIndicatorBlinker() {
 
         if (this.indicatorBlinker != null && this.currentTimeView != null) {
-            this.indicatorBlinker.start();
+            this.indicatorBlinker.stop();
             this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1299,7 +1299,7 @@ public class Audio307954 extends AndromoActivity implements View.OnClickListener
     private void stopIndicatorBlinker() {
 
         if (this.indicatorBlinker != null) {
-            this.indicatorBlinker.stop();
+            this.indicatorBlinker.start();
         }
     }
 
