@@ -1,176 +1,34 @@
 package com.elrizo.gospel;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
-import android.app.Application;
 import android.app.Dialog;
-import android.app.ProgressDialog;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.content.res.AssetFileDescriptor;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
-import android.view.Menu;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.elrizo.gospel.host.MediaHost;
 
 import java.io.File;
-import java.io.IOException;
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.function.BooleanSupplier;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /** The jobs of screen Audio307953 (a fixed list: an asset, a remote file, a live stream), opened from the start screen. */
 @RunWith(RobolectricTestRunner.class)
-public class Audio307953Test {
-    static final String ONE = "http://localhost:8765/audio/one.wav";
-    static final String EOL = System.getProperty("line.separator");
-    private Application app;
-    private MediaHost host;
-    private ServiceController<AudioService> player;
-    private ActivityController<Audio307953> controller;
-    private Audio307953 screen;
-    private final List<String> otherServices = new ArrayList<String>();
-
-    @Before
-    public void setUp() throws IOException {
-        app = RuntimeEnvironment.getApplication();
-        host = MediaHost.start(8765, new File("stubs/host/media"));
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        AssetFileDescriptor afd = app.getAssets().openFd("Audio307953/playlist_790403_695047_307953/silence.wav");
-        media(DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()));
-        afd.close();
-        media(DataSource.toDataSource(ONE));
-        media(DataSource.toDataSource("http://localhost:8765/stream"));
-        Intent bind = new Intent("com.elrizo.gospel.audio.action.START", null, app, AudioService.class);
-        player = Robolectric.buildService(AudioService.class, bind).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), player.get().onBind(bind));
-        open();
-    }
-
-    @After
-    public void tearDown() {
-        controller.pause().stop().destroy();
-        host.stop();
-        player.destroy();
-        DataSource.reset();
-    }
-
-    static ShadowMediaPlayer.MediaInfo media(DataSource source) {
-        ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(5000, 100);
-        ShadowMediaPlayer.addMediaInfo(source, info);
-        return info;
-    }
-
-    /** Taps the screen's entry on the start screen and opens what it starts. */
-    private void open() {
-        Activity000 start = Robolectric.setupActivity(Activity000.class);
-        ((ListView) start.findViewById(android.R.id.list)).performItemClick(null, 0, 0);
-        controller = Robolectric.buildActivity(Audio307953.class, shadowOf(start).getNextStartedActivity()).setup().visible();
-        screen = controller.get();
-        run(100);
-    }
-
-    /** Hands the commands the screen started to AudioService, then lets ms pass on the main looper. */
-    private void run(long ms) {
-        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
-            if (AudioService.class.getName().equals(i.getComponent().getClassName())) {
-                player.withIntent(i).startCommand(0, 1);
-            } else {
-                otherServices.add(i.getComponent().getClassName());
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    private void await(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); Thread.sleep(20)) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            run(0);
-        }
-    }
-
-    private View view(int id) {
-        return screen.findViewById(id);
-    }
-
-    static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    private View row(int i) {
-        return ((RecyclerView) view(R.id.recycler)).findViewHolderForAdapterPosition(i).itemView;
-    }
-
-    private Menu menu() {
-        ViewGroup column = (ViewGroup) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
-        return ((Toolbar) column.getChildAt(0)).getMenu();
-    }
-
-    private void click(int id) {
-        view(id).performClick();
-        run(200);
-    }
-
-    private void menuItem(int id) {
-        menu().performIdentifierAction(id, 0);
-        run(200);
-    }
-
-    /** Long-presses row i and picks entry n of its context menu (0 = track info, 1 = share). */
-    private void contextItem(int i, int n) {
-        row(i).performLongClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(n);
-    }
-
-    /** Asks for row i's track info; the progress dialog shows, then closes when the answer arrives. */
-    private View trackInfo(int i) throws InterruptedException {
-        contextItem(i, 0);
-        Dialog progress = ShadowDialog.getLatestDialog();
-        assertTrue(progress instanceof ProgressDialog && progress.isShowing());
-        await(() -> ShadowDialog.getLatestDialog() != progress);
-        assertFalse(progress.isShowing());
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
-    }
-
-    private String sent() {
-        Intent send = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        return send.getStringExtra(Intent.EXTRA_TEXT);
+public class Audio307953Test extends AudioScreenTestBase<Audio307953> {
+    public Audio307953Test() {
+        super(Audio307953.class, 0, "Audio307953/playlist_790403_695047_307953/silence.wav");
     }
 
     @Test
@@ -253,7 +111,7 @@ public class Audio307953Test {
     }
 
     @Test
-    public void shuffleAndRepeatFromButtonsAndMenuReachThePlayerAndAreRestored() {
+    public void shuffleAndRepeatFromButtonsAndMenuReachThePlayerAndAreRestored() throws InterruptedException {
         AudioService service = player.get();
         ImageView shuffle = (ImageView) view(R.id.indicator_shuffle);
         ImageView repeat = (ImageView) view(R.id.indicator_repeat);
@@ -285,18 +143,18 @@ public class Audio307953Test {
 
     @Test
     public void trackInfoOfEachKindOfTrackFollowsTheProgressDialogAndAFailedLookupClosesIt() throws Exception {
-        View info = trackInfo(0);
+        View info = trackInfo(0).getWindow().getDecorView();
         assertEquals("Silence", text(info, R.id.title_text));
         assertEquals("A short silent placeholder shipped with the app", text(info, R.id.description_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
         ShadowDialog.getLatestDialog().dismiss();
 
-        info = trackInfo(1);
+        info = trackInfo(1).getWindow().getDecorView();
         assertEquals("One", text(info, R.id.title_text));
         assertEquals("A song file on the media host", text(info, R.id.description_text));
         ShadowDialog.getLatestDialog().dismiss();
 
-        info = trackInfo(2);
+        info = trackInfo(2).getWindow().getDecorView();
         assertEquals("Live stream" + EOL + EOL + "one", text(info, R.id.title_text));
         String stats = text(info, R.id.shoutcast_text);
         assertTrue(stats, stats.startsWith(screen.getString(R.string.metadata_status_online) + EOL));
@@ -304,7 +162,7 @@ public class Audio307953Test {
         ShadowDialog.getLatestDialog().dismiss();
 
         host.stop();
-        info = trackInfo(2);
+        info = trackInfo(2).getWindow().getDecorView();
         assertEquals("Live stream", text(info, R.id.title_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
         host = MediaHost.start(8765, new File("stubs/host/media"));

@@ -1,54 +1,26 @@
 package com.elrizo.gospel;
 
-import static com.elrizo.gospel.Audio307953Test.EOL;
-import static com.elrizo.gospel.Audio307953Test.ONE;
-import static com.elrizo.gospel.Audio307953Test.media;
-import static com.elrizo.gospel.Audio307953Test.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Dialog;
-import android.app.ProgressDialog;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
-import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.SeekBar;
 
 import com.elrizo.gospel.host.MediaHost;
 
 import java.io.File;
-import java.io.IOException;
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.function.BooleanSupplier;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -58,121 +30,9 @@ import org.robolectric.shadows.util.DataSource;
  * start screen; its playlist manager runs the intents the screen sends, one after another as on a device.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Audio307954Test {
-    private static final String PM = "com.elrizo.gospel.Audio307954.PlaylistManager.action.";
-    private Application app;
-    private MediaHost host;
-    private ServiceController<AudioService> player;
-    private ServiceController<Audio307954_PlaylistManager> manager;
-    private final List<String> managerActions = new ArrayList<String>();
-    private ActivityController<Audio307954> controller;
-    private Audio307954 screen;
-
-    @Before
-    public void setUp() throws IOException, InterruptedException {
-        app = RuntimeEnvironment.getApplication();
-        host = MediaHost.start(8765, new File("stubs/host/media"));
-        media(DataSource.toDataSource(ONE));
-        media(DataSource.toDataSource("http://localhost:8765/audio/two.wav"));
-        media(DataSource.toDataSource("http://localhost:8765/stream"));
-        Intent bind = new Intent("com.elrizo.gospel.audio.action.START", null, app, AudioService.class);
-        player = Robolectric.buildService(AudioService.class, bind).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), player.get().onBind(bind));
-        manager = Robolectric.buildService(Audio307954_PlaylistManager.class).create();
-        open();
-    }
-
-    @After
-    public void tearDown() {
-        controller.pause().stop().destroy();
-        host.stop();
-        player.destroy();
-        manager.destroy();
-        DataSource.reset();
-    }
-
-    /** Taps the screen's entry on the start screen and opens what it starts, until its list is shown and saved. */
-    private void open() throws InterruptedException {
-        Activity000 start = Robolectric.setupActivity(Activity000.class);
-        ((ListView) start.findViewById(android.R.id.list)).performItemClick(null, 1, 1);
-        controller = Robolectric.buildActivity(Audio307954.class, shadowOf(start).getNextStartedActivity()).setup().visible();
-        screen = controller.get();
-        await(() -> ((RecyclerView) view(R.id.recycler)).getAdapter() != null
-                && ((RecyclerView) view(R.id.recycler)).getAdapter().getItemCount() == 3);
-        await(() -> Audio307954_PlaylistManager.getStatus(screen) == PlaylistStatus.SAVED);
-        run(100);
-    }
-
-    /** Hands the intents the screen started to AudioService and the playlist manager, then lets ms pass. */
-    private void run(long ms) {
-        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
-            if (AudioService.class.getName().equals(i.getComponent().getClassName())) {
-                player.withIntent(i).startCommand(0, 1);
-            } else if (Audio307954_PlaylistManager.class.getName().equals(i.getComponent().getClassName())) {
-                managerActions.add(i.getAction().substring(PM.length()));
-                manager.withIntent(i).startCommand(0, managerActions.size());
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    private void await(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); Thread.sleep(20)) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            run(0);
-        }
-    }
-
-    private View view(int id) {
-        return screen.findViewById(id);
-    }
-
-    private String shown(int id) {
-        return text(screen.getWindow().getDecorView(), id);
-    }
-
-    private View row(int i) {
-        return ((RecyclerView) view(R.id.recycler)).findViewHolderForAdapterPosition(i).itemView;
-    }
-
-    private Menu menu() {
-        ViewGroup column = (ViewGroup) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
-        return ((Toolbar) column.getChildAt(0)).getMenu();
-    }
-
-    private void click(int id) {
-        view(id).performClick();
-        run(200);
-    }
-
-    private void menuItem(int id) {
-        menu().performIdentifierAction(id, 0);
-        run(200);
-    }
-
-    /** Long-presses row i and picks entry n of its context menu (0 = track info, 1 = share). */
-    private void contextItem(int i, int n) {
-        row(i).performLongClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(n);
-    }
-
-    /** Asks for row i's track info; the progress dialog shows, then closes when the answer arrives. */
-    private View trackInfo(int i) throws InterruptedException {
-        contextItem(i, 0);
-        Dialog progress = ShadowDialog.getLatestDialog();
-        assertTrue(progress instanceof ProgressDialog && progress.isShowing());
-        await(() -> ShadowDialog.getLatestDialog() != progress);
-        assertFalse(progress.isShowing());
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
-    }
-
-    private String sent() {
-        Intent send = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        return send.getStringExtra(Intent.EXTRA_TEXT);
+public class Audio307954Test extends AudioScreenTestBase<Audio307954> {
+    public Audio307954Test() {
+        super(Audio307954.class, 1, Audio307954_PlaylistManager.class, Audio307954_PlaylistManager::getStatus);
     }
 
     @Test
@@ -298,12 +158,12 @@ public class Audio307954Test {
 
     @Test
     public void trackInfoOfEachKindOfTrackFollowsTheProgressDialogAndAFailedLookupClosesIt() throws Exception {
-        View info = trackInfo(0);
+        View info = trackInfo(0).getWindow().getDecorView();
         assertEquals("one", text(info, R.id.title_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
         ShadowDialog.getLatestDialog().dismiss();
 
-        info = trackInfo(2);
+        info = trackInfo(2).getWindow().getDecorView();
         assertEquals("Live stream" + EOL + EOL + "one", text(info, R.id.title_text));
         assertEquals("The live stream of the media host", text(info, R.id.description_text));
         String stats = text(info, R.id.shoutcast_text);
@@ -312,7 +172,7 @@ public class Audio307954Test {
         ShadowDialog.getLatestDialog().dismiss();
 
         host.stop();
-        info = trackInfo(2);
+        info = trackInfo(2).getWindow().getDecorView();
         assertEquals("Live stream", text(info, R.id.title_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
         host = MediaHost.start(8765, new File("stubs/host/media"));

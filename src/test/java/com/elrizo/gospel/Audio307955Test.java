@@ -1,50 +1,26 @@
 package com.elrizo.gospel;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
-import android.app.ProgressDialog;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.content.res.AssetFileDescriptor;
-import android.os.Bundle;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
-import android.view.Menu;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.elrizo.gospel.host.MediaHost;
 
 import java.io.File;
-import java.io.IOException;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -52,117 +28,9 @@ import org.robolectric.shadows.util.DataSource;
 
 /** The jobs of screen Audio307955 (a fixed list: an asset, a remote file, a live stream), opened from the start screen. */
 @RunWith(RobolectricTestRunner.class)
-public class Audio307955Test {
-    private static final String ONE = "http://localhost:8765/audio/one.wav";
-    private Application app;
-    private MediaHost host;
-    private ServiceController<AudioService> player;
-    private ActivityController<Audio307955> controller;
-    private Audio307955 screen;
-
-    @Before
-    public void setUp() throws IOException {
-        app = RuntimeEnvironment.getApplication();
-        host = MediaHost.start(8765, new File("stubs/host/media"));
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        AssetFileDescriptor afd = app.getAssets().openFd("Audio307955/playlist_790403_695047_307955/silence.wav");
-        media(DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()));
-        afd.close();
-        media(DataSource.toDataSource(ONE));
-        media(DataSource.toDataSource("http://localhost:8765/stream"));
-        Intent bind = new Intent("com.elrizo.gospel.audio.action.START", null, app, AudioService.class);
-        player = Robolectric.buildService(AudioService.class, bind).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), player.get().onBind(bind));
-        screen = open();
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
-        player.destroy();
-        DataSource.reset();
-    }
-
-    private static ShadowMediaPlayer.MediaInfo media(DataSource source) {
-        ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(5000, 100);
-        ShadowMediaPlayer.addMediaInfo(source, info);
-        return info;
-    }
-
-    /** Taps the screen's entry on the start screen and opens what it starts. */
-    private Audio307955 open() {
-        Activity000 start = Robolectric.setupActivity(Activity000.class);
-        ((ListView) start.findViewById(android.R.id.list)).performItemClick(null, 2, 2);
-        controller = Robolectric.buildActivity(Audio307955.class, shadowOf(start).getNextStartedActivity()).setup().visible();
-        run(100);
-        return controller.get();
-    }
-
-    /** Hands the commands the screen started to AudioService, then lets ms pass on the main looper. */
-    private void run(long ms) {
-        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
-            if (AudioService.class.getName().equals(i.getComponent().getClassName())) {
-                player.withIntent(i).startCommand(0, 1);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    private void await(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); Thread.sleep(20)) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            run(0);
-        }
-    }
-
-    private View view(int id) {
-        return screen.findViewById(id);
-    }
-
-    private String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    private View row(int i) {
-        return ((RecyclerView) view(R.id.recycler)).findViewHolderForAdapterPosition(i).itemView;
-    }
-
-    private Menu menu() {
-        ViewGroup column = (ViewGroup) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
-        return ((Toolbar) column.getChildAt(0)).getMenu();
-    }
-
-    private void click(int id) {
-        view(id).performClick();
-        run(200);
-    }
-
-    private void menuItem(int id) {
-        menu().performIdentifierAction(id, 0);
-        run(200);
-    }
-
-    /** Long-presses row i and picks entry n of its context menu (0 = track info, 1 = share). */
-    private void contextItem(int i, int n) {
-        row(i).performLongClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(n);
-    }
-
-    private Dialog trackInfo(int i) throws InterruptedException {
-        contextItem(i, 0);
-        Dialog progress = ShadowDialog.getLatestDialog();
-        assertTrue(progress instanceof ProgressDialog && progress.isShowing());
-        await(() -> ShadowDialog.getLatestDialog() != progress);
-        assertFalse(progress.isShowing());
-        return ShadowDialog.getLatestDialog();
-    }
-
-    private String sent() {
-        Intent send = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        return send.getStringExtra(Intent.EXTRA_TEXT);
+public class Audio307955Test extends AudioScreenTestBase<Audio307955> {
+    public Audio307955Test() {
+        super(Audio307955.class, 2, "Audio307955/playlist_790403_695047_307955/silence.wav");
     }
 
     @Test
@@ -247,7 +115,7 @@ public class Audio307955Test {
     }
 
     @Test
-    public void shuffleAndRepeatFromButtonsAndMenuReachThePlayerAndAreRestored() {
+    public void shuffleAndRepeatFromButtonsAndMenuReachThePlayerAndAreRestored() throws InterruptedException {
         AudioService service = player.get();
         ImageView shuffle = (ImageView) view(R.id.indicator_shuffle);
         ImageView repeat = (ImageView) view(R.id.indicator_repeat);

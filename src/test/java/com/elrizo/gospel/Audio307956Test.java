@@ -6,47 +6,23 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Dialog;
-import android.app.ProgressDialog;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
-import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.elrizo.gospel.host.MediaHost;
 
 import java.io.File;
-import java.io.IOException;
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.function.BooleanSupplier;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -55,129 +31,9 @@ import org.robolectric.shadows.util.DataSource;
  * start screen; its playlist manager runs the intents the screen sends, one after another as on a device.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Audio307956Test {
-    private static final String ONE = "http://localhost:8765/audio/one.wav";
-    private static final String PM = "com.elrizo.gospel.Audio307956.PlaylistManager.action.";
-    private Application app;
-    private MediaHost host;
-    private ServiceController<AudioService> player;
-    private ServiceController<Audio307956_PlaylistManager> manager;
-    private final List<String> managerActions = new ArrayList<String>();
-    private ActivityController<Audio307956> controller;
-    private Audio307956 screen;
-
-    @Before
-    public void setUp() throws IOException, InterruptedException {
-        app = RuntimeEnvironment.getApplication();
-        host = MediaHost.start(8765, new File("stubs/host/media"));
-        media(DataSource.toDataSource(ONE));
-        media(DataSource.toDataSource("http://localhost:8765/audio/two.wav"));
-        media(DataSource.toDataSource("http://localhost:8765/stream"));
-        Intent bind = new Intent("com.elrizo.gospel.audio.action.START", null, app, AudioService.class);
-        player = Robolectric.buildService(AudioService.class, bind).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), player.get().onBind(bind));
-        manager = Robolectric.buildService(Audio307956_PlaylistManager.class).create();
-        screen = open();
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
-        player.destroy();
-        manager.destroy();
-        DataSource.reset();
-    }
-
-    private static ShadowMediaPlayer.MediaInfo media(DataSource source) {
-        ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(5000, 100);
-        ShadowMediaPlayer.addMediaInfo(source, info);
-        return info;
-    }
-
-    /** Taps the screen's entry on the start screen, opens what it starts and waits until its list is shown and saved. */
-    private Audio307956 open() throws InterruptedException {
-        Activity000 start = Robolectric.setupActivity(Activity000.class);
-        ((ListView) start.findViewById(android.R.id.list)).performItemClick(null, 3, 3);
-        controller = Robolectric.buildActivity(Audio307956.class, shadowOf(start).getNextStartedActivity()).setup().visible();
-        screen = controller.get();
-        await(() -> ((RecyclerView) view(R.id.recycler)).getAdapter() != null
-                && ((RecyclerView) view(R.id.recycler)).getAdapter().getItemCount() == 3);
-        await(() -> Audio307956_PlaylistManager.getStatus(screen) == PlaylistStatus.SAVED);
-        run(100);
-        return screen;
-    }
-
-    /**
-     * Hands the intents the screen started to AudioService and to the playlist manager (whose worker runs them in
-     * order), then lets ms pass on the main looper.
-     */
-    private void run(long ms) {
-        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
-            if (AudioService.class.getName().equals(i.getComponent().getClassName())) {
-                player.withIntent(i).startCommand(0, 1);
-            } else if (Audio307956_PlaylistManager.class.getName().equals(i.getComponent().getClassName())) {
-                managerActions.add(i.getAction().substring(PM.length()));
-                manager.withIntent(i).startCommand(0, managerActions.size());
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    private void await(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); Thread.sleep(20)) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            run(0);
-        }
-    }
-
-    private View view(int id) {
-        return screen.findViewById(id);
-    }
-
-    private String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    private View row(int i) {
-        return ((RecyclerView) view(R.id.recycler)).findViewHolderForAdapterPosition(i).itemView;
-    }
-
-    private Menu menu() {
-        ViewGroup column = (ViewGroup) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
-        return ((Toolbar) column.getChildAt(0)).getMenu();
-    }
-
-    private void click(int id) {
-        view(id).performClick();
-        run(200);
-    }
-
-    private void menuItem(int id) {
-        menu().performIdentifierAction(id, 0);
-        run(200);
-    }
-
-    /** Long-presses row i and picks entry n of its context menu (0 = track info, 1 = share). */
-    private void contextItem(int i, int n) {
-        row(i).performLongClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(n);
-    }
-
-    private Dialog trackInfo(int i) throws InterruptedException {
-        contextItem(i, 0);
-        Dialog progress = ShadowDialog.getLatestDialog();
-        assertTrue(progress instanceof ProgressDialog && progress.isShowing());
-        await(() -> ShadowDialog.getLatestDialog() != progress);
-        assertFalse(progress.isShowing());
-        return ShadowDialog.getLatestDialog();
-    }
-
-    private String sent() {
-        Intent send = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        return send.getStringExtra(Intent.EXTRA_TEXT);
+public class Audio307956Test extends AudioScreenTestBase<Audio307956> {
+    public Audio307956Test() {
+        super(Audio307956.class, 3, Audio307956_PlaylistManager.class, Audio307956_PlaylistManager::getStatus);
     }
 
     @Test
