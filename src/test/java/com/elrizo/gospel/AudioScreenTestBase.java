@@ -2,6 +2,7 @@ package com.elrizo.gospel;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +21,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -35,6 +37,7 @@ import java.util.function.Function;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -42,6 +45,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
@@ -235,5 +239,44 @@ public abstract class AudioScreenTestBase<A extends AndromoActivity> {
         Intent send = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, send.getAction());
         return send.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    @Test
+    public void shuffleAndRepeatFromButtonsAndMenuReachThePlayerAndAreRestored() throws InterruptedException {
+        AudioService service = player.get();
+        ImageView shuffle = (ImageView) view(R.id.indicator_shuffle);
+        ImageView repeat = (ImageView) view(R.id.indicator_repeat);
+        Object off = shuffle.getColorFilter();
+
+        click(R.id.indicator_shuffle);
+        assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
+        Object on = shuffle.getColorFilter();
+        assertNotEquals(off, on);
+        click(R.id.indicator_repeat);
+        assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
+        assertEquals(on, repeat.getColorFilter());
+
+        menuItem(R.id.repeat_mode_all);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
+        menuItem(R.id.shuffle_mode_off);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service.getShuffleMode());
+        assertEquals(off, shuffle.getColorFilter());
+
+        controller.pause().stop().destroy();
+        open();
+        assertTrue(menu().findItem(R.id.repeat_mode_all).isChecked());
+        assertTrue(menu().findItem(R.id.shuffle_mode_off).isChecked());
+        assertEquals(on, ((ImageView) view(R.id.indicator_repeat)).getColorFilter());
+        assertEquals(off, ((ImageView) view(R.id.indicator_shuffle)).getColorFilter());
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
+    }
+
+    @Test
+    public void upReturnsToTheStartScreen() {
+        shadowOf(screen).clickMenuItem(android.R.id.home);
+        assertEquals(Activity000.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(screen.isFinishing());
     }
 }
