@@ -52,11 +52,8 @@ public class MetadataTask extends TrackInfoTask<String> {
         try {
             // The statistics page sits at the server's root, whatever the stream's own path.
             URL statsUrl = new URL(new URL(urls[0]), "/7.html");
-            connection = (HttpURLConnection) statsUrl.openConnection();
-            connection.setConnectTimeout(15000);
-            connection.setReadTimeout(15000);
             // Shoutcast servers send the statistics page only to browsers, the stream otherwise.
-            connection.setRequestProperty("User-Agent", "Mozilla/5.0");
+            connection = HttpUtils.openConnection(statsUrl.toString(), null, "Mozilla/5.0", 15000, 15000);
             int httpStatus = connection.getResponseCode();
             InputStream in = (httpStatus < 400) ? connection.getInputStream() : connection.getErrorStream();
             html = (in != null) ? readAll(in) : "";

@@ -266,9 +266,7 @@ public class Playlist {
         /** One `remote` track per M3U entry; the title comes from #EXTINF when given. */
         private void expand(AudioItem list, List<AudioItem> out) throws IOException {
             URL base = new URL(list.uri);
-            HttpURLConnection conn = (HttpURLConnection) base.openConnection();
-            conn.setConnectTimeout(10000);
-            conn.setReadTimeout(10000);
+            HttpURLConnection conn = HttpUtils.openConnection(list.uri, null, null, 10000, 10000);
             connection = conn;
             try {
                 if (cancelled) {

@@ -16,7 +16,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.Locale;
 
 /**
@@ -71,9 +70,7 @@ public class SetRingtoneService extends IntentService {
         if (item.isAsset()) {
             in = getAssets().open(((folder != null) && !"".equals(folder)) ? folder + "/" + item.uri : item.uri);
         } else {
-            connection = (HttpURLConnection) new URL(item.uri).openConnection();
-            connection.setConnectTimeout(15000);
-            connection.setReadTimeout(15000);
+            connection = HttpUtils.openConnection(item.uri, null, null, 15000, 15000);
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 connection.disconnect();
                 return false;
