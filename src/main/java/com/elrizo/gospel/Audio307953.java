@@ -819,6 +819,10 @@ public class Audio307953
             playlist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
+                final RecyclerView.Adapter adapter = playlistView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
             }
         }
         final Playlist currentPlaylist = (audioService != null) ? audioService.getPlaylist() : null;

@@ -3392,6 +3392,12 @@ public class Audio307954 extends AndromoActivity implements View.OnClickListener
 
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 this.playlist.shuffle();
+
+                RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
             }
         }
 

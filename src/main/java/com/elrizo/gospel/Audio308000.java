@@ -366,6 +366,10 @@ public class Audio308000
 			playlist.shuffleMode = mode;
 			if(mode == Playlist.ShuffleMode.SHUFFLE){
 				playlist.shuffle();
+				RecyclerView.Adapter adapter = recyclerView.getAdapter();
+				if(adapter != null){
+					adapter.notifyDataSetChanged();
+				}
 			}
 		}
 		Playlist _playlist = null;

@@ -3140,6 +3140,13 @@ public class Audio308004 extends AndromoActivity
 
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 this.playlist.shuffle();
+
+                RecyclerView.Adapter playlistAdapter =
+                   this.recyclerView.getAdapter();
+
+                if (playlistAdapter != null) {
+                    playlistAdapter.notifyDataSetChanged();
+                }
             }
         }
 

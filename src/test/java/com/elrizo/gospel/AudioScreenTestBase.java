@@ -234,6 +234,16 @@ public abstract class AudioScreenTestBase<A extends AndromoActivity> {
         return ShadowDialog.getLatestDialog();
     }
 
+    /** The titles the rows show or, with list, those of the list behind them, in its order. */
+    private List<String> titles(boolean list) {
+        PlaylistAdapter adapter = (PlaylistAdapter) ((RecyclerView) view(R.id.recycler)).getAdapter();
+        List<String> titles = new ArrayList<String>();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            titles.add(list ? adapter.getItem(i).title : text(row(i), R.id.row_title));
+        }
+        return titles;
+    }
+
     /** The text of the share intent the screen started last. */
     protected String sent() {
         Intent send = shadowOf(screen).getNextStartedActivity();
@@ -247,12 +257,27 @@ public abstract class AudioScreenTestBase<A extends AndromoActivity> {
         ImageView shuffle = (ImageView) view(R.id.indicator_shuffle);
         ImageView repeat = (ImageView) view(R.id.indicator_repeat);
         Object off = shuffle.getColorFilter();
+        List<String> unshuffled = titles(false);
 
         click(R.id.indicator_shuffle);
         assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
         Object on = shuffle.getColorFilter();
         assertNotEquals(off, on);
+        // Shuffled again until the order has changed; the rows then show the new order, which taps and next/prev follow.
+        while (titles(true).equals(unshuffled)) {
+            menuItem(R.id.shuffle_mode_on);
+        }
+        List<String> shown = titles(false);
+        for (int i = 0; i < shown.size(); i++) {
+            row(i).performClick();
+            run(200);
+            assertEquals(shown.get(i), service.getCurrentItem().title);
+        }
+        click(R.id.prev);
+        assertEquals(shown.get(1), service.getCurrentItem().title);
+        click(R.id.next);
+        assertEquals(shown.get(2), service.getCurrentItem().title);
         click(R.id.indicator_repeat);
         assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
