@@ -15,8 +15,8 @@ import java.net.URL;
 public class MetadataTask extends TrackInfoTask<String> {
 
     /**
-     * Rich stream callback. On failure, html is the page that came back (codes -1 and -3) or null
-     * (code -2: the server could not be reached or read).
+     * Rich stream callback. On failure, onMetadataError gets the stream url the task was given and
+     * the code, then onMetadata gets null.
      */
     public interface PlaylistSaveListener {
         void onMetadata(DownloadResult result);
@@ -33,7 +33,7 @@ public class MetadataTask extends TrackInfoTask<String> {
 
     private final PlaylistSaveListener saveListener;
     // Written by doInBackground, read by onPostExecute (AsyncTask orders the two).
-    private String html;
+    private String url;
     private int errorCode;
 
     public MetadataTask(Listener listener) {
@@ -49,6 +49,7 @@ public class MetadataTask extends TrackInfoTask<String> {
     @Override
     protected Object doInBackground(String... urls) {
         HttpURLConnection connection = null;
+        url = urls[0];
         try {
             // The statistics page sits at the server's root, whatever the stream's own path.
             URL statsUrl = new URL(new URL(urls[0]), "/7.html");
@@ -56,7 +57,7 @@ public class MetadataTask extends TrackInfoTask<String> {
             connection = HttpUtils.openConnection(statsUrl.toString(), null, "Mozilla/5.0", 15000, 15000);
             int httpStatus = connection.getResponseCode();
             InputStream in = (httpStatus < 400) ? connection.getInputStream() : connection.getErrorStream();
-            html = (in != null) ? readAll(in) : "";
+            String html = (in != null) ? readAll(in) : "";
             if (httpStatus != HttpURLConnection.HTTP_OK) {
                 errorCode = ERROR_HTTP_STATUS;
                 return null;
@@ -67,7 +68,6 @@ public class MetadataTask extends TrackInfoTask<String> {
             }
             return result;
         } catch (IOException e) {
-            html = null;
             errorCode = ERROR_NO_ANSWER;
             return null;
         } finally {
@@ -84,7 +84,8 @@ public class MetadataTask extends TrackInfoTask<String> {
             if (stats != null) {
                 saveListener.onMetadata(stats);
             } else {
-                saveListener.onMetadataError(html, errorCode);
+                saveListener.onMetadataError(url, errorCode);
+                saveListener.onMetadata(null);
             }
         } else if (listener != null) {
             listener.onResult(stats);

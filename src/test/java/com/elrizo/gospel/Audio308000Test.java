@@ -7,11 +7,14 @@ import android.app.Dialog;
 import android.media.MediaMetadataRetriever;
 import android.view.View;
 
+import com.elrizo.gospel.host.MediaHost;
+
+import java.io.File;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.util.DataSource;
 
 /**
  * The jobs of screen Audio308000 (an expandable list: the media host's M3U list and a live stream), opened from the
@@ -24,10 +27,7 @@ public class Audio308000Test extends ExpandableListScreenTest<Audio308000> {
                 Audio308000_PlaylistManager::getPlaylist);
     }
 
-    /**
-     * Here a remote file's tags show, and the failed lookup is a file that cannot be read: a failed live lookup
-     * leaves this screen's progress dialog open (its Audio308000$16 ignores that error).
-     */
+    /** Here a remote file's tags show. */
     @Override
     @Test
     public void trackInfoOfEachKindOfTrackFollowsTheProgressDialogAndAFailedLookupClosesIt() throws Exception {
@@ -47,10 +47,11 @@ public class Audio308000Test extends ExpandableListScreenTest<Audio308000> {
         assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
         info.dismiss();
 
-        // the second file cannot be read: the progress dialog closes and the title shows
-        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(TWO), new IllegalArgumentException());
-        info = trackInfo(1);
-        assertEquals("two", text(info.getWindow().getDecorView(), R.id.title_text));
-        assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
+        host.stop();
+        info = trackInfo(2);
+        assertEquals("Live stream", text(info.getWindow().getDecorView(), R.id.title_text));
+        assertEquals("The live stream of the media host", text(info.getWindow().getDecorView(), R.id.description_text));
+        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+        host = MediaHost.start(8765, new File("stubs/host/media"));
     }
 }

@@ -97,7 +97,7 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void htmlThatIsNoStatisticsLineReportsItsCodeAndTheHtml() throws Exception {
+    public void htmlThatIsNoStatisticsLineReportsItsCodeAndTheStreamUrlThenNoMetadata() throws Exception {
         final String page = "<html><body><h1>Station offline</h1></body></html>";
         HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         server.createContext("/", exchange -> {
@@ -108,6 +108,7 @@ public class TrackInfoTest {
         });
         server.start();
         final List<Object> error = new ArrayList<>();
+        String stream = "http://localhost:" + server.getAddress().getPort() + "/stream";
         try {
             MetadataTask task = new MetadataTask(new MetadataTask.PlaylistSaveListener() {
                 @Override
@@ -119,16 +120,19 @@ public class TrackInfoTest {
                 public void onMetadataError(String html, int code) {
                     error.add(html);
                     error.add(code);
+                    error.add(results.size());
                 }
             });
-            task.execute("http://localhost:" + server.getAddress().getPort() + "/stream");
+            task.execute(stream);
             finish(task);
         } finally {
             server.stop(0);
         }
-        assertTrue(results.isEmpty());
-        assertEquals(page, error.get(0));
+        assertEquals(stream, error.get(0));
         assertEquals(-1, error.get(1));
+        assertEquals(0, error.get(2));
+        assertEquals(1, results.size());
+        assertNull(results.get(0));
     }
 
     @Test
