@@ -85,7 +85,8 @@ public class AspectRatioImageView extends ImageView {
                         }
                         break;
                     } else {
-                        parentView = (View) parentView.getParent();
+                        // The window root's parent is no View, so the walk ends there.
+                        parentView = (parentView.getParent() instanceof View) ? (View) parentView.getParent() : null;
                     }
                 }
             }

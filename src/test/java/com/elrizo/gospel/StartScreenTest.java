@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v7.widget.Toolbar;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -34,5 +35,17 @@ public class StartScreenTest {
         list.performItemClick(null, 3, 3);
         assertEquals("com.elrizo.gospel.Audio307956",
                 shadowOf(start).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void anImageCappedByAnIdNoAncestorHasStillMeasures() {
+        Activity000 start = Robolectric.setupActivity(Activity000.class);
+        AspectRatioImageView image = new AspectRatioImageView(start, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.parentViewId, "@id/recycler").addAttribute(R.attr.widthRatio, "0.5").build());
+        ((ViewGroup) start.findViewById(android.R.id.content)).addView(image, 40, 30);
+
+        image.measure(View.MeasureSpec.makeMeasureSpec(40, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(30, View.MeasureSpec.EXACTLY));
+        assertEquals(40, image.getMeasuredWidth());
     }
 }
