@@ -214,9 +214,9 @@ public class AudioCacheService
                 if (fromUri != null && fromUri.length() > 0 && cache.contains(fromUri)) {
                     cache.setStatus(fromUri, CacheState.ERROR);
 
-                    String fileName = intent.getStringExtra("com.elrizo.gospel.extra.ERROR_MESSAGE");
-                    if (fileName != null && fileName.length() > 0)
-                        broadcastError(fileName);
+                    String errorMessage = intent.getStringExtra("com.elrizo.gospel.extra.ERROR_MESSAGE");
+                    if (errorMessage != null && errorMessage.length() > 0)
+                        broadcastError(fromUri, errorMessage);
                     else
                         broadcastError();
                 }

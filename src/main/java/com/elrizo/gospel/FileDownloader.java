@@ -122,9 +122,9 @@ public class FileDownloader extends IntentService
 
 		File file = new File(toPath);
 		// When toPath is an existing directory, the target becomes a file inside it, named by
-		// URLUtil.guessFileName.
+		// URLUtil.guessFileName from the download URI.
 		if (file.isDirectory()) {
-			String filename = URLUtil.guessFileName(toPath, null, null);
+			String filename = URLUtil.guessFileName(fromUri, null, null);
 			if (filename == null)
 				throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
 			file = new File(file, filename);
@@ -163,8 +163,10 @@ public class FileDownloader extends IntentService
 			if (connection != null) {
 				// This exception is caught below as an IOException, so an unwanted content type
 				// ends as an error broadcast and a null result.
-				if (unacceptableMimeTypes != null && HttpUtils.isContentTypeIn(connection, unacceptableMimeTypes))
+				if (unacceptableMimeTypes != null && HttpUtils.isContentTypeIn(connection, unacceptableMimeTypes)) {
+					connection.disconnect();
 					throw new FileNotFoundException("Unacceptable content-type.");
+				}
 				HttpUtils.downloadToFile(connection, file, listener);
 			}
 			return file;
@@ -223,7 +225,7 @@ public class FileDownloader extends IntentService
 	{
 		private long totalBytes;
 		private String fromUri;
-		boolean cancelled;
+		volatile boolean cancelled;
 
 		DownloadProgressListener(String fromUri) {
 			super();

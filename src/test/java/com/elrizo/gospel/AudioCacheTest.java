@@ -23,7 +23,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.net.BindException;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -217,18 +216,31 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void anHtmlAnswerWhereItIsUnacceptableEndsInError() throws Exception {
-        File file = new File(app.getFilesDir(), "stats.html");
-        Intent intent = new Intent(app, FileDownloader.class)
-                .putExtra(P + "extra.FROM_URI", "http://localhost:8765/7.html")
-                .putExtra(P + "extra.TO_PATH", file.getPath())
-                .putStringArrayListExtra(P + "extra.UNACCEPTABLE_MIME_TYPES", new ArrayList<>(Arrays.asList("text/html")));
-        start(FileDownloader.class, intent);
+    public void anHtmlAnswerWhereItIsUnacceptableEndsInErrorNamingTheUri() throws Exception {
+        String page = "http://localhost:8765/7.html";
+        ServiceController<AudioCacheService> controller = cacheService();
+        controller.withIntent(action("DOWNLOAD").putExtra(P + "extra.FROM_URI", page)).startCommand(0, 1);
+        runNext(FileDownloader.class);
 
-        Intent error = await(P + "FileDownloader.broadcast.ERROR");
+        Intent error = await(P + "AudioCache.broadcast.ERROR");
         assertEquals("Unacceptable content-type.", error.getStringExtra(P + "extra.ERROR_MESSAGE"));
+        assertEquals(page, error.getStringExtra(P + "extra.FILE"));
+        assertEquals(CacheState.ERROR, controller.get().getStatus(page));
         assertNull(find(P + "FileDownloader.broadcast.DOWNLOADED"));
-        assertFalse(file.exists());
+        assertFalse(new File(controller.get().getFilePath(page)).exists());
+    }
+
+    @Test
+    public void aFolderAsTargetGetsTheFileNamedAfterTheUri() throws Exception {
+        File folder = new File(app.getFilesDir(), "music");
+        folder.mkdirs();
+        start(FileDownloader.class, new Intent(app, FileDownloader.class)
+                .putExtra(P + "extra.FROM_URI", TRACK)
+                .putExtra(P + "extra.TO_PATH", folder.getPath()));
+
+        Intent downloaded = await(P + "FileDownloader.broadcast.DOWNLOADED");
+        assertEquals(new File(folder, "one.wav").getPath(), downloaded.getStringExtra(P + "extra.TO_PATH"));
+        assertEquals(new File("stubs/host/media/one.wav").length(), new File(folder, "one.wav").length());
     }
 
     @Test
