@@ -275,6 +275,7 @@ public class Audio307953_PlaylistManager extends IntentService {
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     Resources appResources = getResources();
                     if (appResources != null) {

@@ -352,6 +352,7 @@ public class Audio307954_PlaylistManager extends IntentService {
                     if (cancelled) { // cancel was requested
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else if (currentPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {

@@ -298,6 +298,7 @@ public class Audio308000_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
 					playlist = null;
+					return;
 				}
 				else if (playlist != null)
 				{

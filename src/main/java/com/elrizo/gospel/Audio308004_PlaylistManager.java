@@ -275,6 +275,7 @@ public class Audio308004_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, playlistToExpand.id);
                         playlist = null;
+                        return;
                     }
                     else{
                         Resources resources = getResources();

@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.IntentService;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -27,9 +28,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** The playlist managers' jobs, started with the intents the screens send. */
@@ -172,6 +175,30 @@ public class PlaylistManagerTest {
             pm.onStartCommand(new Intent("com.elrizo.gospel.Audio308000.PlaylistManager.action.CANCEL", null, app,
                     Audio308000_PlaylistManager.class), 0, 2);
             assertEquals("CANCELLED_EXPANDING", await("ERROR").getStringExtra(X + "STATUS"));
+        }
+    }
+
+    @Test
+    public void anExpandThatMeetsACancelIsReportedCancelledOnce() throws Exception {
+        Audio307953_PlaylistManager.setCurrentPlaylist(settingsOnly("307953"));
+        Audio307954_PlaylistManager.setCurrentPlaylist(settingsOnly("307954"));
+        Audio307955_PlaylistManager.setCurrentPlaylist(settingsOnly("307955"));
+        Audio307956_PlaylistManager.setCurrentPlaylist(settingsOnly("307956"));
+        Audio308000_PlaylistManager.setPlaylist(settingsOnly("308000"));
+        Audio308004_PlaylistManager.setPlaylist(settingsOnly("308004"));
+        Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        handle.setAccessible(true);
+        for (Class<? extends Service> pm : Arrays.asList(Audio307953_PlaylistManager.class, Audio307954_PlaylistManager.class,
+                Audio307955_PlaylistManager.class, Audio307956_PlaylistManager.class, Audio308000_PlaylistManager.class,
+                Audio308004_PlaylistManager.class)) {
+            String n = pm.getSimpleName().substring(5, 11);
+            // The cancel comes in while the worker has taken the EXPAND but not yet reached its check.
+            Service service = start(pm, n, "CANCEL", null);
+            handle.invoke(service, new Intent("com.elrizo.gospel.Audio" + n + ".PlaylistManager.action.EXPAND").putExtras(expandExtras(n)));
+
+            assertEquals(n, "CANCELLED_EXPANDING", await("ERROR").getStringExtra(X + "STATUS"));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(n + " " + received, received.isEmpty());
         }
     }
 
