@@ -1730,6 +1730,10 @@ public class Audio307953
                         final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
                             public void onResult(final DownloadResult info) {
+                                // A failed lookup records the url, so the next ask skips it.
+                                if (info == null) {
+                                    lastErrorHtml = item.uri;
+                                }
                                 showTrackInfo(item, info);
                             }
                         };
@@ -1752,7 +1756,7 @@ public class Audio307953
                         trackInfoTask = task;
                         try {
                             final String url = item.uri;
-                            final String folder = playlist.folder;
+                            final String folder = (playlist != null) ? playlist.folder : null;
                             // Assets live under the playlist folder when one is set. Example:
                             // folder "audio" and url "a.mp3" open "audio/a.mp3". An empty or null
                             // folder opens url as is.
@@ -2489,7 +2493,7 @@ public class Audio307953
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;

@@ -1692,7 +1692,7 @@ public class Audio307954 extends AndromoActivity implements View.OnClickListener
 
         // Unbinding and unregistering here pair with onStart. The receivers must not outlive the
         // started state.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
 
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
@@ -2064,6 +2064,10 @@ public class Audio307954 extends AndromoActivity implements View.OnClickListener
 
                             @Override
                             public void onResult(DownloadResult metadata) {
+                                // A failed lookup records the url, so the next ask skips it.
+                                if (metadata == null) {
+                                    Audio307954.this.lastBadHtml = item.uri;
+                                }
                                 Audio307954.this.showTrackInfo(item, metadata);
                             }
                         };
@@ -2097,7 +2101,7 @@ public class Audio307954 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String url = item.uri;
-                            String folder = this.playlist.folder;
+                            String folder = (this.playlist != null) ? this.playlist.folder : null;
                             // Example: folder "f" and URL "a.mp3" give "f/a.mp3". A null or empty
                             // folder leaves the URL as the asset path.
                             String path = (folder != null && !"".equals(folder) ? folder + "/" + url : url);

@@ -2188,10 +2188,10 @@ public class Audio307955 extends AndromoActivity
                             AssetFileDescriptor assetFd;
 
                             String itemPath = item.uri;
-                            String folderName = this.playlist.folder;
+                            String folderName = (this.playlist != null) ? this.playlist.folder : null;
                             // Asset uris are relative to the playlist folder, and an empty folder
                             // means the assets root. Example: folder "music" and uri "a.mp3" open
-                            // "music/a.mp3". The playlist must be non-null at this point.
+                            // "music/a.mp3". A list still loading after recreation gives no folder.
                             if (folderName == null || "".equals(folderName)) {
                                 assetFd = this.getAssets().openFd(itemPath);
                             } else {
@@ -2486,7 +2486,7 @@ public class Audio307955 extends AndromoActivity
             this.cacheCheckTask = null;
         }
 
-        if (this.playerBound) {
+        if (this.playerBound || this.playerBinding) {
             this.unbindService(this.playerConnection);
             this.playerBound = false;
             this.playerBinding = false;

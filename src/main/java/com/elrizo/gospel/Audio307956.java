@@ -2770,7 +2770,7 @@ public class Audio307956 extends AndromoActivity implements
                             // for example, folder "music" and uri "a.mp3" give "music/a.mp3".
                             String fullName = item.uri;
 
-                            String saveFolder = playlist.folder;
+                            String saveFolder = (playlist != null) ? playlist.folder : null;
                             if (saveFolder != null && !"".equals(saveFolder))
                                 fullName = saveFolder + "/" + fullName;
 
@@ -2828,6 +2828,8 @@ public class Audio307956 extends AndromoActivity implements
                             @Override
                             public void onResult(DownloadResult result)
                             {
+                                // A failed lookup records the uri, so the next ask skips it.
+                                if (result == null) lastBadHtml = item.uri;
                                 showTrackInfo(item, result);
                             }
                         };
@@ -3240,7 +3242,7 @@ public class Audio307956 extends AndromoActivity implements
             cacheTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             unbindService(audioConnection);
             serviceBound = false;

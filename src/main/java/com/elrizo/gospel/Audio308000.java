@@ -1965,7 +1965,7 @@ public class Audio308000
 						trackInfoTask = task;
 						try{
 							String uri = trackItem.uri;
-							String folder = playlist.folder;
+							String folder = (playlist != null) ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder. Example: folder
 							// "audio" and url "a.mp3" give "audio/a.mp3"; a null or empty folder
 							// uses the url as it is.
@@ -2224,7 +2224,7 @@ public class Audio308000
 			this.cacheSyncTask = null;
 		}
 
-		if(this.serviceBound){
+		if(this.serviceBound || this.serviceBindRequested){
 			unbindService(playerConnection);
 			this.serviceBound = false;
 			this.serviceBindRequested = false;

@@ -1964,6 +1964,10 @@ public class Audio308004 extends AndromoActivity
 
                             @Override
                             public final void onResult(DownloadResult metadata) {
+                                // A failed lookup records the uri, so the next ask skips it.
+                                if (metadata == null) {
+                                    Audio308004.this.lastBadHtml = trackItem.uri;
+                                }
                                 Audio308004.this.showTrackInfo(
                                               trackItem,
                                               metadata);
@@ -2005,7 +2009,7 @@ public class Audio308004 extends AndromoActivity
 
                         try {
                             String fullTrackPath = trackItem.uri;
-                            String audioFolder = this.playlist.folder;
+                            String audioFolder = (this.playlist != null) ? this.playlist.folder : null;
 
                             if ((audioFolder != null) &&
                                 ("".equals(audioFolder) == false)) {
@@ -2392,8 +2396,8 @@ public class Audio308004 extends AndromoActivity
             this.cacheTask = null;
         }
 
-        // Only a completed bind is undone, and then both flags are reset.
-        if (this.serviceBound) {
+        // A completed or pending bind is undone, and then both flags are reset.
+        if (this.serviceBound || this.serviceStarting) {
             this.unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.serviceStarting = false;
