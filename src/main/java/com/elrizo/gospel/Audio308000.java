@@ -1950,7 +1950,7 @@ public class Audio308000
 					// dialog opens with empty metadata.
 					if(isNewInfoHtml(trackItem.uri)){
 						this.pendingTrackItem = trackItem;
-						Audio308000$16 callback = new Audio308000$16(this,trackItem);
+						Audio308000MetadataListener callback = new Audio308000MetadataListener(this,trackItem);
 						MetadataTask task = new MetadataTask(callback);
 						trackInfoTask = task;
 						task.execute(new String[]{trackItem.uri});
@@ -1959,7 +1959,7 @@ public class Audio308000
 					}
 				}else{
 					this.pendingTrackItem = trackItem;
-					Audio308000$17 callback = new Audio308000$17(this,trackItem);
+					Audio308000TrackInfoListener callback = new Audio308000TrackInfoListener(this,trackItem);
 					if(trackItem.isAsset()){
 						AssetInfoTask task = new AssetInfoTask(callback);
 						trackInfoTask = task;
@@ -1976,7 +1976,7 @@ public class Audio308000
 							trackInfoTask = null;
 							this.pendingTrackItem = null;
 							if(handler != null){
-								handler.post(new Audio308000$18(this,trackItem));
+								handler.post(new Audio308000ShowInfoRunnable(this,trackItem));
 							}
 						}
 					}else{
@@ -1989,7 +1989,7 @@ public class Audio308000
 				// Dialog 3 was shown with no pending item, for example after a restore that lost
 				// it, so a no-track message is posted.
 				if(handler != null){
-					handler.post(new Audio308000$19(this));
+					handler.post(new Audio308000ErrorRunnable(this));
 				}
 			}
 		}

@@ -1,14 +1,14 @@
 package com.elrizo.gospel;
 
-final class Audio308000$17 implements TrackInfoListener
+final class Audio308004TrackInfoListener implements TrackInfoListener
 {
-	private final Audio308000 activity;
+	private final Audio308004 activity;
 	private final AudioItem item;
 	
-	Audio308000$17(Audio308000 anAudio308000, AudioItem anAudioItem)
+	Audio308004TrackInfoListener(Audio308004 anAudio308004, AudioItem anAudioItem)
 	{
 		super();
-		activity = anAudio308000;
+		activity = anAudio308004;
 		item = anAudioItem;
 	}
 
@@ -16,7 +16,7 @@ final class Audio308000$17 implements TrackInfoListener
       public final void onTrackInfo(TrackInfo trackInfo)
       {
         activity.removeDialog(3);
-        activity.hideRefreshAction();
+        activity.stopRefreshSpin();
         activity.trackInfoTitle = item.title;
         // A null trackInfo still opens the dialog, with artist, album and year set to empty
         // strings.
@@ -34,8 +34,8 @@ final class Audio308000$17 implements TrackInfoListener
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.refreshAdapter();
-        // Set only after every info field is filled and the adapter is refreshed.
+        activity.refreshList();
+        // Set only after every info field is filled and the list is refreshed.
         activity.showingTrackInfo = true;
         activity.trackInfoScrollY = 0;
         activity.showDialog(2);

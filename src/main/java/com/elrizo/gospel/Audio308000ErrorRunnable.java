@@ -2,14 +2,14 @@ package com.elrizo.gospel;
 
 import android.widget.Toast;
 
-final class Audio308004$19 implements Runnable
+final class Audio308000ErrorRunnable implements Runnable
 {
-	private final Audio308004 activity;
+	private final Audio308000 activity;
 	
-	Audio308004$19(Audio308004 anAudio308004)
+	Audio308000ErrorRunnable(Audio308000 anAudio308000)
 	{
 		super();
-		activity = anAudio308004;
+		activity = anAudio308000;
 	}
 
       @Override

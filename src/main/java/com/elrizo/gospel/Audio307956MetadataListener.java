@@ -3,12 +3,12 @@ package com.elrizo.gospel;
 /**
  * Download listener for one item's metadata, bound to one activity.
  */
-final class Audio307956$16 implements MetadataTask.PlaylistSaveListener
+final class Audio307956MetadataListener implements MetadataTask.PlaylistSaveListener
 {
     final Audio307956 audio;
     final AudioItem item;
 
-    Audio307956$16(Audio307956 audio, AudioItem item)
+    Audio307956MetadataListener(Audio307956 audio, AudioItem item)
     {
         this.audio = audio;
         this.item = item;

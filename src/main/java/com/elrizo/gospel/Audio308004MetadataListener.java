@@ -1,33 +1,33 @@
 package com.elrizo.gospel;
 
-final class Audio308000$16 implements MetadataTask.PlaylistSaveListener
+final class Audio308004MetadataListener implements MetadataTask.PlaylistSaveListener
 {
-	private final Audio308000 activity;
+	private final Audio308004 activity;
 	private final AudioItem item;
 	
-	Audio308000$16(Audio308000 anAudio308000, AudioItem anAudioItem)
+	Audio308004MetadataListener(Audio308004 anAudio308004, AudioItem anAudioItem)
 	{
 		super();
-		activity = anAudio308000;
+		activity = anAudio308004;
 		item = anAudioItem;
 	}
 
       @Override
       public final void onMetadata(DownloadResult metadata)
       {
-    	  activity.showTrackInfo(item, metadata);
+        activity.showTrackInfo(item, metadata);
       }
 
       @Override
       public final void onMetadataError(String html, int code)
       {
-        // Only codes -3 and -1 keep the returned html in lastInfoHtml. Every other code is dropped
+        // Only codes -3 and -1 keep the returned html in lastBadHtml. Every other code is dropped
         // with no effect.
         switch (code)
         {
           case -3:
           case -1:
-            activity.lastInfoHtml = html;
+            activity.lastBadHtml = html;
             break;
           default:
             break;

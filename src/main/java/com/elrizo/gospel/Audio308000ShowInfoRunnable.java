@@ -1,14 +1,14 @@
 package com.elrizo.gospel;
 
-final class Audio308004$18 implements Runnable
+final class Audio308000ShowInfoRunnable implements Runnable
 {
-	private final Audio308004 activity;
+	private final Audio308000 activity;
 	private final AudioItem item;
 	
-	Audio308004$18(Audio308004 anAudio308004, AudioItem anAudioItem)
+	Audio308000ShowInfoRunnable(Audio308000 anAudio308000, AudioItem anAudioItem)
 	{
 		super();
-		activity = anAudio308004;
+		activity = anAudio308000;
 		item = anAudioItem;
 	}
 
@@ -16,7 +16,7 @@ final class Audio308004$18 implements Runnable
       public final void run()
       {
         activity.removeDialog(3);
-        activity.stopRefreshSpin();
+        activity.hideRefreshAction();
         activity.trackInfoScrollY = 0;
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
@@ -24,7 +24,7 @@ final class Audio308004$18 implements Runnable
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.refreshList();
+        activity.refreshAdapter();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
       }

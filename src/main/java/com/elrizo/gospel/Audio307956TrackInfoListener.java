@@ -1,11 +1,11 @@
 package com.elrizo.gospel;
 
-final class Audio307956$17 implements TrackInfoListener
+final class Audio307956TrackInfoListener implements TrackInfoListener
 {
     final Audio307956 audio;
     final AudioItem item;
 
-    Audio307956$17(Audio307956 audio, AudioItem item)
+    Audio307956TrackInfoListener(Audio307956 audio, AudioItem item)
     {
         this.audio = audio;
         this.item = item;

@@ -1,12 +1,12 @@
 package com.elrizo.gospel;
 
-final class Audio307956$18
+final class Audio307956ShowInfoRunnable
     implements Runnable
 {
     final Audio307956 audio;
     final AudioItem item;
 
-    Audio307956$18(Audio307956 audio, AudioItem item)
+    Audio307956ShowInfoRunnable(Audio307956 audio, AudioItem item)
     {
         this.audio = audio;
         this.item = item;

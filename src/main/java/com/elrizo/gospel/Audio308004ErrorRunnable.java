@@ -2,14 +2,14 @@ package com.elrizo.gospel;
 
 import android.widget.Toast;
 
-final class Audio308000$19 implements Runnable
+final class Audio308004ErrorRunnable implements Runnable
 {
-	private final Audio308000 activity;
+	private final Audio308004 activity;
 	
-	Audio308000$19(Audio308000 anAudio308000)
+	Audio308004ErrorRunnable(Audio308004 anAudio308004)
 	{
 		super();
-		activity = anAudio308000;
+		activity = anAudio308004;
 	}
 
       @Override

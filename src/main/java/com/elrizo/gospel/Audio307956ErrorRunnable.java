@@ -2,12 +2,12 @@ package com.elrizo.gospel;
 
 import android.widget.Toast;
 
-final class Audio307956$19
+final class Audio307956ErrorRunnable
     implements Runnable
 {
     final Audio307956 audio;
 
-    Audio307956$19(Audio307956 audio)
+    Audio307956ErrorRunnable(Audio307956 audio)
     {
         this.audio = audio;
     }

@@ -1,14 +1,14 @@
 package com.elrizo.gospel;
 
-final class Audio308000$18 implements Runnable
+final class Audio308004ShowInfoRunnable implements Runnable
 {
-	private final Audio308000 activity;
+	private final Audio308004 activity;
 	private final AudioItem item;
 	
-	Audio308000$18(Audio308000 anAudio308000, AudioItem anAudioItem)
+	Audio308004ShowInfoRunnable(Audio308004 anAudio308004, AudioItem anAudioItem)
 	{
 		super();
-		activity = anAudio308000;
+		activity = anAudio308004;
 		item = anAudioItem;
 	}
 
@@ -16,7 +16,7 @@ final class Audio308000$18 implements Runnable
       public final void run()
       {
         activity.removeDialog(3);
-        activity.hideRefreshAction();
+        activity.stopRefreshSpin();
         activity.trackInfoScrollY = 0;
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
@@ -24,7 +24,7 @@ final class Audio308000$18 implements Runnable
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.refreshAdapter();
+        activity.refreshList();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
       }
