@@ -26,30 +26,26 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         TypedArray styledAttrs = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-        // Attribute 0 is a bit flag. Bit 1 derives height from width, bit 2 derives width from
-        // height, and both together fit the drawable in the box. The default 0 leaves normal
+        // aspectRatioEnabled is a bit flag. Bit 1 derives height from width, bit 2 derives width
+        // from height, and both together fit the drawable in the box. The default 0 leaves normal
         // ImageView measuring.
-        this.aspectRatioWidth = (styledAttrs.getInt(0, 0) & 1) == 1;
-        this.aspectRatioHeight = (styledAttrs.getInt(0, 0) & 2) == 2;
+        this.aspectRatioWidth = (styledAttrs.getInt(R.styleable.AspectRatioImageView_aspectRatioEnabled, 0) & 1) == 1;
+        this.aspectRatioHeight = (styledAttrs.getInt(R.styleable.AspectRatioImageView_aspectRatioEnabled, 0) & 2) == 2;
         // -1 means no ancestor cap.
-        this.parentViewId = styledAttrs.getResourceId(2, -1);
+        this.parentViewId = styledAttrs.getResourceId(R.styleable.AspectRatioImageView_parentViewId, -1);
         // Both ratios default to 1.0, and the cap is skipped only when both are exactly 1.0.
-        this.widthRatio = (double) styledAttrs.getFloat(3, 1.0f);
-        this.heightRatio = (double) styledAttrs.getFloat(1, 1.0f);
+        this.widthRatio = styledAttrs.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        this.heightRatio = styledAttrs.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         styledAttrs.recycle();
     }
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int widthSpecMode = MeasureSpec.getMode(widthMeasureSpec);
-        int heightSpecMode = MeasureSpec.getMode(heightMeasureSpec);
-        int widthSpecSize = MeasureSpec.getSize(widthMeasureSpec);
-        int heightSpecSize = MeasureSpec.getSize(heightMeasureSpec);
         int horizontalPadding = getPaddingLeft() + getPaddingRight();
         int verticalPadding = getPaddingTop() + getPaddingBottom();
         // Desired sizes exclude padding, which is added back when the final specs are built.
-        double desiredWidth = (double) (MeasureSpec.getSize(widthMeasureSpec) - horizontalPadding);
-        double desiredHeight = (double) (MeasureSpec.getSize(heightMeasureSpec) - verticalPadding);
+        double desiredWidth = MeasureSpec.getSize(widthMeasureSpec) - horizontalPadding;
+        double desiredHeight = MeasureSpec.getSize(heightMeasureSpec) - verticalPadding;
         if (this.parentViewId != -1) {
             if (!(this.widthRatio == 1.0d && this.heightRatio == 1.0d)) {
                 View parentView = (View) getParent();
@@ -65,14 +61,14 @@ public class AspectRatioImageView extends ImageView {
                             // measured size is used. Example: width 400, ratio 0.5, padding 20
                             // gives a cap of 180.
                             if (layoutParams.width > 0) {
-                                maxWidth = (((double) layoutParams.width) * this.widthRatio) - ((double) horizontalPadding);
+                                maxWidth = (layoutParams.width * this.widthRatio) - horizontalPadding;
                             } else {
-                                maxWidth = (((double) parentView.getMeasuredWidth()) * this.widthRatio) - ((double) horizontalPadding);
+                                maxWidth = (parentView.getMeasuredWidth() * this.widthRatio) - horizontalPadding;
                             }
                             if (layoutParams.height > 0) {
-                                maxHeight = (((double) layoutParams.height) * this.heightRatio) - ((double) verticalPadding);
+                                maxHeight = (layoutParams.height * this.heightRatio) - verticalPadding;
                             } else {
-                                maxHeight = (((double) parentView.getMeasuredHeight()) * this.heightRatio) - ((double) verticalPadding);
+                                maxHeight = (parentView.getMeasuredHeight() * this.heightRatio) - verticalPadding;
                             }
                             // A non-positive cap is ignored, and a cap only ever shrinks the
                             // desired size.
@@ -93,10 +89,10 @@ public class AspectRatioImageView extends ImageView {
         }
         Drawable d = getDrawable();
         if (d != null) {
-            double desiredAspectRatio;
+            double intrinsicSize;
             if (this.aspectRatioWidth && this.aspectRatioHeight) {
-                double intrinsicWidth = (double) d.getIntrinsicWidth();
-                double intrinsicHeight = (double) d.getIntrinsicHeight();
+                double intrinsicWidth = d.getIntrinsicWidth();
+                double intrinsicHeight = d.getIntrinsicHeight();
                 // A drawable with no positive intrinsic size cannot give a ratio, so default
                 // measuring is used.
                 if (intrinsicWidth <= 0.0d || intrinsicHeight <= 0.0d) {
@@ -106,21 +102,21 @@ public class AspectRatioImageView extends ImageView {
                 // The smaller factor makes both sides fit. Example: a 300x200 box and a 100x100
                 // drawable give min(3, 2) = 2, so 200x200 plus padding.
                 double scaleFactor = Math.min(Math.abs(desiredWidth / intrinsicWidth), Math.abs(desiredHeight / intrinsicHeight));
-                super.onMeasure(MeasureSpec.makeMeasureSpec(((int) ((intrinsicWidth * scaleFactor) + 0.5d)) + horizontalPadding, 1073741824), MeasureSpec.makeMeasureSpec(((int) ((intrinsicHeight * scaleFactor) + 0.5d)) + verticalPadding, 1073741824));
+                super.onMeasure(MeasureSpec.makeMeasureSpec(((int) ((intrinsicWidth * scaleFactor) + 0.5d)) + horizontalPadding, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(((int) ((intrinsicHeight * scaleFactor) + 0.5d)) + verticalPadding, MeasureSpec.EXACTLY));
             } else if (this.aspectRatioWidth) {
-                desiredAspectRatio = (double) d.getIntrinsicWidth();
-                if (desiredAspectRatio > 0.0d) {
+                intrinsicSize = d.getIntrinsicWidth();
+                if (intrinsicSize > 0.0d) {
                     // Height = intrinsicHeight * width / intrinsicWidth, rounded by +0.5, plus
                     // padding. Example: a 200x100 drawable at width 300 gives height 150.
-                    super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(((int) (((((double) d.getIntrinsicHeight()) * desiredWidth) / desiredAspectRatio) + 0.5d)) + verticalPadding, 1073741824));
+                    super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(((int) (((d.getIntrinsicHeight() * desiredWidth) / intrinsicSize) + 0.5d)) + verticalPadding, MeasureSpec.EXACTLY));
                     return;
                 }
                 super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             } else if (this.aspectRatioHeight) {
-                desiredAspectRatio = (double) d.getIntrinsicHeight();
-                if (desiredAspectRatio > 0.0d) {
+                intrinsicSize = d.getIntrinsicHeight();
+                if (intrinsicSize > 0.0d) {
                     // Mirror of the width case: width = intrinsicWidth * height / intrinsicHeight.
-                    super.onMeasure(MeasureSpec.makeMeasureSpec(((int) (((((double) d.getIntrinsicWidth()) * desiredHeight) / desiredAspectRatio) + 0.5d)) + horizontalPadding, 1073741824), heightMeasureSpec);
+                    super.onMeasure(MeasureSpec.makeMeasureSpec(((int) (((d.getIntrinsicWidth() * desiredHeight) / intrinsicSize) + 0.5d)) + horizontalPadding, MeasureSpec.EXACTLY), heightMeasureSpec);
                     return;
                 }
                 super.onMeasure(widthMeasureSpec, heightMeasureSpec);
