@@ -1366,8 +1366,8 @@ public class Audio307953
         final ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps the id from its own XML.
-            viewStub.setInflatedId(-1);
+            // With View.NO_ID the inflated layout keeps the id from its own XML.
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
                 viewStub.setVisibility(View.GONE);
             }

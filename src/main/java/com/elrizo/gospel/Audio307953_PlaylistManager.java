@@ -1,6 +1,7 @@
 package com.elrizo.gospel;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -43,7 +44,7 @@ public class Audio307953_PlaylistManager extends IntentService {
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         // The preferences name must match the one used in setStatus.
-        SharedPreferences prefs = context.getSharedPreferences("com.elrizo.gospel.Audio307953.PlaylistManager", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.elrizo.gospel.Audio307953.PlaylistManager", Context.MODE_PRIVATE);
         // A missing key gives UNKNOWN. valueOf throws if the stored name is not a PlaylistStatus
         // constant.
         if (prefs != null && prefs.contains("STATUS")) {
@@ -107,7 +108,7 @@ public class Audio307953_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.SAVED);
                 Intent saveBroadcastIntent = new Intent();
                 saveBroadcastIntent.setAction("com.elrizo.gospel.Audio307953.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                saveBroadcastIntent.addCategory("android.intent.category.DEFAULT");
+                saveBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 saveBroadcastIntent.putExtra("com.elrizo.gospel.PlaylistManager.extra.FILENAME", htmlFile);
                 sendBroadcast(saveBroadcastIntent);
             } catch (IOException e) {
@@ -123,7 +124,7 @@ public class Audio307953_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences prefs = getSharedPreferences("com.elrizo.gospel.Audio307953.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.elrizo.gospel.Audio307953.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -139,7 +140,7 @@ public class Audio307953_PlaylistManager extends IntentService {
     private void broadcastError(String htmlFile, String playlistId) {
         Intent errorBroadcastIntent = new Intent();
         errorBroadcastIntent.setAction("com.elrizo.gospel.Audio307953.PlaylistManager.broadcast.ERROR");
-        errorBroadcastIntent.addCategory("android.intent.category.DEFAULT");
+        errorBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         errorBroadcastIntent.putExtra("com.elrizo.gospel.PlaylistManager.extra.STATUS", this.status.name());
         if (htmlFile != null) {
             errorBroadcastIntent.putExtra("com.elrizo.gospel.PlaylistManager.extra.FILENAME", htmlFile);
@@ -233,7 +234,7 @@ public class Audio307953_PlaylistManager extends IntentService {
                     if (playlist != null) {
                         loadedIntent = new Intent();
                         loadedIntent.setAction("com.elrizo.gospel.Audio307953.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        loadedIntent.addCategory("android.intent.category.DEFAULT");
+                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // currentPlaylist is set before the broadcast so receivers can read it.
                         currentPlaylist = playlist;
                         loadedIntent.putExtra("com.elrizo.gospel.PlaylistManager.extra.FILENAME", playlistFile);
@@ -246,7 +247,7 @@ public class Audio307953_PlaylistManager extends IntentService {
                     // STALE, NOT_FOUND or ERROR_LOADING as the status.
                     errorBroadcastIntent = new Intent();
                     errorBroadcastIntent.setAction("com.elrizo.gospel.Audio307953.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    errorBroadcastIntent.addCategory("android.intent.category.DEFAULT");
+                    errorBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     errorBroadcastIntent.putExtra("com.elrizo.gospel.PlaylistManager.extra.STATUS", this.status.name());
                     errorBroadcastIntent.putExtra("com.elrizo.gospel.PlaylistManager.extra.FILENAME", playlistFile);
                     sendBroadcast(errorBroadcastIntent);
@@ -302,7 +303,7 @@ public class Audio307953_PlaylistManager extends IntentService {
                         if (expandedPlaylist != null) {
                             Intent playlistExpandedIntent = new Intent();
                             playlistExpandedIntent.setAction("com.elrizo.gospel.Audio307953.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            playlistExpandedIntent.addCategory("android.intent.category.DEFAULT");
+                            playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // currentPlaylist is replaced before the broadcast so receivers see
                             // the expanded playlist.
                             currentPlaylist = expandedPlaylist;

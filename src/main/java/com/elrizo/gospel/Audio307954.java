@@ -79,7 +79,7 @@ public class Audio307954 extends AndromoActivity implements View.OnClickListener
 
     /**
      * This file holds the shuffle and repeat modes. The scroll position and player state go to
-     * getPreferences(0) instead, so the two must not be mixed up.
+     * getPreferences(Context.MODE_PRIVATE) instead, so the two must not be mixed up.
      */
     private final static String PREF_AUDIO_DIR_NAME = "com.elrizo.gospel.AudioActivity";
     private final static String PLAYLIST_MODE = "PLAYLIST_MODE";
@@ -581,7 +581,7 @@ public class Audio307954 extends AndromoActivity implements View.OnClickListener
 
         Playlist.RepeatMode repeatMode = null;
 
-        SharedPreferences settings = this.getSharedPreferences(PREF_AUDIO_DIR_NAME, 0);
+        SharedPreferences settings = this.getSharedPreferences(PREF_AUDIO_DIR_NAME, Context.MODE_PRIVATE);
 
         if (settings != null) {
 
@@ -616,7 +616,7 @@ public class Audio307954 extends AndromoActivity implements View.OnClickListener
 
         Playlist.ShuffleMode shuffleMode = null;
 
-        SharedPreferences settings = this.getSharedPreferences(PREF_AUDIO_DIR_NAME, 0);
+        SharedPreferences settings = this.getSharedPreferences(PREF_AUDIO_DIR_NAME, Context.MODE_PRIVATE);
 
         if (settings != null) {
 
@@ -658,7 +658,7 @@ public class Audio307954 extends AndromoActivity implements View.OnClickListener
                 listIndex = 0;
             }
 
-            SharedPreferences preferences = this.getPreferences(0);
+            SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
 
             if (preferences != null) {
 
@@ -3429,7 +3429,7 @@ public class Audio307954 extends AndromoActivity implements View.OnClickListener
 
         // The mode is persisted so getSavedPlaylistMode, which prefers the saved value, reports it
         // everywhere else. commit() writes synchronously.
-        SharedPreferences settings = this.getSharedPreferences(PREF_AUDIO_DIR_NAME, 0);
+        SharedPreferences settings = this.getSharedPreferences(PREF_AUDIO_DIR_NAME, Context.MODE_PRIVATE);
 
         if (settings != null) {
 
@@ -3462,7 +3462,7 @@ public class Audio307954 extends AndromoActivity implements View.OnClickListener
 
         this.updateRepeatIndicator(repeatMode);
 
-        SharedPreferences settings = this.getSharedPreferences(PREF_AUDIO_DIR_NAME, 0);
+        SharedPreferences settings = this.getSharedPreferences(PREF_AUDIO_DIR_NAME, Context.MODE_PRIVATE);
 
         if (settings != null) {
 
@@ -3638,7 +3638,7 @@ public class Audio307954 extends AndromoActivity implements View.OnClickListener
             }
 
             // Return to the saved scroll position:
-            SharedPreferences settings = this.getPreferences(0);
+            SharedPreferences settings = this.getPreferences(Context.MODE_PRIVATE);
 
             if (settings != null) {
 

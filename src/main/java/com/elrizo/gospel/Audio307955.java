@@ -63,8 +63,7 @@ public class Audio307955 extends AndromoActivity
     private static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     /**
-     * Also used as the permission request codes and matched by the literal cases in
-     * setRingtoneWithStoragePermission. They must stay 1 to 3.
+     * Also used as the permission request codes.
      */
     private static final int REQUEST_RINGTONE = 1;
     private static final int REQUEST_NOTIFICATION = 2;
@@ -342,16 +341,14 @@ public class Audio307955 extends AndromoActivity
             }
 
         } else {
-            // These literals must stay equal to REQUEST_RINGTONE, REQUEST_NOTIFICATION and
-            // REQUEST_ALARM.
             switch (type) {
-                case 1:
+                case REQUEST_RINGTONE:
                     setRingtoneFromItem(selectedIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
-                case 2:
+                case REQUEST_NOTIFICATION:
                     setRingtoneFromItem(selectedIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
-                case 3:
+                case REQUEST_ALARM:
                     setRingtoneFromItem(selectedIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
@@ -481,7 +478,7 @@ public class Audio307955 extends AndromoActivity
 
         this.updateShuffleIndicator(mode);
 
-        SharedPreferences prefs = this.getSharedPreferences(PLAYLIST_PREFS, 0);
+        SharedPreferences prefs = this.getSharedPreferences(PLAYLIST_PREFS, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -566,7 +563,7 @@ public class Audio307955 extends AndromoActivity
 
         this.updateRepeatIndicator(mode);
 
-        SharedPreferences prefs = this.getSharedPreferences(PLAYLIST_PREFS, 0);
+        SharedPreferences prefs = this.getSharedPreferences(PLAYLIST_PREFS, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -1549,8 +1546,8 @@ public class Audio307955 extends AndromoActivity
         ViewStub controlsStub = (ViewStub) this.findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
-            // With -1 (View.NO_ID) the inflated view keeps the id from its own layout.
-            controlsStub.setInflatedId(-1);
+            // With View.NO_ID the inflated view keeps the id from its own layout.
+            controlsStub.setInflatedId(View.NO_ID);
             View controlsView = controlsStub.inflate();
             if (controlsView == null) {
                 controlsStub.setVisibility(View.GONE);
@@ -2543,14 +2540,14 @@ public class Audio307955 extends AndromoActivity
 
         if (this.layoutManager != null) {
 
-            // NO_POSITION (-1) when no row is fully visible is stored as 0. These values go to the
+            // NO_POSITION when no row is fully visible is stored as 0. These values go to the
             // activity's private preferences, not PLAYLIST_PREFS.
             int index = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (index == -1) {
+            if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
 
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -2581,7 +2578,7 @@ public class Audio307955 extends AndromoActivity
                 }
             }
 
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
 
                 int index = prefs.getInt("listIndex", 0);
@@ -2619,7 +2616,7 @@ public class Audio307955 extends AndromoActivity
 
         Playlist.RepeatMode mode = null;
 
-        SharedPreferences prefs = this.getSharedPreferences(PLAYLIST_PREFS, 0);
+        SharedPreferences prefs = this.getSharedPreferences(PLAYLIST_PREFS, Context.MODE_PRIVATE);
         if (prefs != null) {
             mode = Playlist.RepeatMode.valueOf(
                 prefs.getString(REPEAT_MODE_PREF, Playlist.RepeatMode.OFF.name()));
@@ -2646,7 +2643,7 @@ public class Audio307955 extends AndromoActivity
 
         Playlist.ShuffleMode mode = null;
 
-        SharedPreferences prefs = this.getSharedPreferences(PLAYLIST_PREFS, 0);
+        SharedPreferences prefs = this.getSharedPreferences(PLAYLIST_PREFS, Context.MODE_PRIVATE);
         if (prefs != null) {
             mode = Playlist.ShuffleMode.valueOf(
                 prefs.getString(PLAYLIST_MODE_PREF, Playlist.ShuffleMode.SEQUENTIAL.name()));

@@ -19,9 +19,9 @@ final class Audio307955MetadataListener implements MetadataTask.PlaylistSaveList
     public void onMetadataError(String html, int status) {
         // Only statuses -3 and -1 keep the returned HTML; other statuses are ignored.
         switch (status) {
-            case (-3):
-                // fall-through to -1
-            case (-1): {
+            case MetadataTask.ERROR_HTTP_STATUS:
+                // fall-through
+            case MetadataTask.ERROR_NOT_STATISTICS: {
                 outer.lastBadHtml = html;
                 break;
             }

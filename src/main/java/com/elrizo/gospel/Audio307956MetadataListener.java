@@ -26,8 +26,8 @@ final class Audio307956MetadataListener implements MetadataTask.PlaylistSaveList
         // Codes -3 and -1 keep the returned html on the activity; other codes are ignored.
         switch (code)
         {
-        case -3:
-        case -1:
+        case MetadataTask.ERROR_HTTP_STATUS:
+        case MetadataTask.ERROR_NOT_STATISTICS:
             audio.lastBadHtml = html;
             break;
         default:

@@ -1476,8 +1476,8 @@ public class Audio308000
 		ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
 		if(controlsStub != null){
 			controlsStub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated controls keep the id set in their own layout.
-			controlsStub.setInflatedId(-1);
+			// With View.NO_ID the inflated controls keep the id set in their own layout.
+			controlsStub.setInflatedId(View.NO_ID);
 			if(controlsStub.inflate() == null){
 				controlsStub.setVisibility(View.GONE);
 			}

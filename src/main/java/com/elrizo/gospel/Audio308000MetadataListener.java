@@ -25,8 +25,8 @@ final class Audio308000MetadataListener implements MetadataTask.PlaylistSaveList
         // with no effect.
         switch (code)
         {
-          case -3:
-          case -1:
+          case MetadataTask.ERROR_HTTP_STATUS:
+          case MetadataTask.ERROR_NOT_STATISTICS:
             activity.lastInfoHtml = html;
             break;
           default:

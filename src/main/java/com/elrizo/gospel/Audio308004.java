@@ -13,6 +13,7 @@ import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -320,22 +321,22 @@ public class Audio308004 extends AndromoActivity
     }
 
     /**
-     * Maps the sound type codes 1, 2 and 4 to display names. Any other value throws
-     * IllegalArgumentException, including 3, which is a request code and not a sound type.
+     * Maps the sound types to display names. Any other value throws IllegalArgumentException,
+     * including 3, which is a request code and not a sound type.
      */
     private String getSoundTypeName(int selectedType) {
         String selectedTypeName = null;
 
         switch (selectedType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 selectedTypeName = getString(R.string.ringtone);
                 break;
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 selectedTypeName = getString(R.string.notification_sound);
                 break;
 
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 selectedTypeName = getString(R.string.alarm_sound);
                 break;
 
@@ -488,20 +489,19 @@ public class Audio308004 extends AndromoActivity
             // granted.
 
             switch (requestCode) {
-                // Request codes 1, 2 and 3 map to the sound types 1, 2 and 4. The same request
-                // code is used for the storage permission prompt, so onRequestPermissionsResult
-                // applies the same mapping. Any other code sets nothing but still clears the
-                // pending request.
-                case 1: // ringtone
-                    setTrackSound(trackIndex, 1);
+                // Each request code maps to its sound type. The same request code is used for the
+                // storage permission prompt, so onRequestPermissionsResult applies the same
+                // mapping. Any other code sets nothing but still clears the pending request.
+                case PERMISSIONS_REQUEST_STORAGE_RINGTONE:
+                    setTrackSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
 
-                case 2: // notification sound
-                    setTrackSound(trackIndex, 2);
+                case PERMISSIONS_REQUEST_STORAGE_NOTIFICATION:
+                    setTrackSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
-                case 3: // alarm sound
-                    setTrackSound(trackIndex, 4);
+                case PERMISSIONS_REQUEST_STORAGE_ALARM:
+                    setTrackSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
@@ -909,15 +909,14 @@ public class Audio308004 extends AndromoActivity
                 case MENU_GROUP_RINGTONE:
                     // A disabled action still counts as handled. Permission to write system
                     // settings is checked first, and the storage permission afterwards in
-                    // requestTrackSound. The values 1, 2 and 3 passed on are request codes, not
-                    // sound types.
+                    // requestTrackSound. The values passed on are request codes, not sound types.
                     if (this.ringtoneEnabled == false) {
                         retval = true;
                     } else if (this.canWriteSettings()) {
-                        this.requestTrackSound(1, trackIndex);
+                        this.requestTrackSound(PERMISSIONS_REQUEST_STORAGE_RINGTONE, trackIndex);
                         retval = true;
                     } else {
-                        this.requestSettingsPermission(1, trackIndex);
+                        this.requestSettingsPermission(PERMISSIONS_REQUEST_STORAGE_RINGTONE, trackIndex);
                         retval = true;
                     }
 
@@ -927,10 +926,10 @@ public class Audio308004 extends AndromoActivity
                     if (this.notificationEnabled == false) {
                         retval = true;
                     } else if (this.canWriteSettings()) {
-                        this.requestTrackSound(2, trackIndex);
+                        this.requestTrackSound(PERMISSIONS_REQUEST_STORAGE_NOTIFICATION, trackIndex);
                         retval = true;
                     } else {
-                        this.requestSettingsPermission(2, trackIndex);
+                        this.requestSettingsPermission(PERMISSIONS_REQUEST_STORAGE_NOTIFICATION, trackIndex);
                         retval = true;
                     }
 
@@ -940,10 +939,10 @@ public class Audio308004 extends AndromoActivity
                     if (this.alarmEnabled == false) {
                         retval = true;
                     } else if (this.canWriteSettings()) {
-                        this.requestTrackSound(3, trackIndex);
+                        this.requestTrackSound(PERMISSIONS_REQUEST_STORAGE_ALARM, trackIndex);
                         retval = true;
                     } else {
-                        this.requestSettingsPermission(3, trackIndex);
+                        this.requestSettingsPermission(PERMISSIONS_REQUEST_STORAGE_ALARM, trackIndex);
                         retval = true;
                     }
 
@@ -1229,9 +1228,9 @@ public class Audio308004 extends AndromoActivity
 
         if (musicControlsView != null) {
             musicControlsView.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated view keeps the ID from its own layout instead of
+            // With View.NO_ID the inflated view keeps the ID from its own layout instead of
             // taking the stub's.
-            musicControlsView.setInflatedId(-1);
+            musicControlsView.setInflatedId(View.NO_ID);
             View newStubView = musicControlsView.inflate();
 
             if (newStubView == null) {
@@ -2141,7 +2140,7 @@ public class Audio308004 extends AndromoActivity
     public void onRequestPermissionsResult(int requestCode,
                                            String[] permissions,
                                            int[] grantResults) {
-        // Codes 1, 2 and 3 come from requestTrackSound and map to sound types 1, 2 and 4. An empty
+        // The codes come from requestTrackSound and map to their sound types. An empty
         // grantResults or a denial sets nothing.
         switch (requestCode) {
             case PERMISSIONS_REQUEST_STORAGE_RINGTONE:
@@ -2149,7 +2148,7 @@ public class Audio308004 extends AndromoActivity
                     (grantResults[0] == android.content.
                          pm.PackageManager.PERMISSION_GRANTED)) {
 
-                    this.setTrackSound(this.pendingTrackIndex, 1);
+                    this.setTrackSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
 
                 break;
@@ -2159,7 +2158,7 @@ public class Audio308004 extends AndromoActivity
                     (grantResults[0] == android.content.
                          pm.PackageManager.PERMISSION_GRANTED)) {
 
-                    this.setTrackSound(this.pendingTrackIndex, 2);
+                    this.setTrackSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
 
                 break;
@@ -2169,7 +2168,7 @@ public class Audio308004 extends AndromoActivity
                     (grantResults[0] == android.content.
                          pm.PackageManager.PERMISSION_GRANTED)) {
 
-                    this.setTrackSound(this.pendingTrackIndex, 4);
+                    this.setTrackSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
 
                 break;
@@ -3019,8 +3018,8 @@ public class Audio308004 extends AndromoActivity
     private void setTrackSound(int trackIndex,
                                int ringtoneType) {
         // Setting a sound needs mounted external storage. Live streams, and ringtones without
-        // phone service, are refused with a toast. ringtoneType must be 1, 2 or 4, since
-        // getSoundTypeName throws otherwise.
+        // phone service, are refused with a toast. ringtoneType must be a ringtone, notification or
+        // alarm type, since getSoundTypeName throws otherwise.
         if (Environment.MEDIA_MOUNTED.equals(
                 Environment.getExternalStorageState())) {
 
@@ -3038,7 +3037,7 @@ public class Audio308004 extends AndromoActivity
                         Toast.makeText(this, text, Toast.LENGTH_LONG).show();
 
                     } else if ((this.hasPhoneService() == false) &&
-                        (ringtoneType == 1)) {
+                        (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
 
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
                                        Toast.LENGTH_LONG).show();

@@ -16,7 +16,7 @@ final class Audio308004ErrorRunnable implements Runnable
       public final void run()
       {
         activity.removeDialog(3);
-        // Dialog 3 is closed first. Toast length 1 is Toast.LENGTH_LONG.
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is closed first.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
       }
 }

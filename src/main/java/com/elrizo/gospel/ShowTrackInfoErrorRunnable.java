@@ -13,6 +13,6 @@ final class ShowTrackInfoErrorRunnable implements Runnable {
     public final void run() {
         // Removes dialog 3 before showing the toast, as the success paths do.
         this.owner.removeDialog(3);
-        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

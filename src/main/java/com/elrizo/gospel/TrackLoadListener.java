@@ -19,8 +19,8 @@ final class TrackLoadListener implements MetadataTask.PlaylistSaveListener {
         // Only result codes -3 and -1 store the result as lastErrorHtml; every other code is
         // ignored.
         switch (resultCode) {
-            case -3:
-            case -1:
+            case MetadataTask.ERROR_HTTP_STATUS:
+            case MetadataTask.ERROR_NOT_STATISTICS:
                 this.owner.lastErrorHtml = result;
                 return;
             default:
