@@ -2730,7 +2730,7 @@ public class Audio307953
         }
         
         final PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
-        final AudioItem audioItem = (adapter != null) ? (AudioItem)adapter.getItem(index) : null;
+        final AudioItem audioItem = (adapter != null) ? adapter.getItem(index) : null;
 
         if (audioItem != null) {
             if (audioService != null) {

@@ -3351,7 +3351,7 @@ public class Audio307954 extends AndromoActivity implements View.OnClickListener
         // The item is looked up through the adapter rather than the playlist, so playback starts
         // only for a row the adapter can return. With no adapter, nothing is sent to the service.
         PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-        AudioItem item = (adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null);
+        AudioItem item = (adapter != null ? adapter.getItem(trackIndex) : null);
 
         if(item != null && this.audioService != null) {
 
@@ -3565,7 +3565,7 @@ public class Audio307954 extends AndromoActivity implements View.OnClickListener
                 // A different instance that still matches ours carries the current track across.
                 // The same instance needs no remapping, and a non-matching list returns early, so
                 // the service keeps playing its own list untouched.
-                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
 
                     if (!servicePlaylist.matches(playlist)) {
                         return;

@@ -879,7 +879,7 @@ public class Audio307955 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The item comes from the adapter. Without an item or a service nothing is sent, although
         // the local current index has already been changed.
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
         if (item != null &&
             this.audioService != null) {
 
@@ -3055,7 +3055,7 @@ public class Audio307955 extends AndromoActivity
                             // it matches the loaded list, the reloaded copy inherits the service's
                             // position. If it does not match, the service is playing some other
                             // list and updateService stays false, so that list is left alone.
-                            if (!servicePlaylist.isEqualTo((Object) Audio307955.this.playlist)) {
+                            if (!servicePlaylist.isEqualTo(Audio307955.this.playlist)) {
                                 if (servicePlaylist.matches(savedPlaylist)) {
                                     int index = servicePlaylist.getCurrentIndex();
                                     // The service's index is used only while it still points at
@@ -3154,7 +3154,7 @@ public class Audio307955 extends AndromoActivity
                         Playlist servicePlaylist = Audio307955.this.audioService.getPlaylist();
                         if (servicePlaylist != null) {
                             Playlist.prepare();
-                            if (!servicePlaylist.isEqualTo((Object) Audio307955.this.playlist)) {
+                            if (!servicePlaylist.isEqualTo(Audio307955.this.playlist)) {
                                 if (servicePlaylist.matches(savedPlaylist)) {
                                     int index = servicePlaylist.getCurrentIndex();
                                     if (index == -1 ||

@@ -1328,7 +1328,7 @@ public class Audio307956 extends AndromoActivity implements
         // The item is read through the adapter; a missing adapter or item means nothing is
         // started.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(trackIndex) : null;
 
         if ((item != null) && (audioService != null))
         {
@@ -1375,7 +1375,7 @@ public class Audio307956 extends AndromoActivity implements
                 // Track mapping runs only when the service's playlist is not isEqualTo the
                 // activity's playlist. If the service holds a different playlist altogether, the
                 // method returns and the service keeps what it has.
-                if (!oldPlaylist.isEqualTo((Object) playlist))
+                if (!oldPlaylist.isEqualTo(playlist))
                 {
                     if (!oldPlaylist.matches(newPlaylist))
                         return;

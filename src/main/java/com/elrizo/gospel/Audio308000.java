@@ -13,7 +13,6 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
-import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -589,7 +588,7 @@ public class Audio308000
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if(oldPlaylist != null){
 				Playlist.prepare();
-				if(!oldPlaylist.isEqualTo((Object)playlist)){
+				if(!oldPlaylist.isEqualTo(playlist)){
 					if(!oldPlaylist.matches(newPlaylist)){
 						return;
 					}
@@ -705,9 +704,7 @@ public class Audio308000
 
 	@Override
 	public String[] getParentClassNamesArray(){
-		Resources res = getResources();
-		String[] array = res.getStringArray(R.array.activity_000_classes);
-		return array;
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	/**
@@ -787,7 +784,7 @@ public class Audio308000
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
 		if(adapter != null){
-			AudioItem selectedItem = (AudioItem)adapter.getItem(trackIndex);
+			AudioItem selectedItem = adapter.getItem(trackIndex);
 			if(selectedItem != null && this.audioService != null){
 				this.audioService.setPlaylist(this.playlist);
 				this.audioService.startPosition = 0;

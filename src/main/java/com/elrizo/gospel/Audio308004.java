@@ -2654,7 +2654,7 @@ public class Audio308004 extends AndromoActivity
                 // and only the playback state is copied. A different but matching list takes over
                 // the service's current track. A non-matching list returns early: the service
                 // keeps its own playlist and nothing is handed over.
-                if (audioPlaylist.isEqualTo((Object) this.playlist) == false) {
+                if (audioPlaylist.isEqualTo(this.playlist) == false) {
 
                     if (audioPlaylist.matches(playlist) == false) {
                         return;
@@ -3675,7 +3675,7 @@ public class Audio308004 extends AndromoActivity
             (PlaylistAdapter) this.recyclerView.getAdapter();
 
         AudioItem trackItem = (playlistAdapter != null) ?
-            (AudioItem) playlistAdapter.getItem(trackIndex) :
+            playlistAdapter.getItem(trackIndex) :
             null;
 
         if ((trackItem != null) &&

@@ -186,7 +186,7 @@ public class Audio308004_PlaylistManager extends IntentService {
                 }
             }
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String)null);
+            broadcastError(filename, null);
     }
     /* -- End of private helper methods -- */
 
@@ -224,7 +224,7 @@ public class Audio308004_PlaylistManager extends IntentService {
                 // loader.
                 if ((filename==null)||("".equals(filename))){
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                     return;
                 }
                 Playlist playlist=loadPlaylistFile(filename,maxAge);
@@ -232,7 +232,7 @@ public class Audio308004_PlaylistManager extends IntentService {
                     // load wins even when a playlist was produced.
                     if ((cancelRequested)||((loader!=null)&&(loader.isCancelled()))||((builder!=null)&&(builder.isCancelled()))){
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(filename,(String)null);
+                        broadcastError(filename,null);
                     }
                     else if (playlist != null){
                         if (playlist != null){
@@ -261,10 +261,10 @@ public class Audio308004_PlaylistManager extends IntentService {
                     final String playlistId = playlistToExpand.id;
                     // A missing extra defaults to 0, which is not a valid resource id.
                     // getStringArray then throws Resources.NotFoundException.
-                    final int files_res_id = intent.getIntExtra(Extras.EXTRA_FILES_RES_ID, (int) 0);
-                    final int titles_res_id = intent.getIntExtra(Extras.EXTRA_TITLES_RES_ID, (int) 0);
-                    final int descriptions_res_id = intent.getIntExtra(Extras.EXTRA_DESCRIPTIONS_RES_ID, (int) 0);
-                    final int track_types_res_id = intent.getIntExtra(Extras.EXTRA_TRACK_TYPES_RES_ID, (int) 0);
+                    final int files_res_id = intent.getIntExtra(Extras.EXTRA_FILES_RES_ID, 0);
+                    final int titles_res_id = intent.getIntExtra(Extras.EXTRA_TITLES_RES_ID, 0);
+                    final int descriptions_res_id = intent.getIntExtra(Extras.EXTRA_DESCRIPTIONS_RES_ID, 0);
+                    final int track_types_res_id = intent.getIntExtra(Extras.EXTRA_TRACK_TYPES_RES_ID, 0);
                     final String filename = intent.getStringExtra(Extras.EXTRA_FILENAME);
                     // Only an empty string turns saving off. A null filename still allows a save,
                     // and savePlaylist then reports ERROR_SAVING.
@@ -273,7 +273,7 @@ public class Audio308004_PlaylistManager extends IntentService {
                     Playlist playlist;
                     if (cancelRequested){
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistToExpand.id);
+                        broadcastError(null, playlistToExpand.id);
                         playlist = null;
                         return;
                     }
@@ -300,7 +300,7 @@ public class Audio308004_PlaylistManager extends IntentService {
                     // from the main thread while tracks are being added.
                     if ((builder!=null)&&(builder.isCancelled())){
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     }                    
                     else if (playlist!=null){
                         setStatus(PlaylistStatus.EXPANDED);
@@ -320,12 +320,12 @@ public class Audio308004_PlaylistManager extends IntentService {
                     }
                     else{
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null,playlistId);
+                        broadcastError(null,playlistId);
                     }
                 }
                 else{
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             }
             else if (ACTION_SAVE.equals(action)) {

@@ -539,8 +539,6 @@ public class AudioCacheService
      * null cache, an empty URI, or when CachePrefs disallows downloads.
      */
     public final boolean download(String fromUri, boolean overwrite, boolean autoplay) {
-        boolean result = true;
-
         if (cache != null && fromUri != null && fromUri.length() > 0) {
             // Check if the file has already been downloaded
             if (!overwrite && cache.isCached(fromUri)) {
@@ -553,7 +551,7 @@ public class AudioCacheService
                     cache.setStatus(fromUri, CacheState.READY);
 
                     broadcastAlreadyInCache(fromUri, toPath, autoplay);
-                    return result;
+                    return true;
                 }
             }
 
@@ -583,7 +581,7 @@ public class AudioCacheService
                 intent.putStringArrayListExtra("com.elrizo.gospel.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
                 startService(intent);
-                return result;
+                return true;
             }
         }
 

@@ -156,7 +156,6 @@ public class FileDownloader extends IntentService
 
 			//Start the actual download operation
 			task = new DownloadProgressListener(fromUri);
-			DownloadProgressListener listener = task;
 			if (fromUri == null)
 				throw new IllegalArgumentException("spec cannot be null");
 			HttpURLConnection connection = HttpUtils.openConnection(fromUri, acceptHeader, null, 30*1000, 60*1000);
@@ -167,7 +166,7 @@ public class FileDownloader extends IntentService
 					connection.disconnect();
 					throw new FileNotFoundException("Unacceptable content-type.");
 				}
-				HttpUtils.downloadToFile(connection, file, listener);
+				HttpUtils.downloadToFile(connection, file, task);
 			}
 			return file;
 		}
