@@ -4,9 +4,9 @@ package com.elrizo.gospel;
  * Passes metadata for one fixed station back to the owning screen.
  */
 final class Audio307954MetadataListener implements MetadataTask.PlaylistSaveListener {
-    Audio307954MetadataListener(Audio307954 audio307954, AudioItem mStation){
+    Audio307954MetadataListener(Audio307954 audio307954, AudioItem station){
         outer = audio307954;
-        station = mStation;
+        this.station = station;
 
     }
     final  Audio307954 outer;
@@ -16,13 +16,13 @@ final class Audio307954MetadataListener implements MetadataTask.PlaylistSaveList
         outer.showTrackInfo(station, result);
     }
     @Override
-    public void onMetadataError(String html, int status) {
-        // Only statuses -3 and -1 keep the returned HTML; other statuses are ignored.
+    public void onMetadataError(String url, int status) {
+        // Only statuses -3 and -1 keep the url; other statuses are ignored.
         switch (status) {
             case MetadataTask.ERROR_HTTP_STATUS:
                 // fall-through
             case MetadataTask.ERROR_NOT_STATISTICS: {
-                outer.lastBadHtml = html;
+                outer.lastBadHtml = url;
                 break;
             }
         }

@@ -5,9 +5,9 @@ package com.elrizo.gospel;
  * filled.
  */
 final class Audio307954ShowInfoRunnable implements Runnable {
-    Audio307954ShowInfoRunnable(Audio307954 audio307954, AudioItem mStation){
+    Audio307954ShowInfoRunnable(Audio307954 audio307954, AudioItem station){
         outer = audio307954;
-        station = mStation;
+        this.station = station;
 
     }
     final  Audio307954 outer;

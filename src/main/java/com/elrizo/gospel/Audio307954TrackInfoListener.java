@@ -4,9 +4,9 @@ package com.elrizo.gospel;
  * Fills the track info fields for one station from a lookup result, then opens dialog 2.
  */
 final class Audio307954TrackInfoListener implements TrackInfoListener {
-    Audio307954TrackInfoListener(Audio307954 audio307954, AudioItem mStation){
+    Audio307954TrackInfoListener(Audio307954 audio307954, AudioItem station){
         outer = audio307954;
-        station = mStation;
+        this.station = station;
 
     }
     final  Audio307954 outer;

@@ -5,9 +5,9 @@ package com.elrizo.gospel;
  * filled.
  */
 final class Audio307955ShowInfoRunnable implements Runnable {
-    Audio307955ShowInfoRunnable(Audio307955 audio307955, AudioItem mStation){
+    Audio307955ShowInfoRunnable(Audio307955 audio307955, AudioItem station){
         outer = audio307955;
-        station = mStation;
+        this.station = station;
 
     }
     final  Audio307955 outer;

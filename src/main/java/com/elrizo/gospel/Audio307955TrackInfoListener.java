@@ -4,9 +4,9 @@ package com.elrizo.gospel;
  * Fills the track info fields for one station from a lookup result, then opens dialog 2.
  */
 final class Audio307955TrackInfoListener implements TrackInfoListener {
-    Audio307955TrackInfoListener(Audio307955 audio307955, AudioItem mStation){
+    Audio307955TrackInfoListener(Audio307955 audio307955, AudioItem station){
         outer = audio307955;
-        station = mStation;
+        this.station = station;
 
     }
     final  Audio307955 outer;

@@ -21,14 +21,14 @@ final class Audio307956MetadataListener implements MetadataTask.PlaylistSaveList
     }
 
     @Override
-    public final void onMetadataError(String html, int code)
+    public final void onMetadataError(String url, int code)
     {
-        // Codes -3 and -1 keep the returned html on the activity; other codes are ignored.
+        // Codes -3 and -1 keep the url on the activity; other codes are ignored.
         switch (code)
         {
         case MetadataTask.ERROR_HTTP_STATUS:
         case MetadataTask.ERROR_NOT_STATISTICS:
-            audio.lastBadHtml = html;
+            audio.lastBadHtml = url;
             break;
         default:
             break;

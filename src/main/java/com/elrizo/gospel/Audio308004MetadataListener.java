@@ -19,15 +19,15 @@ final class Audio308004MetadataListener implements MetadataTask.PlaylistSaveList
       }
 
       @Override
-      public final void onMetadataError(String html, int code)
+      public final void onMetadataError(String url, int code)
       {
-        // Only codes -3 and -1 keep the returned html in lastBadHtml. Every other code is dropped
+        // Only codes -3 and -1 keep the url in lastBadHtml. Every other code is dropped
         // with no effect.
         switch (code)
         {
           case MetadataTask.ERROR_HTTP_STATUS:
           case MetadataTask.ERROR_NOT_STATISTICS:
-            activity.lastBadHtml = html;
+            activity.lastBadHtml = url;
             break;
           default:
             break;

@@ -21,7 +21,7 @@ public class MetadataTask extends TrackInfoTask<String> {
     public interface PlaylistSaveListener {
         void onMetadata(DownloadResult result);
 
-        void onMetadataError(String html, int code);
+        void onMetadataError(String url, int code);
     }
 
     /** The page came back but holds no statistics line. */

@@ -15,13 +15,13 @@ final class TrackLoadListener implements MetadataTask.PlaylistSaveListener {
     }
 
     @Override
-    public final void onMetadataError(String result, int resultCode) {
-        // Only result codes -3 and -1 store the result as lastErrorHtml; every other code is
+    public final void onMetadataError(String url, int resultCode) {
+        // Only result codes -3 and -1 store the url as lastErrorHtml; every other code is
         // ignored.
         switch (resultCode) {
             case MetadataTask.ERROR_HTTP_STATUS:
             case MetadataTask.ERROR_NOT_STATISTICS:
-                this.owner.lastErrorHtml = result;
+                this.owner.lastErrorHtml = url;
                 return;
             default:
                 return;

@@ -117,8 +117,8 @@ public class TrackInfoTest {
                 }
 
                 @Override
-                public void onMetadataError(String html, int code) {
-                    error.add(html);
+                public void onMetadataError(String url, int code) {
+                    error.add(url);
                     error.add(code);
                     error.add(results.size());
                 }
