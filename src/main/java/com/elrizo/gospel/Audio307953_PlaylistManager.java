@@ -84,19 +84,19 @@ public class Audio307953_PlaylistManager extends IntentService {
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         return playlist;
     }
 
-    private void savePlaylist(Playlist playlist, String htmlFile) {
+    private void savePlaylist(Playlist playlist, String playlistFile) {
         // A null playlist, or a null or empty filename, fails at once with ERROR_SAVING.
-        if (playlist == null || htmlFile == null || "".equals(htmlFile)) {
+        if (playlist == null || playlistFile == null || "".equals(playlistFile)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(htmlFile, null);
+            broadcastError(playlistFile, null);
             return;
         }
         // SAVING is set before the save so that onDestroy leaves the reader running.
@@ -104,17 +104,17 @@ public class Audio307953_PlaylistManager extends IntentService {
         this.playlistReader = new PlaylistLoader(playlist);
         if (this.playlistReader != null) {
             try {
-                this.playlistReader.save(this, htmlFile);
+                this.playlistReader.save(this, playlistFile);
                 setStatus(PlaylistStatus.SAVED);
                 Intent saveBroadcastIntent = new Intent();
                 saveBroadcastIntent.setAction("com.elrizo.gospel.Audio307953.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 saveBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                saveBroadcastIntent.putExtra("com.elrizo.gospel.PlaylistManager.extra.FILENAME", htmlFile);
+                saveBroadcastIntent.putExtra("com.elrizo.gospel.PlaylistManager.extra.FILENAME", playlistFile);
                 sendBroadcast(saveBroadcastIntent);
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
-                broadcastError(htmlFile, null);
+                broadcastError(playlistFile, null);
             }
         }
     }
@@ -137,13 +137,13 @@ public class Audio307953_PlaylistManager extends IntentService {
     /**
      * Sends the current status name, so setStatus must be called first.
      */
-    private void broadcastError(String htmlFile, String playlistId) {
+    private void broadcastError(String playlistFile, String playlistId) {
         Intent errorBroadcastIntent = new Intent();
         errorBroadcastIntent.setAction("com.elrizo.gospel.Audio307953.PlaylistManager.broadcast.ERROR");
         errorBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         errorBroadcastIntent.putExtra("com.elrizo.gospel.PlaylistManager.extra.STATUS", this.status.name());
-        if (htmlFile != null) {
-            errorBroadcastIntent.putExtra("com.elrizo.gospel.PlaylistManager.extra.FILENAME", htmlFile);
+        if (playlistFile != null) {
+            errorBroadcastIntent.putExtra("com.elrizo.gospel.PlaylistManager.extra.FILENAME", playlistFile);
         }
         if (playlistId != null) {
             errorBroadcastIntent.putExtra("com.elrizo.gospel.PlaylistManager.extra.PLAYLIST_ID", playlistId);
@@ -268,10 +268,10 @@ public class Audio307953_PlaylistManager extends IntentService {
                 int titlesResId = intent.getIntExtra("com.elrizo.gospel.PlaylistManager.extra.TITLES_RES_ID", 0);
                 int descriptionsResId = intent.getIntExtra("com.elrizo.gospel.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                 int typesResId = intent.getIntExtra("com.elrizo.gospel.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                String playlistFile2 = intent.getStringExtra("com.elrizo.gospel.PlaylistManager.extra.FILENAME");
+                String playlistFile = intent.getStringExtra("com.elrizo.gospel.PlaylistManager.extra.FILENAME");
                 // An empty filename turns off saving. A null filename passes this check, and
                 // savePlaylist then fails with ERROR_SAVING.
-                boolean saveAfterExpanding = !"".equals(playlistFile2) && intent.getBooleanExtra("com.elrizo.gospel.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                boolean saveAfterExpanding = !"".equals(playlistFile) && intent.getBooleanExtra("com.elrizo.gospel.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                 Playlist expandedPlaylist = null;
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -313,7 +313,7 @@ public class Audio307953_PlaylistManager extends IntentService {
                         // The EXPANDED broadcast is sent before the save starts, and the save then
                         // reports its own status.
                         if (saveAfterExpanding) {
-                            savePlaylist(expandedPlaylist, playlistFile2);
+                            savePlaylist(expandedPlaylist, playlistFile);
                             return;
                         }
                         return;

@@ -348,7 +348,7 @@ public class Audio307954_PlaylistManager extends IntentService {
                     final String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // A missing filename still passes this check; savePlaylist then rejects it
                     // with ERROR_SAVING.
-                    boolean mSaveAfter = (!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
+                    boolean saveAfterExpanding = (!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
                     if (cancelled) { // cancel was requested
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
@@ -389,7 +389,7 @@ public class Audio307954_PlaylistManager extends IntentService {
                             }
                             // Saving follows the EXPANDED broadcast, so status moves on to SAVING
                             // and then SAVED or ERROR_SAVING.
-                            if (mSaveAfter) {
+                            if (saveAfterExpanding) {
                                 savePlaylist(expandedPlaylist, filename);
                             }
                         } else {

@@ -99,9 +99,9 @@ public class Audio308000_PlaylistManager extends IntentService
 	 */
 	private Playlist loadPlaylist (String filename, long maxAgeMillis)
 	{
-		Playlist plHandler;
+		Playlist playlist;
 		
-		plHandler = null;
+		playlist = null;
 		playlistLoader = new Playlist.PlaylistLoader();
 		if (playlistLoader != null)
 		{
@@ -129,7 +129,7 @@ public class Audio308000_PlaylistManager extends IntentService
 					}
 					else
 					{
-						plHandler = playlistLoader.toPlaylist(this);
+						playlist = playlistLoader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -140,13 +140,13 @@ public class Audio308000_PlaylistManager extends IntentService
 				// is a subclass of it.
 				setStatus(PlaylistStatus.NOT_FOUND);
 			}
-			catch (IOException x_)
+			catch (IOException e)
 			{
-				x_.printStackTrace();
+				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
-		return plHandler;
+		return playlist;
 	}
 	
 	@Override
@@ -262,9 +262,9 @@ public class Audio308000_PlaylistManager extends IntentService
 				int filesResId;
 				int titlesResId;
 				int descriptionsResId;
-				int categoriesResId;
+				int typesResId;
 				String filename;
-				boolean saved;
+				boolean saveAfterExpanding;
 				Resources resources;
 				String playlistId;
 
@@ -284,14 +284,14 @@ public class Audio308000_PlaylistManager extends IntentService
 				filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 				titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 				descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-				categoriesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+				typesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 				filename = intent.getStringExtra(EXTRA_FILENAME);
-				saved = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+				saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 				// An empty filename cancels the follow-up save. A null filename does not, and it
 				// ends in ERROR_SAVING.
 				if ("".equals(filename))
 				{
-					saved = false;
+					saveAfterExpanding = false;
 				}
 				if (cancelled)
 				{
@@ -319,12 +319,12 @@ public class Audio308000_PlaylistManager extends IntentService
 							String[] files;
 							String[] titles;
 							String[] descriptions;
-							String[] categories;
+							String[] types;
 
 							files = resources.getStringArray(filesResId);
 							titles = resources.getStringArray(titlesResId);
 							descriptions = resources.getStringArray(descriptionsResId);
-							categories = resources.getStringArray(categoriesResId);
+							types = resources.getStringArray(typesResId);
 							// Header fields are copied so the expanded playlist keeps the metadata
 							// of its source.
 							playlistExpander.sourceUrl = playlist.sourceUrl;
@@ -332,7 +332,7 @@ public class Audio308000_PlaylistManager extends IntentService
 							playlistExpander.version = playlist.version;
 							playlistExpander.created = playlist.created;
 							playlist = playlistExpander
-								.addTracks(files, titles, descriptions, categories)
+								.addTracks(files, titles, descriptions, types)
 								.build();
 						}
 					}
@@ -363,7 +363,7 @@ public class Audio308000_PlaylistManager extends IntentService
 					i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 					sendBroadcast(i);
 				}
-				if (saved)
+				if (saveAfterExpanding)
 				{
 					savePlaylist(playlist, filename);
 				}
@@ -392,9 +392,9 @@ public class Audio308000_PlaylistManager extends IntentService
 					playlistLoader.save(this, filename);
 					saved = true;
 				}
-				catch (IOException x_)
+				catch (IOException e)
 				{
-					x_.printStackTrace();
+					e.printStackTrace();
 				}
 			}
 			else
