@@ -52,7 +52,7 @@ import java.io.IOException;
 public class Audio307953
     extends AndromoActivity
     implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener {
-    private static AndromoActivity.NavigationHelper themeHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
     private static boolean initialized = true;
     
     private int toolbarColor;
@@ -112,7 +112,7 @@ public class Audio307953
     /**
      * -1 means not yet resolved. onCreate fills it once from AppInfo.
      */
-    int defaultArtId = -1;
+    int appNameResId = -1;
 
     /**
      * A single Toast is reused, so a quick run of messages replaces the visible text instead of
@@ -205,7 +205,7 @@ public class Audio307953
             boolean updated = false;
             
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                final boolean deleteCache = CachePrefs.isCacheEnabled();
+                final boolean cacheEnabled = CachePrefs.isCacheEnabled();
                 final boolean downloadUnplayed = CachePrefs.isAutoDownloadEnabled();
                 
                 if (activity.audioService != null) {
@@ -223,12 +223,12 @@ public class Audio307953
                             if (activity.cacheService.contains(url)) {
                                 final CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.downloaded) {
-                                    boolean deleteItem = deleteCache;
-                                    if (deleteItem) {
-                                        deleteItem = ((url != null) && (url.length() > 0)
+                                    boolean keepItem = cacheEnabled;
+                                    if (keepItem) {
+                                        keepItem = ((url != null) && (url.length() > 0)
                                                 && (new File(activity.cacheService.getFilePath(url))).exists());
                                     }
-                                    if (!deleteItem) { 
+                                    if (!keepItem) { 
                                         activity.cacheService.setDownloaded(url, false);
                                         updated = true;
                                     }
@@ -275,12 +275,12 @@ public class Audio307953
                             if (activity.cacheService.contains(url)) {
                                 final CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.downloaded) {
-                                    boolean deleteItem = deleteCache;
-                                    if (deleteItem) {
-                                        deleteItem = ((url != null) && (url.length() > 0)
+                                    boolean keepItem = cacheEnabled;
+                                    if (keepItem) {
+                                        keepItem = ((url != null) && (url.length() > 0)
                                                 && (new File(activity.cacheService.getFilePath(url))).exists());
                                     }
-                                    if (!deleteItem) { 
+                                    if (!keepItem) { 
                                         activity.cacheService.setDownloaded(url, false);
                                         updated = true;
                                     }
@@ -404,7 +404,7 @@ public class Audio307953
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isParentReachable(this, "material");
+        return navigationHelper.isParentReachable(this, "material");
     }
 
     /**
@@ -1170,7 +1170,7 @@ public class Audio307953
                                 // text.
                                 if (message.length() == 0) {
                                     message = getString(R.string.listening_to,
-                                            AppInfo.getAppName(this, defaultArtId));
+                                            AppInfo.getAppName(this, appNameResId));
                                 }
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1408,8 +1408,8 @@ public class Audio307953
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
         
-        if (defaultArtId == -1) {
-            defaultArtId = AppInfo.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
         
         boolean hasOtherProgress = false;
@@ -2179,7 +2179,7 @@ public class Audio307953
                 }
                 if (message.length() == 0) {
                     message = getString(R.string.listening_to,
-                            AppInfo.getAppName(this, defaultArtId));
+                            AppInfo.getAppName(this, appNameResId));
                 }
                 
                 final Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2323,7 +2323,7 @@ public class Audio307953
             if ("com.elrizo.gospel.Audio307953.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // True when the service has no list or plays this same list. In both cases the
                 // service is handed the new list below.
-                boolean wasPlaying = ((audioService != null)
+                boolean reattachPlaylist = ((audioService != null)
                         && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist)));
 
                 // The saved shuffle and repeat modes override whatever the loaded list carried.
@@ -2346,7 +2346,7 @@ public class Audio307953
                     // A loaded list is saved again at once. An expanded list is not saved here,
                     // because expandPlaylist asks the manager to save after expanding.
                     savePlaylist();
-                    if (wasPlaying) {
+                    if (reattachPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
@@ -2364,7 +2364,7 @@ public class Audio307953
                 expandPlaylist();
             } else if ("com.elrizo.gospel.Audio307953.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             } else if ("com.elrizo.gospel.Audio307953.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean wasPlaying = ((audioService != null)
+                boolean reattachPlaylist = ((audioService != null)
                         && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist)));
 
                 final Playlist.RepeatMode repeatMode = loadRepeatMode();
@@ -2383,7 +2383,7 @@ public class Audio307953
                     updateShuffleIndicator(loadShuffleMode());
                     updateRepeatIndicator(loadRepeatMode());
 
-                    if (wasPlaying) {
+                    if (reattachPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }

@@ -111,9 +111,8 @@ public class Audio307954 extends AndromoActivity implements View.OnClickListener
     private int pendingRequestCode = -1;
     /**
      * Both fields are -1 when nothing is pending and are always reset together.
-     * pendingRingtoneType holds the playlist position that setAsSound receives.
      */
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
 
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
@@ -340,14 +339,14 @@ public class Audio307954 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 // Build the playlist from resources:
-                Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
                 // The folder is prefixed to item URLs when opening assets for track info, for
                 // example "folder/a.mp3". It is also sent to SetRingtoneService, so it must match
                 // the asset layout.
-                expander.path = "Audio307954/playlist_790403_695047_307954";
+                builder.path = "Audio307954/playlist_790403_695047_307954";
 
-                expander = expander.addTracks(
+                builder = builder.addTracks(
                         this,
                         R.array.Audio307954_track_files,
                         R.array.Audio307954_track_titles,
@@ -355,12 +354,12 @@ public class Audio307954 extends AndromoActivity implements View.OnClickListener
                         R.array.Audio307954_track_types
                 );
 
-                expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                expander.shuffleMode = this.getSavedPlaylistMode();
-                expander.repeatMode = this.getSavedRepeatMode();
-                expander.className = this.getClass().getName();
+                builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                builder.shuffleMode = this.getSavedPlaylistMode();
+                builder.repeatMode = this.getSavedRepeatMode();
+                builder.className = this.getClass().getName();
 
-                playlist = expander.build();
+                playlist = builder.build();
 
                 this.refreshTrackList();
             }
@@ -477,14 +476,14 @@ public class Audio307954 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * requestCode 1 to 3 chooses ringtone, notification or alarm. type is the playlist position
-     * handed to setAsSound. The pair is stored first because the permission result arrives later
-     * in onRequestPermissionsResult.
+     * requestCode 1 to 3 chooses ringtone, notification or alarm. position is the playlist
+     * position handed to setAsSound. The pair is stored first because the permission result
+     * arrives later in onRequestPermissionsResult.
      */
-    private void setSoundWithPermission(int requestCode, int type) {
+    private void setSoundWithPermission(int requestCode, int position) {
 
         this.pendingRequestCode = requestCode;
-        this.pendingRingtoneType = type;
+        this.pendingTrackIndex = position;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
@@ -498,7 +497,7 @@ public class Audio307954 extends AndromoActivity implements View.OnClickListener
                         switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 Audio307954.this.pendingRequestCode = -1;
-                                Audio307954.this.pendingRingtoneType = -1;
+                                Audio307954.this.pendingTrackIndex = -1;
                                 break;
 
                             case DialogInterface.BUTTON_POSITIVE:
@@ -516,7 +515,7 @@ public class Audio307954 extends AndromoActivity implements View.OnClickListener
 
                             default:
                                 Audio307954.this.pendingRequestCode = -1;
-                                Audio307954.this.pendingRingtoneType = -1;
+                                Audio307954.this.pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -525,7 +524,7 @@ public class Audio307954 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         Audio307954.this.pendingRequestCode = -1;
-                        Audio307954.this.pendingRingtoneType = -1;
+                        Audio307954.this.pendingTrackIndex = -1;
                     }
                 });
             }
@@ -548,18 +547,18 @@ public class Audio307954 extends AndromoActivity implements View.OnClickListener
             switch (requestCode) {
 
                 case REQUEST_ON_CLICK_SET_RINGTONE:
-                    setAsSound(type, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case REQUEST_ON_CLICK_SET_NOTIFICATION_SOUND:
-                    setAsSound(type, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case REQUEST_ON_CLICK_SET_ALARM_SOUND:
-                    setAsSound(type, RingtoneManager.TYPE_ALARM);
+                    setAsSound(position, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
             this.pendingRequestCode = -1;
-            this.pendingRingtoneType = -1;
+            this.pendingTrackIndex = -1;
         }
     }
 
@@ -711,7 +710,7 @@ public class Audio307954 extends AndromoActivity implements View.OnClickListener
             Audio307954.this.updateSeekBar();
 
             if (Audio307954.this.audioService.getState() == AudioService.PlaybackState.Paused) {
-                Audio307954.this.stopIndicatorBlinker();
+                Audio307954.this.startIndicatorBlinker();
             }
 
             // Check for playlist consistency - compare the given playlist with
@@ -796,7 +795,7 @@ public class Audio307954 extends AndromoActivity implements View.OnClickListener
     // Indicator blinker:
     private BlinkController indicatorBlinker = new BlinkController(new Runnable() {
 
-        // Each tick toggles the current-time text. startIndicatorBlinker forces it visible when
+        // Each tick toggles the current-time text. stopIndicatorBlinker forces it visible when
         // the blinking stops.
         @Override
         public void run() {
@@ -1026,7 +1025,7 @@ public class Audio307954 extends AndromoActivity implements View.OnClickListener
                             }
 
                             Audio307954.this.updatePlayPauseButtons(true);
-                            Audio307954.this.startIndicatorBlinker();
+                            Audio307954.this.stopIndicatorBlinker();
 
                             if (Audio307954.this.seekBar != null) {
                                 Audio307954.this.seekBar.setProgress(0);
@@ -1040,7 +1039,7 @@ public class Audio307954 extends AndromoActivity implements View.OnClickListener
 
                             Audio307954.this.resetSeekBar();
                             Audio307954.this.updatePlayPauseButtons(false);
-                            Audio307954.this.startIndicatorBlinker();
+                            Audio307954.this.stopIndicatorBlinker();
 
                             // Stopping blanks the title unless it already shows the no_track text.
                             if (Audio307954.this.statusText != null &&
@@ -1055,14 +1054,14 @@ public class Audio307954 extends AndromoActivity implements View.OnClickListener
 
                             Audio307954.this.updateSeekBar();
                             Audio307954.this.updatePlayPauseButtons(true);
-                            Audio307954.this.startIndicatorBlinker();
+                            Audio307954.this.stopIndicatorBlinker();
 
                             break;
 
                         case Paused:
 
                             Audio307954.this.updatePlayPauseButtons(false);
-                            Audio307954.this.stopIndicatorBlinker();
+                            Audio307954.this.startIndicatorBlinker();
 
                             break;
 
@@ -1286,9 +1285,9 @@ public class Audio307954 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Called when playback leaves the paused state: the blinker stops and the time shows, once
-     * currentTimeView has been looked up (stopIndicatorBlinker, called on pause, starts it).
+     * currentTimeView has been looked up (startIndicatorBlinker, called on pause, starts it).
      */
-    private void startIndicatorBlinker() {
+    private void stopIndicatorBlinker() {
 
         if (this.indicatorBlinker != null && this.currentTimeView != null) {
             this.indicatorBlinker.stop();
@@ -1296,7 +1295,7 @@ public class Audio307954 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void stopIndicatorBlinker() {
+    private void startIndicatorBlinker() {
 
         if (this.indicatorBlinker != null) {
             this.indicatorBlinker.start();
@@ -1467,10 +1466,10 @@ public class Audio307954 extends AndromoActivity implements View.OnClickListener
      * opened, and the answer comes back in onActivityResult under REQUEST_WRITE_SETTINGS.
      * Declining or cancelling clears the pending pair.
      */
-    private void requestWriteSettingsPermission(int requestCode, int type) {
+    private void requestWriteSettingsPermission(int requestCode, int position) {
 
         this.pendingRequestCode = requestCode;
-        this.pendingRingtoneType = type;
+        this.pendingTrackIndex = position;
 
         showChoiceDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 
@@ -1480,7 +1479,7 @@ public class Audio307954 extends AndromoActivity implements View.OnClickListener
                 switch (which) {
                     case DialogInterface.BUTTON_NEGATIVE:
                         Audio307954.this.pendingRequestCode = -1;
-                        Audio307954.this.pendingRingtoneType = -1;
+                        Audio307954.this.pendingTrackIndex = -1;
                         break;
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent changeWriteSettingsIntent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -1492,7 +1491,7 @@ public class Audio307954 extends AndromoActivity implements View.OnClickListener
                         break;
                     default:
                         Audio307954.this.pendingRequestCode = -1;
-                        Audio307954.this.pendingRingtoneType = -1;
+                        Audio307954.this.pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -1501,7 +1500,7 @@ public class Audio307954 extends AndromoActivity implements View.OnClickListener
             @Override
             public void onCancel(DialogInterface dialog) {
                 Audio307954.this.pendingRequestCode = -1;
-                Audio307954.this.pendingRingtoneType = -1;
+                Audio307954.this.pendingTrackIndex = -1;
             }
         });
     }
@@ -1517,14 +1516,14 @@ public class Audio307954 extends AndromoActivity implements View.OnClickListener
                 // was granted, the storage permission step follows.
                 if (this.canWriteSettings()) {
                     // permission granted now:
-                    if (this.pendingRequestCode != -1 && this.pendingRingtoneType != -1) {
-                        this.setSoundWithPermission(this.pendingRequestCode, this.pendingRingtoneType);
+                    if (this.pendingRequestCode != -1 && this.pendingTrackIndex != -1) {
+                        this.setSoundWithPermission(this.pendingRequestCode, this.pendingTrackIndex);
                     }
                 }
                 else {
                     // permission still not granted; reset any pending operations:
                     this.pendingRequestCode = -1;
-                    this.pendingRingtoneType = -1;
+                    this.pendingTrackIndex = -1;
                 }
 
                 break;
@@ -2952,7 +2951,7 @@ public class Audio307954 extends AndromoActivity implements View.OnClickListener
                 // An empty result array, from an interrupted request, counts as denied. Denial
                 // does nothing further.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setAsSound(this.pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
 
                 break;
@@ -2960,7 +2959,7 @@ public class Audio307954 extends AndromoActivity implements View.OnClickListener
             case REQUEST_ON_CLICK_SET_NOTIFICATION_SOUND:
 
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setAsSound(this.pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
 
                 break;
@@ -2968,7 +2967,7 @@ public class Audio307954 extends AndromoActivity implements View.OnClickListener
             case REQUEST_ON_CLICK_SET_ALARM_SOUND:
 
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setAsSound(this.pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
 
                 break;
@@ -2981,7 +2980,7 @@ public class Audio307954 extends AndromoActivity implements View.OnClickListener
 
         // The pending pair is cleared for every result, granted or not.
         this.pendingRequestCode = -1;
-        this.pendingRingtoneType = -1;
+        this.pendingTrackIndex = -1;
     }
 
     private void expandPlaylist() {
@@ -2995,15 +2994,15 @@ public class Audio307954 extends AndromoActivity implements View.OnClickListener
 
         // The manager receives the settings-only list through setCurrentPlaylist, and the track
         // arrays through the extras below.
-        Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-        expander.path = "Audio307954/playlist_790403_695047_307954";
-        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        expander.shuffleMode = this.getSavedPlaylistMode();
-        expander.repeatMode = this.getSavedRepeatMode();
-        expander.className = this.getClass().getName();
+        builder.path = "Audio307954/playlist_790403_695047_307954";
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        builder.shuffleMode = this.getSavedPlaylistMode();
+        builder.repeatMode = this.getSavedRepeatMode();
+        builder.className = this.getClass().getName();
 
-        Audio307954_PlaylistManager.setCurrentPlaylist(expander.build());
+        Audio307954_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.elrizo.gospel.PlaylistManager.extra.FILES_RES_ID", R.array.Audio307954_track_files);
         intent.putExtra("com.elrizo.gospel.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio307954_track_titles);
@@ -3097,7 +3096,7 @@ public class Audio307954 extends AndromoActivity implements View.OnClickListener
                     Audio307954.this.updateSeekBar();
 
                     if (Audio307954.this.audioService != null && Audio307954.this.isPlayingThisPlaylist() && Audio307954.this.audioService.getState() == AudioService.PlaybackState.Paused) {
-                        Audio307954.this.stopIndicatorBlinker();
+                        Audio307954.this.startIndicatorBlinker();
                     }
                 }
             } else if ("com.elrizo.gospel.Audio307954.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {

@@ -951,21 +951,21 @@ public class Audio307955 extends AndromoActivity
             if (Audio307955.this.playlist != null &&
                 Audio307955.this.audioService != null) {
 
-                Playlist ensurePlaylist = Audio307955.this.audioService.getPlaylist();
-                if (ensurePlaylist == null || ensurePlaylist.size() == 0) {
+                Playlist servicePlaylist = Audio307955.this.audioService.getPlaylist();
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     Audio307955.this.audioService.setPlaylist(Audio307955.this.playlist);
                     Audio307955.this.audioService.startPosition = 0;
                     Audio307955.this.audioService.setAutoPlay(false);
-                } else if (Audio307955.this.playlist.matches(ensurePlaylist)) {
+                } else if (Audio307955.this.playlist.matches(servicePlaylist)) {
                     // Adopting the service's object means index and order changes made by either
                     // side apply to one shared list.
-                    Audio307955.this.playlist = ensurePlaylist;
+                    Audio307955.this.playlist = servicePlaylist;
                     Audio307955.this.audioService.startPosition = 0;
                     Audio307955.this.audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
-                        adapter.setPlaylist(ensurePlaylist);
+                        adapter.setPlaylist(servicePlaylist);
                     }
                 }
 
@@ -1077,33 +1077,33 @@ public class Audio307955 extends AndromoActivity
      * hardware. An invalid index adds nothing.
      */
     @Override
-    public final void populateContextMenu(ContextMenu menu, int toIndex) {
+    public final void populateContextMenu(ContextMenu menu, int position) {
 
         if (this.playlist != null &&
-            this.playlist.isValidIndex(toIndex)) {
-            AudioItem item = this.playlist.getItem(toIndex);
+            this.playlist.isValidIndex(position)) {
+            AudioItem item = this.playlist.getItem(position);
 
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(CONTEXT_MENU_GROUP_TRACK_INFO_ID, toIndex, 0, R.string.audio_context_menu_track_info);
+                menu.add(CONTEXT_MENU_GROUP_TRACK_INFO_ID, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
             if (this.ringtoneMenuEnabled && hasPhoneHardware()) {
-                menu.add(CONTEXT_MENU_GROUP_RINGTONE_ID, toIndex, 0, R.string.audio_context_menu_ringtone);
+                menu.add(CONTEXT_MENU_GROUP_RINGTONE_ID, position, 0, R.string.audio_context_menu_ringtone);
             }
 
             if (this.notificationMenuEnabled) {
-                menu.add(CONTEXT_MENU_GROUP_NOTIFICATION_ID, toIndex, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(CONTEXT_MENU_GROUP_NOTIFICATION_ID, position, 0, R.string.audio_context_menu_notification_sound);
             }
 
             if (this.alarmMenuEnabled) {
-                menu.add(CONTEXT_MENU_GROUP_ALARM_ID, toIndex, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(CONTEXT_MENU_GROUP_ALARM_ID, position, 0, R.string.audio_context_menu_alarm_sound);
             }
 
             if (this.shareMenuEnabled) {
-                menu.add(CONTEXT_MENU_GROUP_SHARE_ID, toIndex, 0, R.string.audio_context_menu_share);
+                menu.add(CONTEXT_MENU_GROUP_SHARE_ID, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -2512,11 +2512,11 @@ public class Audio307955 extends AndromoActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(int offset, int overlayColor) {
+    protected void onToolbarSwatchReady(int color, int overlayColor) {
 
         // -1 means no swatch color. The overlay color is still applied either way.
-        if (offset != -1) {
-            this.toolbarColor = offset;
+        if (color != -1) {
+            this.toolbarColor = color;
 
             LinearLayout controlBar = (LinearLayout) this.findViewById(R.id.music_controls);
             if (controlBar != null) {
@@ -3249,7 +3249,7 @@ public class Audio307955 extends AndromoActivity
 
                 // A downloaded flag survives only when this setting is on and the cached file
                 // exists. In every other case the flag is cleared.
-                boolean deleteFromSdcard = CachePrefs.isCacheEnabled();
+                boolean cacheEnabled = CachePrefs.isCacheEnabled();
                 boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
 
                 if (this.activity.audioService != null) {
@@ -3273,7 +3273,7 @@ public class Audio307955 extends AndromoActivity
 
                                 // Clear the downloaded flag when the cached file is not usable
                                 if (cacheItem.downloaded &&
-                                    !(deleteFromSdcard && this.activity.cachedFileExists(uri))) {
+                                    !(cacheEnabled && this.activity.cachedFileExists(uri))) {
                                     this.activity.cacheService.setDownloaded(uri, false);
                                     needUpdate = true;
                                 }
@@ -3335,7 +3335,7 @@ public class Audio307955 extends AndromoActivity
                             String uri = item.uri;
                             if (this.activity.cacheService.contains(uri) &&
                                 this.activity.cacheService.getItem(uri).downloaded &&
-                                !(deleteFromSdcard && this.activity.cachedFileExists(uri))) {
+                                !(cacheEnabled && this.activity.cachedFileExists(uri))) {
                                 this.activity.cacheService.setDownloaded(uri, false);
                                 needUpdate = true;
                             }

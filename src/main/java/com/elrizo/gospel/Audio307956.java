@@ -54,7 +54,7 @@ import java.io.IOException;
 public class Audio307956 extends AndromoActivity implements
     View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener
 {
-    int defaultColor = -1;
+    int appNameResId = -1;
 
     private static boolean sEnabled = true;
     private static AndromoActivity.NavigationHelper sActivityHelper = new AndromoActivity.NavigationHelper();
@@ -182,7 +182,7 @@ public class Audio307956 extends AndromoActivity implements
 
             // Both preferences are read once per run, so a change made during the scan applies
             // from the next run.
-            boolean cleanCache = CachePrefs.isCacheEnabled();
+            boolean cacheEnabled = CachePrefs.isCacheEnabled();
             boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
 
             if (activity.audioService != null)
@@ -218,7 +218,7 @@ public class Audio307956 extends AndromoActivity implements
                         // cached file still exists. With caching off, every downloaded flag is
                         // cleared.
                         if (cacheItem.downloaded &&
-                            !(cleanCache && activity.isCachedFilePresent(filename)))
+                            !(cacheEnabled && activity.isCachedFilePresent(filename)))
                         {
                             activity.cacheService.setDownloaded(filename, false);
                             updated = true;
@@ -296,7 +296,7 @@ public class Audio307956 extends AndromoActivity implements
                     {
                         CacheItem cacheItem = activity.cacheService.getItem(filename);
                         if (cacheItem.downloaded &&
-                            !(cleanCache && activity.isCachedFilePresent(filename)))
+                            !(cacheEnabled && activity.isCachedFilePresent(filename)))
                         {
                             activity.cacheService.setDownloaded(filename, false);
                             updated = true;
@@ -963,11 +963,11 @@ public class Audio307956 extends AndromoActivity implements
     }
 
     //----------------------------------------------------------------------------------------------
-    private boolean hasChangedHtml(String html)
+    private boolean hasChangedHtml(String url)
     {
         // Null input never counts as a change. Any other value that differs from lastBadHtml,
         // including when lastBadHtml is null, does.
-        if (html != null && !html.equals(lastBadHtml))
+        if (url != null && !url.equals(lastBadHtml))
             return (true);
         return (false);
     }
@@ -1007,7 +1007,7 @@ public class Audio307956 extends AndromoActivity implements
                     // The progress dialog is removed before the info dialog appears.
                     removeDialog(3);
 
-                    String numLineBreak = System.getProperty("line.separator");
+                    String lineBreak = System.getProperty("line.separator");
 
                     // Without a result, only the item's own title and description are used. The
                     // emptied sections are hidden by onPrepareDialog.
@@ -1026,7 +1026,7 @@ public class Audio307956 extends AndromoActivity implements
                         // The song title follows two line breaks. For example, title "Morning" and
                         // song "Live set" give "Morning", a blank line, then "Live set".
                         if (result.getSongTitle().length() > 0)
-                            trackInfoTitle = item.title + numLineBreak + numLineBreak + result.getSongTitle();
+                            trackInfoTitle = item.title + lineBreak + lineBreak + result.getSongTitle();
                         else
                             trackInfoTitle = item.title;
 
@@ -1035,11 +1035,11 @@ public class Audio307956 extends AndromoActivity implements
                             getString(R.string.metadata_status_offline));
 
                         trackInfoShoutcast =
-                            status + numLineBreak +
+                            status + lineBreak +
                                 getString(R.string.metadata_current_listeners, result.currentListeners,
-                                    result.uniqueListeners) + numLineBreak +
-                                getString(R.string.metadata_peak_listeners, result.peakListeners) + numLineBreak +
-                                getString(R.string.metadata_max_listeners, result.maxListeners) + numLineBreak +
+                                    result.uniqueListeners) + lineBreak +
+                                getString(R.string.metadata_peak_listeners, result.peakListeners) + lineBreak +
+                                getString(R.string.metadata_max_listeners, result.maxListeners) + lineBreak +
                                 getString(R.string.metadata_bitrate, result.bitrate);
 
                         trackInfoArtist = "";
@@ -1107,11 +1107,11 @@ public class Audio307956 extends AndromoActivity implements
     }
 
     //----------------------------------------------------------------------------------------------
-    private void applyColorScheme(int themedWindowColor)
+    private void applyColorScheme(int color)
     {
         // -1 means no color was supplied, and the toolbar theme's text color is used instead.
         // Without that theme attribute, primaryColor keeps its previous value.
-        if (themedWindowColor == -1)
+        if (color == -1)
         {
             int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 
@@ -1119,7 +1119,7 @@ public class Audio307956 extends AndromoActivity implements
                 primaryColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, themeId));
         }
         else
-            primaryColor = themedWindowColor;
+            primaryColor = color;
 
         // The secondary color starts equal to the primary and is replaced by the theme's secondary
         // text color when a toolbar theme is found.
@@ -1502,12 +1502,12 @@ public class Audio307956 extends AndromoActivity implements
 
             if (refreshOnConnect && (playlist != null) && (audioService != null))
             {
-                // differentPlaylist holds true when the service already has this same playlist. A
+                // samePlaylist holds true when the service already has this same playlist. A
                 // stopped service therefore always restarts at track 0, and a paused one restarts
                 // only when it is paused on this playlist.
-                boolean differentPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 
-                if (audioService.isStopped() || (audioService.isPaused() && !differentPlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                     playTrack(0);
                 refreshOnConnect = false;
             }
@@ -2171,7 +2171,7 @@ public class Audio307956 extends AndromoActivity implements
                             {
                                 String text = buildNowPlayingText(audioItem);
                                 if (text.length() == 0)
-                                    text = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
+                                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 
                                 contextIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 contextIntent.setType("text/plain");
@@ -2484,7 +2484,7 @@ public class Audio307956 extends AndromoActivity implements
                 }
 
                 if (text.length() == 0)
-                    text = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 
@@ -3323,14 +3323,14 @@ public class Audio307956 extends AndromoActivity implements
         if (pauseButton != null) pauseButton.setOnClickListener(this);
 
         // One variable wires prev, next, shuffle and repeat to onClick.
-        ImageButton stopButton = (ImageButton) findViewById(R.id.prev);
-        if (stopButton != null) stopButton.setOnClickListener(this);
-        stopButton = (ImageButton) findViewById(R.id.next);
-        if (stopButton != null) stopButton.setOnClickListener(this);
-        stopButton = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (stopButton != null) stopButton.setOnClickListener(this);
-        stopButton = (ImageButton) findViewById(R.id.indicator_repeat);
-        if (stopButton != null) stopButton.setOnClickListener(this);
+        ImageButton button = (ImageButton) findViewById(R.id.prev);
+        if (button != null) button.setOnClickListener(this);
+        button = (ImageButton) findViewById(R.id.next);
+        if (button != null) button.setOnClickListener(this);
+        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (button != null) button.setOnClickListener(this);
+        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        if (button != null) button.setOnClickListener(this);
 
 
 
@@ -3339,9 +3339,9 @@ public class Audio307956 extends AndromoActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks defaultColor as not yet filled.
-        if (defaultColor == -1)
-            defaultColor = AppInfo.getAppNameResId(this);
+        // -1 marks appNameResId as not yet filled.
+        if (appNameResId == -1)
+            appNameResId = AppInfo.getAppNameResId(this);
 
         boolean needTrackInfo = false;
 

@@ -81,7 +81,7 @@ public class Audio308000
 	int trackInfoScrollY;
 	private boolean startProgressWhenReady;
 	private boolean needRefreshAction;
-	int appStyleId = -1;
+	int appNameResId = -1;
 	private String statusText;
 	private boolean playlistExpandable;
 	private MenuItem refreshMenuItem;
@@ -371,19 +371,19 @@ public class Audio308000
 				}
 			}
 		}
-		Playlist _playlist = null;
+		Playlist servicePlaylist = null;
 		if(audioService != null){
-			_playlist = audioService.getPlaylist();
+			servicePlaylist = audioService.getPlaylist();
 		}
-		if(_playlist != null){
-			_playlist.shuffleMode = mode;
+		if(servicePlaylist != null){
+			servicePlaylist.shuffleMode = mode;
 			if(mode == Playlist.ShuffleMode.SHUFFLE){
 				if(playlist != null){
-					if(!_playlist.hasSameOrder(playlist)){
-						_playlist.shuffle();
+					if(!servicePlaylist.hasSameOrder(playlist)){
+						servicePlaylist.shuffle();
 					}
 				}else{
-					_playlist.shuffle();
+					servicePlaylist.shuffle();
 				}
 			}
 		}
@@ -1204,7 +1204,7 @@ public class Audio308000
 								String trackLabel = formatTrackLabel(selectedItem);
 								if(trackLabel.length() == 0){
 									trackLabel = getString(R.string.listening_to,
-										AppInfo.getAppName(this,this.appStyleId));
+										AppInfo.getAppName(this,this.appNameResId));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1513,8 +1513,8 @@ public class Audio308000
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if(appStyleId == -1){
-			appStyleId = AppInfo.getAppNameResId(this);
+		if(appNameResId == -1){
+			appNameResId = AppInfo.getAppNameResId(this);
 		}
 		boolean restoringTrackInfo;
 		if(savedInstanceState != null){
@@ -1722,7 +1722,7 @@ public class Audio308000
 			}
 			if(trackLabel.length() == 0){
 				trackLabel = getString(R.string.listening_to,
-					AppInfo.getAppName(this,this.appStyleId));
+					AppInfo.getAppName(this,this.appNameResId));
 			}
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1802,7 +1802,7 @@ public class Audio308000
 					}
 					View heading = this.trackInfoView.findViewById(R.id.artist_heading);
 					View line = this.trackInfoView.findViewById(R.id.artist_line);
-					TextView textView_0 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+					TextView textView = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
 					if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0){
 						if(heading != null){
 							heading.setVisibility(View.VISIBLE);
@@ -1810,9 +1810,9 @@ public class Audio308000
 						if(line != null){
 							line.setVisibility(View.VISIBLE);
 						}
-						if(textView_0 != null){
-							textView_0.setText(this.trackInfoArtist);
-							textView_0.setVisibility(View.VISIBLE);
+						if(textView != null){
+							textView.setText(this.trackInfoArtist);
+							textView.setVisibility(View.VISIBLE);
 						}
 					}else{
 						if(heading != null){
@@ -1821,13 +1821,13 @@ public class Audio308000
 						if(line != null){
 							line.setVisibility(View.GONE);
 						}
-						if(textView_0 != null){
-							textView_0.setVisibility(View.GONE);
+						if(textView != null){
+							textView.setVisibility(View.GONE);
 						}
 					}
 					heading = this.trackInfoView.findViewById(R.id.album_heading);
 					line = this.trackInfoView.findViewById(R.id.album_line);
-					textView_0 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+					textView = (TextView)this.trackInfoView.findViewById(R.id.album_text);
 					if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0){
 						if(heading != null){
 							heading.setVisibility(View.VISIBLE);
@@ -1835,9 +1835,9 @@ public class Audio308000
 						if(line != null){
 							line.setVisibility(View.VISIBLE);
 						}
-						if(textView_0 != null){
-							textView_0.setText(this.trackInfoAlbum);
-							textView_0.setVisibility(View.VISIBLE);
+						if(textView != null){
+							textView.setText(this.trackInfoAlbum);
+							textView.setVisibility(View.VISIBLE);
 						}
 					}else{
 						if(heading != null){
@@ -1846,13 +1846,13 @@ public class Audio308000
 						if(line != null){
 							line.setVisibility(View.GONE);
 						}
-						if(textView_0 != null){
-							textView_0.setVisibility(View.GONE);
+						if(textView != null){
+							textView.setVisibility(View.GONE);
 						}
 					}
 					heading = this.trackInfoView.findViewById(R.id.year_heading);
 					line = this.trackInfoView.findViewById(R.id.year_line);
-					textView_0 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+					textView = (TextView)this.trackInfoView.findViewById(R.id.year_text);
 					if(this.trackInfoYear != null && this.trackInfoYear.length() > 0){
 						if(heading != null){
 							heading.setVisibility(View.VISIBLE);
@@ -1860,9 +1860,9 @@ public class Audio308000
 						if(line != null){
 							line.setVisibility(View.VISIBLE);
 						}
-						if(textView_0 != null){
-							textView_0.setText(this.trackInfoYear);
-							textView_0.setVisibility(View.VISIBLE);
+						if(textView != null){
+							textView.setText(this.trackInfoYear);
+							textView.setVisibility(View.VISIBLE);
 						}
 					}else{
 						if(heading != null){
@@ -1871,13 +1871,13 @@ public class Audio308000
 						if(line != null){
 							line.setVisibility(View.GONE);
 						}
-						if(textView_0 != null){
-							textView_0.setVisibility(View.GONE);
+						if(textView != null){
+							textView.setVisibility(View.GONE);
 						}
 					}
 					heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
 					line = this.trackInfoView.findViewById(R.id.shoutcast_line);
-					textView_0 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+					textView = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
 					if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0){
 						if(heading != null){
 							heading.setVisibility(View.VISIBLE);
@@ -1885,9 +1885,9 @@ public class Audio308000
 						if(line != null){
 							line.setVisibility(View.VISIBLE);
 						}
-						if(textView_0 != null){
-							textView_0.setText(this.trackInfoShoutcast);
-							textView_0.setVisibility(View.VISIBLE);
+						if(textView != null){
+							textView.setText(this.trackInfoShoutcast);
+							textView.setVisibility(View.VISIBLE);
 						}
 					}else{
 						if(heading != null){
@@ -1896,13 +1896,13 @@ public class Audio308000
 						if(line != null){
 							line.setVisibility(View.GONE);
 						}
-						if(textView_0 != null){
-							textView_0.setVisibility(View.GONE);
+						if(textView != null){
+							textView.setVisibility(View.GONE);
 						}
 					}
 					heading = this.trackInfoView.findViewById(R.id.description_heading);
 					line = this.trackInfoView.findViewById(R.id.description_line);
-					textView_0 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+					textView = (TextView)this.trackInfoView.findViewById(R.id.description_text);
 					if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0){
 						if(heading != null){
 							heading.setVisibility(View.VISIBLE);
@@ -1910,9 +1910,9 @@ public class Audio308000
 						if(line != null){
 							line.setVisibility(View.VISIBLE);
 						}
-						if(textView_0 != null){
-							textView_0.setText(this.trackInfoDescription);
-							textView_0.setVisibility(View.VISIBLE);
+						if(textView != null){
+							textView.setText(this.trackInfoDescription);
+							textView.setVisibility(View.VISIBLE);
 							final ScrollView scroller = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
 							if(scroller != null){
 								// restore the saved scroll position
@@ -1931,8 +1931,8 @@ public class Audio308000
 						if(line != null){
 							line.setVisibility(View.GONE);
 						}
-						if(textView_0 != null){
-							textView_0.setVisibility(View.GONE);
+						if(textView != null){
+							textView.setVisibility(View.GONE);
 						}
 					}
 				}

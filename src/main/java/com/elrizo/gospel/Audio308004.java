@@ -146,9 +146,9 @@ public class Audio308004 extends AndromoActivity
 
                 // A start that was waiting for the service plays the first track now. The flag is
                 // cleared so this happens once per request.
-                if (Audio308004.this.pendingExpand) {
+                if (Audio308004.this.pendingPlayFirst) {
                     Audio308004.this.playTrack(0);
-                    Audio308004.this.pendingExpand = false;
+                    Audio308004.this.pendingPlayFirst = false;
                 }
             }
 
@@ -173,7 +173,7 @@ public class Audio308004 extends AndromoActivity
      * -1 until onCreate resolves it with AppInfo.getAppNameResId. It selects the app name used in
      * share text.
      */
-    int themeId = -1;
+    int appNameResId = -1;
 
     /**
      * -1 means no request is pending. Code and index are set together before a permission prompt
@@ -968,7 +968,7 @@ public class Audio308004 extends AndromoActivity
 
                                 if (playingText.length() == 0) {
                                     playingText = this.getString(R.string.listening_to,
-                                                                 AppInfo.getAppName(this, this.themeId));
+                                                                 AppInfo.getAppName(this, this.appNameResId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1291,8 +1291,8 @@ public class Audio308004 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // Resolved once per instance.
-        if (this.themeId == -1) {
-            this.themeId = AppInfo.getAppNameResId(this);
+        if (this.appNameResId == -1) {
+            this.appNameResId = AppInfo.getAppNameResId(this);
         }
 
         boolean playlistLoading = false;
@@ -1346,7 +1346,7 @@ public class Audio308004 extends AndromoActivity
         }
 
         // No pending start carries over into a new instance.
-        this.pendingExpand = false;
+        this.pendingPlayFirst = false;
 
         // While the playlist manager is not running, the playlist is loaded or built here. While
         // it is running, this instance only restores its flags and the spinner.
@@ -1689,7 +1689,7 @@ public class Audio308004 extends AndromoActivity
 
                 if (stringData.length() == 0) {
                     stringData = this.getString(R.string.listening_to,
-                                                AppInfo.getAppName(this, this.themeId));
+                                                AppInfo.getAppName(this, this.appNameResId));
                 }
 
                 Intent shareIntent = new Intent(
@@ -2459,7 +2459,7 @@ public class Audio308004 extends AndromoActivity
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private boolean playlistExpandable;
-    private boolean pendingExpand;
+    private boolean pendingPlayFirst;
     private boolean configChanging;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -2503,18 +2503,18 @@ public class Audio308004 extends AndromoActivity
          */
         @Override
         public void onReceive(Context context, Intent intent) {
-            boolean trackMoved;
+            boolean reattachPlaylist;
             String intentAction = intent.getAction();
 
             if ("com.elrizo.gospel.Audio308004.PlaylistManager.broadcast.PLAYLIST_LOADED".
                 equals(intentAction)) {
 
-                // trackMoved is computed before this.playlist is replaced, because it compares the
-                // service's playlist with the list shown until now. It is true when the service
+                // reattachPlaylist is computed before this.playlist is replaced, because it compares
+                // the service's playlist with the list shown until now. It is true when the service
                 // has no playlist or holds a list matching the old one. Only then is the new list
                 // pushed to the service below. Moving this after the assignment would compare
                 // against the new list instead.
-                trackMoved = (Audio308004.this.audioService != null) &&
+                reattachPlaylist = (Audio308004.this.audioService != null) &&
                              ((Audio308004.this.audioService.getPlaylist() == null) ||
                               (Audio308004.this.audioService.getPlaylist().matches(Audio308004.this.playlist)));
 
@@ -2544,7 +2544,7 @@ public class Audio308004 extends AndromoActivity
                     // synced into it.
                     Audio308004.this.savePlaylist();
 
-                    if (trackMoved) {
+                    if (reattachPlaylist) {
                         Audio308004.this.audioService.setPlaylist(Audio308004.this.playlist);
                         Audio308004.this.audioService.startPosition = 0;
                     }
@@ -2572,7 +2572,7 @@ public class Audio308004 extends AndromoActivity
                 // As in the loaded case, this must be evaluated while this.playlist still refers
                 // to the previous list, so the service is only handed the expanded list if it had
                 // none or was playing this one.
-                trackMoved = (Audio308004.this.audioService != null) &&
+                reattachPlaylist = (Audio308004.this.audioService != null) &&
                              ((Audio308004.this.audioService.getPlaylist() == null) ||
                               (Audio308004.this.audioService.getPlaylist().matches(
                                      Audio308004.this.playlist)));
@@ -2600,7 +2600,7 @@ public class Audio308004 extends AndromoActivity
                     Audio308004.this.updateRepeatIcon(
                         Audio308004.this.loadRepeatMode());
 
-                    if (trackMoved) {
+                    if (reattachPlaylist) {
                         Audio308004.this.audioService.setPlaylist(Audio308004.this.playlist);
                         Audio308004.this.audioService.startPosition = 0;
                     }
@@ -3603,7 +3603,7 @@ public class Audio308004 extends AndromoActivity
                 }
             }
 
-            if ((this.pendingExpand) &&
+            if ((this.pendingPlayFirst) &&
                 (this.playlist != null) &&
                 (this.audioService != null)) {
 
@@ -3617,7 +3617,7 @@ public class Audio308004 extends AndromoActivity
                     this.playTrack(0);
                 }
 
-                this.pendingExpand = false;
+                this.pendingPlayFirst = false;
             }
         }
     }
