@@ -81,7 +81,7 @@ public class Audio307954 extends AndromoActivity implements View.OnClickListener
      * This file holds the shuffle and repeat modes. The scroll position and player state go to
      * getPreferences(Context.MODE_PRIVATE) instead, so the two must not be mixed up.
      */
-    private final static String PREF_AUDIO_DIR_NAME = "com.elrizo.gospel.AudioActivity";
+    private final static String PREFS_NAME = "com.elrizo.gospel.AudioActivity";
     private final static String PLAYLIST_MODE = "PLAYLIST_MODE";
     private final static String REPEAT_MODE = "REPEAT_MODE";
     /**
@@ -580,7 +580,7 @@ public class Audio307954 extends AndromoActivity implements View.OnClickListener
 
         Playlist.RepeatMode repeatMode = null;
 
-        SharedPreferences settings = this.getSharedPreferences(PREF_AUDIO_DIR_NAME, Context.MODE_PRIVATE);
+        SharedPreferences settings = this.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
         if (settings != null) {
 
@@ -615,7 +615,7 @@ public class Audio307954 extends AndromoActivity implements View.OnClickListener
 
         Playlist.ShuffleMode shuffleMode = null;
 
-        SharedPreferences settings = this.getSharedPreferences(PREF_AUDIO_DIR_NAME, Context.MODE_PRIVATE);
+        SharedPreferences settings = this.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
         if (settings != null) {
 
@@ -2538,15 +2538,15 @@ public class Audio307954 extends AndromoActivity implements View.OnClickListener
                         shareText = this.getString(R.string.listening_to, trackTitle);
                     }
 
-                    AudioItem item2 = this.audioService.getCurrentItem();
+                    AudioItem currentItem = this.audioService.getCurrentItem();
 
-                    if (item2 != null && item2.isRemote()) {
+                    if (currentItem != null && currentItem.isRemote()) {
 
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
 
-                        shareText += item2.uri;
+                        shareText += currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
 
@@ -3428,7 +3428,7 @@ public class Audio307954 extends AndromoActivity implements View.OnClickListener
 
         // The mode is persisted so getSavedPlaylistMode, which prefers the saved value, reports it
         // everywhere else. commit() writes synchronously.
-        SharedPreferences settings = this.getSharedPreferences(PREF_AUDIO_DIR_NAME, Context.MODE_PRIVATE);
+        SharedPreferences settings = this.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
         if (settings != null) {
 
@@ -3461,7 +3461,7 @@ public class Audio307954 extends AndromoActivity implements View.OnClickListener
 
         this.updateRepeatIndicator(repeatMode);
 
-        SharedPreferences settings = this.getSharedPreferences(PREF_AUDIO_DIR_NAME, Context.MODE_PRIVATE);
+        SharedPreferences settings = this.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
         if (settings != null) {
 

@@ -200,9 +200,9 @@ public class Audio307956 extends AndromoActivity implements
 
                 // isCancelled is checked on each pass, so onStop's cancel(true) ends the scan
                 // between tracks. Null entries are skipped rather than ending the loop.
-                for (int i1 = 0; i1 < trackCount && !isCancelled(); i1++)
+                for (int i = 0; i < trackCount && !isCancelled(); i++)
                 {
-                    AudioItem item2 = activity.playlist.getItem(i1);
+                    AudioItem item2 = activity.playlist.getItem(i);
 
                     if (item2 == null)
                         continue;
@@ -282,9 +282,9 @@ public class Audio307956 extends AndromoActivity implements
                 // left untouched.
                 int trackCount = activity.playlist.size();
 
-                for (int i1 = 0; i1 < trackCount && !isCancelled(); i1++)
+                for (int i = 0; i < trackCount && !isCancelled(); i++)
                 {
-                    AudioItem item = activity.playlist.getItem(i1);
+                    AudioItem item = activity.playlist.getItem(i);
                     String filename;
 
                     if (item == null)

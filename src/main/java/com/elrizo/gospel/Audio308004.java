@@ -790,26 +790,26 @@ public class Audio308004 extends AndromoActivity
                 }
             } else if (buttonId == R.id.pause) {
                 if (this.audioService != null) {
-                    Intent pauseBroadcast =
+                    Intent pauseIntent =
                         new Intent(this.audioService.getPauseAction(), null,
                                    this, this.audioService.getClass());
-                    this.startService(pauseBroadcast);
+                    this.startService(pauseIntent);
                 }
             } else if (buttonId == R.id.stop) {
                 if (this.audioService != null) {
-                    Intent stopBroadcast =
+                    Intent stopIntent =
                         new Intent(this.audioService.getStopAction(), null,
                                    this, this.audioService.getClass());
-                    this.startService(stopBroadcast);
+                    this.startService(stopIntent);
                 }
             } else if (buttonId == R.id.prev) {
                 // While the service plays this list, it changes the track. Otherwise only the
                 // local current index moves and the list is redrawn.
                 if (this.isPlayingPlaylist()) {
-                    Intent prevBroadcast =
+                    Intent prevIntent =
                         new Intent(this.audioService.getPreviousAction(), null,
                                    this, this.audioService.getClass());
-                    this.startService(prevBroadcast);
+                    this.startService(prevIntent);
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter playlistAdapter =
@@ -824,10 +824,10 @@ public class Audio308004 extends AndromoActivity
                 }
             } else if (buttonId == R.id.next) {
                 if (this.isPlayingPlaylist()) {
-                    Intent nextBroadcast =
+                    Intent nextIntent =
                         new Intent(this.audioService.getNextAction(), null,
                                    this, this.audioService.getClass());
-                    this.startService(nextBroadcast);
+                    this.startService(nextIntent);
                 } else if (this.playlist != null) {
                     this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter playlistAdapter =
@@ -1021,10 +1021,10 @@ public class Audio308004 extends AndromoActivity
                         this.audioService.startPosition = 0;
                         this.audioService.setAutoPlay(false);
 
-                        Intent pauseBroadcast =
+                        Intent pauseIntent =
                             new Intent(this.audioService.getPauseAction(), null,
                                        this, this.audioService.getClass());
-                        this.startService(pauseBroadcast);
+                        this.startService(pauseIntent);
 
                     }
 
@@ -1040,10 +1040,10 @@ public class Audio308004 extends AndromoActivity
                         this.audioService.startPosition = 0;
                         this.audioService.setAutoPlay(false);
 
-                        Intent stopBroadcast =
+                        Intent stopIntent =
                             new Intent(this.audioService.getStopAction(), null,
                                        this, this.audioService.getClass());
-                        this.startService(stopBroadcast);
+                        this.startService(stopIntent);
 
                     }
 
@@ -1705,10 +1705,10 @@ public class Audio308004 extends AndromoActivity
             case R.id.stop:
 
                 if (this.audioService != null) {
-                    Intent stopBroadcast =
+                    Intent stopIntent =
                         new Intent(this.audioService.getStopAction(), null,
                                    this, this.audioService.getClass());
-                    this.startService(stopBroadcast);
+                    this.startService(stopIntent);
                 }
                 break;
 
@@ -1765,19 +1765,19 @@ public class Audio308004 extends AndromoActivity
 
                 // Each optional field has a heading, a line and a text. All three are shown when
                 // the string is non-empty and set to GONE otherwise.
-                View lineView = this.trackInfoView.findViewById(R.id.artist_heading);
-                View lineView2 = this.trackInfoView.findViewById(R.id.artist_line);
+                View headingView = this.trackInfoView.findViewById(R.id.artist_heading);
+                View lineView = this.trackInfoView.findViewById(R.id.artist_line);
                 TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
 
                 if ((this.trackInfoArtist != null) &&
                     (this.trackInfoArtist.length() > 0)) {
 
-                    if (lineView != null) {
-                        lineView.setVisibility(View.VISIBLE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.VISIBLE);
                     }
 
-                    if (lineView2 != null) {
-                        lineView2.setVisibility(View.VISIBLE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.VISIBLE);
                     }
 
                     if (textView2 != null) {
@@ -1785,12 +1785,12 @@ public class Audio308004 extends AndromoActivity
                         textView2.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (lineView != null) {
-                        lineView.setVisibility(View.GONE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.GONE);
                     }
 
-                    if (lineView2 != null) {
-                        lineView2.setVisibility(View.GONE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.GONE);
                     }
 
                     if (textView2 != null) {
@@ -1798,19 +1798,19 @@ public class Audio308004 extends AndromoActivity
                     }
                 }
 
-                lineView = this.trackInfoView.findViewById(R.id.album_heading);
-                lineView2 = this.trackInfoView.findViewById(R.id.album_line);
+                headingView = this.trackInfoView.findViewById(R.id.album_heading);
+                lineView = this.trackInfoView.findViewById(R.id.album_line);
                 textView2 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
 
                 if ((this.trackInfoAlbum != null) &&
                     (this.trackInfoAlbum.length() > 0)) {
 
-                    if (lineView != null) {
-                        lineView.setVisibility(View.VISIBLE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.VISIBLE);
                     }
 
-                    if (lineView2 != null) {
-                        lineView2.setVisibility(View.VISIBLE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.VISIBLE);
                     }
 
                     if (textView2 != null) {
@@ -1818,12 +1818,12 @@ public class Audio308004 extends AndromoActivity
                         textView2.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (lineView != null) {
-                        lineView.setVisibility(View.GONE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.GONE);
                     }
 
-                    if (lineView2 != null) {
-                        lineView2.setVisibility(View.GONE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.GONE);
                     }
 
                     if (textView2 != null) {
@@ -1831,19 +1831,19 @@ public class Audio308004 extends AndromoActivity
                     }
                 }
 
-                lineView = this.trackInfoView.findViewById(R.id.year_heading);
-                lineView2 = this.trackInfoView.findViewById(R.id.year_line);
+                headingView = this.trackInfoView.findViewById(R.id.year_heading);
+                lineView = this.trackInfoView.findViewById(R.id.year_line);
                 textView2 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
 
                 if ((this.trackInfoYear != null) &&
                     (this.trackInfoYear.length() > 0)) {
 
-                    if (lineView != null) {
-                        lineView.setVisibility(View.VISIBLE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.VISIBLE);
                     }
 
-                    if (lineView2 != null) {
-                        lineView2.setVisibility(View.VISIBLE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.VISIBLE);
                     }
 
                     if (textView2 != null) {
@@ -1851,12 +1851,12 @@ public class Audio308004 extends AndromoActivity
                         textView2.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (lineView != null) {
-                        lineView.setVisibility(View.GONE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.GONE);
                     }
 
-                    if (lineView2 != null) {
-                        lineView2.setVisibility(View.GONE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.GONE);
                     }
 
                     if (textView2 != null) {
@@ -1864,19 +1864,19 @@ public class Audio308004 extends AndromoActivity
                     }
                 }
 
-                lineView = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                lineView2 = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                headingView = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                lineView = this.trackInfoView.findViewById(R.id.shoutcast_line);
                 textView2 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
 
                 if ((this.trackInfoShoutcast != null) &&
                     (this.trackInfoShoutcast.length() > 0)) {
 
-                    if (lineView != null) {
-                        lineView.setVisibility(View.VISIBLE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.VISIBLE);
                     }
 
-                    if (lineView2 != null) {
-                        lineView2.setVisibility(View.VISIBLE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.VISIBLE);
                     }
 
                     if (textView2 != null) {
@@ -1884,12 +1884,12 @@ public class Audio308004 extends AndromoActivity
                         textView2.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (lineView != null) {
-                        lineView.setVisibility(View.GONE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.GONE);
                     }
 
-                    if (lineView2 != null) {
-                        lineView2.setVisibility(View.GONE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.GONE);
                     }
 
                     if (textView2 != null) {
@@ -1897,19 +1897,19 @@ public class Audio308004 extends AndromoActivity
                     }
                 }
 
-                lineView = this.trackInfoView.findViewById(R.id.description_heading);
-                lineView2 = this.trackInfoView.findViewById(R.id.description_line);
+                headingView = this.trackInfoView.findViewById(R.id.description_heading);
+                lineView = this.trackInfoView.findViewById(R.id.description_line);
                 textView2 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
 
                 if ((this.trackInfoDescription != null) &&
                     (this.trackInfoDescription.length() > 0)) {
 
-                    if (lineView != null) {
-                        lineView.setVisibility(View.VISIBLE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.VISIBLE);
                     }
 
-                    if (lineView2 != null) {
-                        lineView2.setVisibility(View.VISIBLE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.VISIBLE);
                     }
 
                     if (textView2 != null) {
@@ -1933,12 +1933,12 @@ public class Audio308004 extends AndromoActivity
                         }
                     }
                 } else {
-                    if (lineView != null) {
-                        lineView.setVisibility(View.GONE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.GONE);
                     }
 
-                    if (lineView2 != null) {
-                        lineView2.setVisibility(View.GONE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.GONE);
                     }
 
                     if (textView2 != null) {
