@@ -140,7 +140,7 @@ public class Audio307953
         if (color == -1) {
             final int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, toolbarTheme));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.resolveBackgroundColor(this, toolbarTheme));
             }
         } else {
             activeColor = color;
@@ -150,7 +150,7 @@ public class Audio307953
         inactiveColor = activeColor;
         int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            inactiveColor = ThemeUtils.blendColor(ThemeUtils.resolveTheme(this, theme), activeColor);
+            inactiveColor = ThemeUtils.blendColor(ThemeUtils.resolveBackgroundColor(this, theme), activeColor);
         }
         final ImageView play = (ImageView)findViewById(R.id.play);
         if (play != null) {

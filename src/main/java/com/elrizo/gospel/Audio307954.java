@@ -1344,7 +1344,7 @@ public class Audio307954 extends AndromoActivity implements View.OnClickListener
             int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 
             if(themeId != 0) {
-                this.iconColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, themeId));
+                this.iconColor = ThemeUtils.getTextColor(ThemeUtils.resolveBackgroundColor(this, themeId));
             }
 
         } else {
@@ -1358,7 +1358,7 @@ public class Audio307954 extends AndromoActivity implements View.OnClickListener
         int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 
         if(themeId != 0) {
-            this.activeIconColor = ThemeUtils.blendColor(ThemeUtils.resolveTheme(this, themeId), this.iconColor);
+            this.activeIconColor = ThemeUtils.blendColor(ThemeUtils.resolveBackgroundColor(this, themeId), this.iconColor);
         }
 
         ImageView btnImageView = (ImageView) findViewById(R.id.play);

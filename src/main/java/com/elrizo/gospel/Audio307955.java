@@ -741,7 +741,7 @@ public class Audio307955 extends AndromoActivity
         if (overlayColor == -1) {
             int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                overlayColor = ThemeUtils.resolveTheme(this, themeResId);
+                overlayColor = ThemeUtils.resolveBackgroundColor(this, themeResId);
                 this.activeColor = ThemeUtils.getTextColor(overlayColor);
             }
         } else {
@@ -753,7 +753,7 @@ public class Audio307955 extends AndromoActivity
         this.inactiveColor = this.activeColor;
         int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            overlayColor = ThemeUtils.resolveTheme(this, themeResId);
+            overlayColor = ThemeUtils.resolveBackgroundColor(this, themeResId);
             this.inactiveColor = ThemeUtils.blendColor(overlayColor, this.activeColor);
         }
 

@@ -1116,7 +1116,7 @@ public class Audio307956 extends AndromoActivity implements
             int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 
             if (themeId != 0)
-                primaryColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, themeId));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.resolveBackgroundColor(this, themeId));
         }
         else
             primaryColor = color;
@@ -1129,7 +1129,7 @@ public class Audio307956 extends AndromoActivity implements
             int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 
             if (themeId != 0)
-                secondaryColor = ThemeUtils.blendColor(ThemeUtils.resolveTheme(this, themeId), primaryColor);
+                secondaryColor = ThemeUtils.blendColor(ThemeUtils.resolveBackgroundColor(this, themeId), primaryColor);
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);

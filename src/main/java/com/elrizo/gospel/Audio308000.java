@@ -644,7 +644,7 @@ public class Audio308000
 		if(color == -1){
 			int toolbarThemeResId = ThemeUtils.resolveThemeAttr(this,R.attr.toolbar_theme);
 			if(toolbarThemeResId != 0){
-				accentColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this,toolbarThemeResId));
+				accentColor = ThemeUtils.getTextColor(ThemeUtils.resolveBackgroundColor(this,toolbarThemeResId));
 			}
 		}else{
 			accentColor = color;
@@ -652,7 +652,7 @@ public class Audio308000
 		dimColor = accentColor;
 		int toolbarThemeResId = ThemeUtils.resolveThemeAttr(this,R.attr.toolbar_theme);
 		if(toolbarThemeResId != 0){
-			dimColor = ThemeUtils.blendColor(ThemeUtils.resolveTheme(this,toolbarThemeResId),accentColor);
+			dimColor = ThemeUtils.blendColor(ThemeUtils.resolveBackgroundColor(this,toolbarThemeResId),accentColor);
 		}
 		ImageView playImage = (ImageView)findViewById(R.id.play);
 		if(playImage != null){

@@ -3858,7 +3858,7 @@ public class Audio308004 extends AndromoActivity
 
             if (resourceId != 0) {
                 this.activeColor = ThemeUtils.getTextColor(
-                                        ThemeUtils.resolveTheme(this, resourceId));
+                                        ThemeUtils.resolveBackgroundColor(this, resourceId));
             }
         } else {
             this.activeColor = foreground;
@@ -3872,7 +3872,7 @@ public class Audio308004 extends AndromoActivity
                                       R.attr.toolbar_theme);
         if (resourceId != 0) {
             this.inactiveColor = ThemeUtils.blendColor(
-                                        ThemeUtils.resolveTheme(this, resourceId),
+                                        ThemeUtils.resolveBackgroundColor(this, resourceId),
                                         this.activeColor);
         }
 

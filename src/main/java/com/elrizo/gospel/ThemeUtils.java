@@ -25,7 +25,7 @@ public final class ThemeUtils {
     }
 
     /** The background colour of a style. */
-    public static int resolveTheme(Context context, int styleRes) {
+    public static int resolveBackgroundColor(Context context, int styleRes) {
         TypedArray a = context.obtainStyledAttributes(styleRes, new int[] {android.R.attr.background});
         int color = a.getColor(0, Color.TRANSPARENT);
         a.recycle();
