@@ -38,10 +38,7 @@ public class AndromoApplication extends AirBopApplication {
         appResources = getResources();
         appContext = getApplicationContext();
         // Touch the shared instances so they are created at startup.
-        AppComponent firstComponent = AppComponent.Holder.INSTANCE;
-        AppComponent secondComponent = AppComponent.Holder.INSTANCE;
-        AppComponent thirdComponent = AppComponent.Holder.INSTANCE;
-        AppComponent fourthComponent = AppComponent.Holder.INSTANCE;
+        AppComponent component = AppComponent.Holder.INSTANCE;
 
         FlurryAgent.setVersionName("5.0.14");
         FlurryAgent.Builder flurrySessionBuilder = new FlurryAgent.Builder();
@@ -52,7 +49,6 @@ public class AndromoApplication extends AirBopApplication {
         FlurryAgent.a(FlurryAgent.Builder.a, flurrySessionBuilder.b, flurrySessionBuilder.c, flurrySessionBuilder.d, flurrySessionBuilder.e, flurrySessionBuilder.f, flurrySessionBuilder.g, flurrySessionBuilder.h, this, "YOUR_FLURRY_API_KEY");
 
         AppInitializer.init(this);
-        AppService firstService = AppService.Holder.INSTANCE;
-        AppService secondService = AppService.Holder.INSTANCE;
+        AppService service = AppService.Holder.INSTANCE;
     }
 }

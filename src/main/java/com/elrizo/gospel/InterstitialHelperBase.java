@@ -40,7 +40,6 @@ public abstract class InterstitialHelperBase
 				context.unregisterReceiver(audioReceiver);
 			}
 			catch (IllegalArgumentException e) {
-				new StringBuilder("IllegalArgumentException calling unRegisterReceiver: ").append(e.getMessage());
 				e.printStackTrace();
 			}
 			audioReceiver = null;
